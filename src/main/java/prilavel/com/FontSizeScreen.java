@@ -1,0 +1,7 @@
+package prilavel.com;
+
+/**
+ * Declares no members, so it holds no state and does nothing.
+ */
+public final class FontSizeScreen {
+}

@@ -1,0 +1,166 @@
+package prilavel.com;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. startApp publishes this instance in AppConfig.app, restores settings, loads
+ * the colours and then shows the splash screen.
+ */
+public class JameolAhkam
+        extends MIDlet {
+
+    private Display d;
+
+    public PageCodec            glfu;
+    public MainMenu             mainMenu;
+    public TitrFont             titrFont;
+    public NumberFormatter      nFont;
+    public NumberFont           numFont;
+    public PointerManager       pointerManager;
+    public VirtualKeypad        virtualKeypad;
+    public ScrollBar            scrollbar;
+    public LoadingSpinner       loading;
+    public DataReader           dataReader;
+    public ReaderCanvas2        review;
+    public SelectMenu           selectOption;
+    public ReaderCanvas         category;
+    public IntPairTable         remind;
+    public UserPage             userpage;
+    public ShortPairTable       highlight;
+    public PageLoader           loadlist;
+    public NumKeypad            numKeypad;
+    public MenuBar              headerfooter;
+
+    public void startApp() {
+        int[] cvColors = new int[] { 8633731, 2436672 };
+
+        // This is set before anything else is built, because other screens reach the app only
+        // through AppConfig.app.
+        AppConfig.app = this;
+        d = Display.getDisplay(this);
+        glfu = new PageCodec(this);
+
+        // پیغام صفحه اول
+        String s = getAppProperty("MIDlet-Name");
+        // The MIDlet-Name attribute must be present. getAppProperty returns null without it, and
+        // this call would then throw before any screen is shown.
+        s = s.replace('/', '_');
+        AppConfig.statusText = AppConfig.statusText + s;
+
+        // آرایه مقادیر کنترل
+        SettingsStore ds = new SettingsStore();
+        ds.restoreSettings();
+        ds.closeStore();
+
+        // رنگها
+        try {
+            // The resource holds one boolean and then 32 ints (129 bytes), read in this fixed
+            // order. If any read fails, the colours not yet read keep their previous values and
+            // the stream is not closed.
+            InputStream is = getClass().getResourceAsStream("/mth.th/mth.sc");
+            DataInputStream dis = new DataInputStream(is);
+            AppConfig.showTitle = dis.readBoolean();
+            AppConfig.colorSurface = dis.readInt();
+            AppConfig.colorText = dis.readInt();
+            AppConfig.colorBorder = dis.readInt();
+            AppConfig.colorHighlight = dis.readInt();
+            AppConfig.colorShadow = dis.readInt();
+            AppConfig.colorWhite = dis.readInt();
+            AppConfig.colorBlack = dis.readInt();
+            AppConfig.colorAccent = dis.readInt();
+            AppConfig.colorLink = dis.readInt();
+            AppConfig.colorPanel = dis.readInt();
+            // This slot must still be read so that the ints after it stay aligned.
+            dis.readInt(); // unused
+            AppConfig.colorNone = dis.readInt();
+            AppConfig.colorGray = dis.readInt();
+            AppConfig.colorGrayDark = dis.readInt();
+            AppConfig.colorTint = dis.readInt();
+            AppConfig.colorWarm = dis.readInt();
+            AppConfig.colorCool = dis.readInt();
+            AppConfig.colorDeep = dis.readInt();
+            AppConfig.colorPale = dis.readInt();
+            AppConfig.colorSoft = dis.readInt();
+            AppConfig.colorSoftAlt = dis.readInt();
+            AppConfig.colorPaleAlt = dis.readInt();
+            AppConfig.colorMist = dis.readInt();
+            AppConfig.colorHaze = dis.readInt();
+            AppConfig.tintB = dis.readInt();
+            AppConfig.tintC = dis.readInt();
+            AppConfig.tintD = dis.readInt();
+            AppConfig.tintE = dis.readInt();
+            AppConfig.tintF = dis.readInt();
+            AppConfig.maxBrightness = dis.readInt();
+            AppConfig.midBrightness = dis.readInt();
+            AppConfig.dimBrightness = dis.readInt();
+            is.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        final int CV_MEDIA_COUNT = 2;
+        String[] cvPaths = new String[CV_MEDIA_COUNT];
+        int[] cvPoints = new int[CV_MEDIA_COUNT];
+        Random cvRnd = new Random();
+
+        for (int idx = 0; idx < CV_MEDIA_COUNT; idx++) {
+            cvPaths[idx] = "/mth.sp/mth.sp" + (idx + 1);
+            // Java's % keeps the sign, so the remainder lies in -9..9, and abs plus one gives
+            // 1..10. For example, -23 % 10 = -3, which gives 4.
+            cvPoints[idx] = Math.abs((cvRnd.nextInt() % 10)) + 1;
+        }
+
+        // The first image always gets -1 in place of its random value.
+        cvPoints[0] = -1;
+        SplashScreen cvWelcome = new SplashScreen(cvPaths, 10, 60, cvPoints);
+        cvWelcome.setColors(cvColors);
+        d.setCurrent(cvWelcome);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void setCurrent(Canvas screen) {
+        d.setCurrent(screen);
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+        d = null;
+    }
+
+    /**
+     * Data is saved before destroying. destroyApp clears d, so setCurrent and getCurrentDisplay
+     * throw after it.
+     */
+    public void finalexit() {
+        SaveData();
+        destroyApp(true);
+    }
+
+    public void SaveData() {
+        SettingsStore ds = new SettingsStore();
+
+        // remind, highlight and userpage must be assigned by now, since startApp does not create
+        // them. The buffers are filled before saveSettings writes them.
+        AppConfig.dataBuffer = remind.keysToBytes();
+        AppConfig.dataCache = remind.valuesToBytes();
+        AppConfig.dataTemp = highlight.keysToBytes();
+        AppConfig.dataStore = highlight.valuesToBytes();
+        AppConfig.dataRaw = userpage.toBytes();
+
+        ds.saveSettings();
+        ds.closeStore();
+    }
+
+    public Displayable getCurrentDisplay() {
+        return d.getCurrent();
+    }
+}

@@ -1,0 +1,35 @@
+package prilavel.com;
+
+import com.nokia.mid.ui.DeviceControl;
+
+public final class LightKeeperThread extends Thread
+{
+	private boolean running = true;
+
+	/**
+	 * Every 4 seconds runs gc and re-applies light level selectedTab while isBusy. An interrupt
+	 * ends the thread.
+	 */
+	public final void run()
+	{
+		while( true )
+		{
+			try
+			{
+                Runtime.getRuntime().gc();
+				if( AppConfig.isBusy  )
+					if( AppConfig.selectedTab > 0 )
+						DeviceControl.setLights( 0, AppConfig.selectedTab );
+				sleep( 4000L );
+			}
+			catch( InterruptedException _dis  )
+			{
+				_dis.printStackTrace();
+				return;
+			}
+			if( this.running  )
+				continue;
+			return;
+		}
+	}
+}
