@@ -14,7 +14,7 @@ final class CursorBlinkTask extends TimerTask {
     }
 
     public final void run() {
-        CursorView.setVisible(view, !CursorView.isVisible(view));
+        CursorView.setCursorVisible(view, !CursorView.isCursorVisible(view));
         CursorView.getCanvas(view).repaint();
     }
 

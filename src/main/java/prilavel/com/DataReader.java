@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -137,7 +138,7 @@ public final class DataReader {
                 return emptyMarker;
             }
             int skipBytes = offset - 1;
-            stream.skip(skipBytes << 2);
+            skipFully(stream, skipBytes << 2);
             byte[] buf4 = new byte[4];
             stream.read(buf4);
             int startOffset = ByteUtil.toInt(buf4);
@@ -148,7 +149,7 @@ public final class DataReader {
             // too. Example: recordCount 5, offset 2, after reading entries 1 and 2, leaves 5 - 2 -
             // 1 = 2 entries (8 bytes) before the data.
             skipBytes = recordCount - offset - 1;
-            stream.skip(startOffset + (skipBytes << 2));
+            skipFully(stream, startOffset + (skipBytes << 2));
             byte[] record = new byte[length];
             stream.read(record);
             stream.close();
@@ -156,6 +157,23 @@ public final class DataReader {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * skip may stop short of n (a buffered resource stream stops at the end of its buffer), so it
+     * is repeated, reading a byte when it makes no progress.
+     */
+    private static void skipFully(InputStream in, long n) throws IOException {
+        while (n > 0) {
+            long k = in.skip(n);
+            if (k <= 0) {
+                if (in.read() < 0) {
+                    return;
+                }
+                k = 1;
+            }
+            n -= k;
         }
     }
 
@@ -184,6 +202,10 @@ public final class DataReader {
             index = chunkIndex;
             String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.pageIndex).append("/").append(index).toString();
             try {
+                // The last chunk's stream is done with.
+                if (stream != null) {
+                    stream.close();
+                }
                 stream = getClass().getResourceAsStream(path);
                 if (stream == null) {
                     offsetArray = null;
@@ -209,7 +231,7 @@ public final class DataReader {
             int startOffset = offsetArray[itemPosition - 1];
             int endOffset = offsetArray[itemPosition];
             int length = endOffset - startOffset;
-            stream.skip(startOffset - offsetPos);
+            skipFully(stream, startOffset - offsetPos);
             emptyResult = new byte[length];
             stream.read(emptyResult);
             offsetPos = startOffset + length;
@@ -225,5 +247,31 @@ public final class DataReader {
      */
     public final void clearOffsets() {
         offsetArray = null;
+    }
+
+    /**
+     * Starts a readChunk pass over the volume in AppConfig.pageIndex (SearchIndexTask, once per
+     * volume): the last volume's chunk stream and table are dropped, so the first readChunk opens
+     * this volume's own chunk file even when its chunk number is the one read last.
+     */
+    public final void open() {
+        close();
+    }
+
+    /**
+     * Closes the chunk stream and forgets its offset table, position and chunk number.
+     */
+    public final void close() {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        stream = null;
+        clearOffsets();
+        resetIndex();
+        offsetPos = 0;
     }
 }

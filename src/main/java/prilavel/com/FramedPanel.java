@@ -219,7 +219,7 @@ public final class FramedPanel
         textRenderer.setGraphics(g);
         // The text width excludes both side strips. For example, frameWidth 220 with cornerWidth
         // 10 gives 200.
-        textRenderer.setWidth(frameWidth - (cornerWidth << 1));
+        textRenderer.setLineWidth(frameWidth - (cornerWidth << 1));
         // Passes how many whole lines of this height fit the screen, e.g. 320 / 16 = 20.
         textRenderer.setVariant(AppConfig.screenHeight / textRenderer.lineHeight);
         textRenderer.setText(textData, 0, textData.length);
@@ -275,7 +275,7 @@ public final class FramedPanel
         
         textRenderer.setGraphics(g);
         // The text starts just inside the left strip and 5 pixels below the frame top.
-        textRenderer.setPosition(frameX + cornerWidth, frameY + 5);
+        textRenderer.setOrigin(frameX + cornerWidth, frameY + 5);
         textRenderer.draw();
         
         // Restores the full-screen clip so the footer is not limited to the frame area.
@@ -287,17 +287,17 @@ public final class FramedPanel
             switch (footerType)
             {
                 case 1:
-                    AppConfig.app.headerfooter.draw(g, (byte) 1, (byte) 0, (byte) 0);
+                    AppConfig.app.headerfooter.drawLabels(g, (byte) 1, (byte) 0, (byte) 0);
                     break;
                 case 2:
-                    AppConfig.app.headerfooter.draw(g, (byte) 0, (byte) 0, (byte) 2);
+                    AppConfig.app.headerfooter.drawLabels(g, (byte) 0, (byte) 0, (byte) 2);
                     break;
                 case 3:
-                    AppConfig.app.headerfooter.draw(g, (byte) 1, (byte) 0, (byte) 2);
+                    AppConfig.app.headerfooter.drawLabels(g, (byte) 1, (byte) 0, (byte) 2);
                     break;
                 case 4:
                 case 5:
-                    AppConfig.app.headerfooter.draw(g, (byte) 0, (byte) 0, (byte) 0);
+                    AppConfig.app.headerfooter.drawLabels(g, (byte) 0, (byte) 0, (byte) 0);
                     break;
             }
         }
@@ -317,14 +317,8 @@ public final class FramedPanel
             case 8:
                 ((ReaderCanvas2) host).repaint();
                 break;
-            case 9:
-                ((ListCanvas) host).repaint();
-                break;
             case 10:
             default:
-                break;
-            case 11:
-                ((SearchCanvas) host).repaint();
                 break;
             case 12:
                 ((OptionScreen) host).repaint();

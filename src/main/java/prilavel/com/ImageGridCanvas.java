@@ -84,9 +84,9 @@ public final class ImageGridCanvas extends Canvas {
 
         // Draw header label (top center)
         int titleIndex = currentPage - 1;
-        g.drawImage(midlet.headerfooter.getImage(), 0, 0, 0);
-        PageTextRenderer titrFont = AppConfig.midlet.titrFont;
-        titrFont.setAlignment(1);
+        g.drawImage(midlet.headerfooter.getBackground(), 0, 0, 0);
+        PageTextRenderer titrFont = AppConfig.app.titrFont;
+        titrFont.setVariant(1);
         titrFont.setGraphics(g);
         byte[][] headerLabels = new byte[][]{
         	{18, 114, 13, 15, 41},
@@ -99,19 +99,19 @@ public final class ImageGridCanvas extends Canvas {
         	{12, 0, 29, 25, 22, 1},
         	{10, 12, 2, 1, 12, 28, -33, 21, 1}
         };
-        short labelWidth = AppConfig.midlet.glfu.textWidth(headerLabels[titleIndex], 0, headerLabels[titleIndex].length);
+        short labelWidth = AppConfig.app.glfu.textWidth(headerLabels[titleIndex], 0, headerLabels[titleIndex].length);
         int labelX = (AppConfig.screenWidth - labelWidth) / 2;
         int labelY = (AppConfig.headerHeight - titrFont.lineHeight) / 2;
         titrFont.setText(headerLabels[titleIndex], 0, headerLabels[titleIndex].length);
-        titrFont.setTextWidth(labelWidth);
-        titrFont.setPosition(labelX, labelY);
+        titrFont.setLineWidth(labelWidth);
+        titrFont.setOrigin(labelX, labelY);
         
         // Whatever showTitle holds, the renderer flag is left true after drawing, because it is
         // set back when showTitle is false.
-        titrFont.setFlag(AppConfig.showTitle);
+        titrFont.selectImage(AppConfig.showTitle);
         titrFont.draw();
         if (!AppConfig.showTitle) {
-            titrFont.setFlag(!AppConfig.showTitle);
+            titrFont.selectImage(!AppConfig.showTitle);
         }
     }
     
@@ -185,7 +185,7 @@ public final class ImageGridCanvas extends Canvas {
         midlet.highlight = new ShortPairTable();
 
         midlet.userpage = new UserPage();
-        midlet.userpage.setData(AppConfig.dataRaw);
+        midlet.userpage.fromBytes(AppConfig.dataRaw);
         midlet.review = new ReaderCanvas2(midlet);
         optionsScreen = new PageCanvas();
 
@@ -219,7 +219,7 @@ public final class ImageGridCanvas extends Canvas {
         buffer = null;
         buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 
-        midlet.headerfooter.build();
+        midlet.headerfooter.buildImages();
         midlet.loading.advance();
 
         buildGrid();
@@ -264,7 +264,7 @@ public final class ImageGridCanvas extends Canvas {
         midlet.loading.advance();
 
 
-        midlet.headerfooter.drawBar(pg, (byte) 5, (byte) 0, (byte) 13); 
+        midlet.headerfooter.drawLabels(pg, (byte) 5, (byte) 0, (byte) 13); 
 
         // The screen must fit at least one stride, otherwise columns is 0 and the divisions by
         // columns below throw. Example: width 240 with stride 79 gives 3 columns.
@@ -384,7 +384,7 @@ public final class ImageGridCanvas extends Canvas {
                     int thumbIdx = 0;
 
                     while (startPageIdx < endPageIdx) {
-                        String thumbPath = "/mth.mm/" + thumbNames[startPageIdx - 1];
+                        String thumbPath = "/mth.mm/" + (AppConfig.skinType != 2 ? thumbNames[startPageIdx - 1] : thumbNames[startPageIdx - 1] + "b");
                         thumbnails[thumbIdx] = midlet.glfu.loadImage(thumbPath);
                         startPageIdx++;
                         thumbIdx++;
@@ -487,7 +487,7 @@ public final class ImageGridCanvas extends Canvas {
 			
 			while (i < (scrollRow + selectedRow) * columns + 1 + itemsToAdd 
 						&& i <= 9) {
-			    String path = "/mth.mm/" + this.thumbNames[i - 1];
+			    String path = "/mth.mm/" + (AppConfig.skinType != 2 ? this.thumbNames[i - 1] : this.thumbNames[i - 1] + "b");
 			    this.thumbnails[thumbIdx] = this.midlet.glfu.loadImage(path);
 			    i++;
 			    thumbIdx++;
@@ -563,7 +563,7 @@ public final class ImageGridCanvas extends Canvas {
 			
 			while (i < (this.scrollRow + this.selectedRow) * this.columns + 1 + itemsToAdd 
 						&& i <= 9) {
-			    String path = "/mth.mm/" + this.thumbNames[i - 1];
+			    String path = "/mth.mm/" + (AppConfig.skinType != 2 ? this.thumbNames[i - 1] : this.thumbNames[i - 1] + "b");
 			    this.thumbnails[thumbIndex] = this.midlet.glfu.loadImage(path);
 			    i++;
 			    thumbIndex++;
@@ -628,7 +628,7 @@ public final class ImageGridCanvas extends Canvas {
             int m = 1 + scrollRow * columns;
             // ioErrLoop is the slot index, 0 to columns - 1, in the new top row.
             for (int ioErrLoop = 0; n < m; ioErrLoop++) {
-                String path = "/mth.mm/" + thumbNames[n - 1];
+                String path = "/mth.mm/" + (AppConfig.skinType != 2 ? thumbNames[n - 1] : thumbNames[n - 1] + "b");
                 thumbnails[ioErrLoop] = midlet.glfu.loadImage(path);
                 n++;
             }
@@ -744,7 +744,7 @@ public final class ImageGridCanvas extends Canvas {
 	    midlet.pointerManager.released(x, y);
 	
 	    // Soft-key actions become key codes: 31 and 32 both activate the selection, and 33 exits.
-	    switch (midlet.pointerManager.getAction()) {
+	    switch (midlet.pointerManager.getGesture()) {
 	        case 31:
 	            keyPressed(-6);
 	            break;
@@ -763,7 +763,7 @@ public final class ImageGridCanvas extends Canvas {
 	
 	    // Swipe actions 21 to 24 become down, up, right and left presses, which repaint on their
 	    // own.
-	    switch (midlet.pointerManager.getAction()) {
+	    switch (midlet.pointerManager.getGesture()) {
 	        case 21:
 	            keyPressed(-2);
 	            break;

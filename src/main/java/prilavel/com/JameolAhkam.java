@@ -19,8 +19,8 @@ public class JameolAhkam
     private Display d;
 
     public PageCodec            glfu;
-    public MainMenu             mainMenu;
-    public TitrFont             titrFont;
+    public ImageGridCanvas             mainMenu;
+    public PageTextRenderer             titrFont;
     public NumberFormatter      nFont;
     public NumberFont           numFont;
     public PointerManager       pointerManager;

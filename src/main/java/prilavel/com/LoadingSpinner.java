@@ -69,15 +69,15 @@ public final class LoadingSpinner extends Thread {
         int textY = (AppConfig.screenHeight - (centerY - iconImage.getHeight() / 2) - titleFont.lineHeight) / 2 - 50;
 
         titleFont.setGraphics(g);
-        titleFont.setAlignment(1);
+        titleFont.setVariant(1);
         titleFont.setText(loadingText, 0, loadingText.length);
-        titleFont.setTextWidth(textWidth);
-        titleFont.setPosition(textX, textY);
-        titleFont.setFlag(AppConfig.showTitle);
+        titleFont.setLineWidth(textWidth);
+        titleFont.setOrigin(textX, textY);
+        titleFont.selectImage(AppConfig.showTitle);
         titleFont.draw();
 
         if (!AppConfig.showTitle) {
-            titleFont.setFlag(!AppConfig.showTitle);
+            titleFont.selectImage(!AppConfig.showTitle);
         }
 
         // Draw the loading ring

@@ -34,17 +34,17 @@ public final class MainCanvas extends Canvas {
     // makes a repaint arriving meanwhile only draw the loading screen.
     if (this.firstPaint) {
       if (this.busy) {
-        this.app.loading.draw(graphics);
+        this.app.loading.drawLoading(graphics);
       } else {
         this.busy = true;
-        this.app.loading.start(this, 3);
-        this.app.loading.step();
+        this.app.loading.restart(this, 3);
+        this.app.loading.advance();
         Graphics bufferGraphics = this.app.mainMenu.buffer.getGraphics();
         this.app.mainMenu.drawBackground(bufferGraphics, false);
         this.app.headerfooter.drawTitle(bufferGraphics, 9);
-        this.app.loading.step();
+        this.app.loading.advance();
         this.rebuildMenu();
-        this.app.loading.step();
+        this.app.loading.advance();
         this.busy = false;
         this.firstPaint = false;
         this.repaint();
@@ -65,34 +65,34 @@ public final class MainCanvas extends Canvas {
           int barY;
           if (this.mode == 3) {
             // The box is 90 px tall and centred, and the slider bar sits at its vertical middle.
-            boxWidth = (Globals.screenWidth - (Globals.maxItems << 2));
-            graphics.setColor(Globals.colorWarm);
-            graphics.fillRoundRect(((Globals.screenWidth - boxWidth) / 2),
-                ((Globals.screenHeight - 90) / 2), boxWidth, 90, 15, 15);
-            graphics.setColor(Globals.colorTint);
-            graphics.drawRoundRect(((Globals.screenWidth - boxWidth) / 2)
-                + 2, ((Globals.screenHeight - 90) / 2) + 2, boxWidth - 4, 86, 15, 15);
+            boxWidth = (AppConfig.screenWidth - (AppConfig.maxItems << 2));
+            graphics.setColor(AppConfig.colorWarm);
+            graphics.fillRoundRect(((AppConfig.screenWidth - boxWidth) / 2),
+                ((AppConfig.screenHeight - 90) / 2), boxWidth, 90, 15, 15);
+            graphics.setColor(AppConfig.colorTint);
+            graphics.drawRoundRect(((AppConfig.screenWidth - boxWidth) / 2)
+                + 2, ((AppConfig.screenHeight - 90) / 2) + 2, boxWidth - 4, 86, 15, 15);
 
-            Image arr = Globals.app.selectOption.getSelectedArrow();
+            Image arr = AppConfig.app.selectOption.getSelectedArrow();
             // Ten speed positions leave 9 gaps. Example: width 240 and a 10 px arrow give step
             // (240 - 40 - 20) / 9 = 20, barWidth 190 and barX 25.
-            step = (((Globals.screenWidth - 20 * 2 - arr
+            step = (((AppConfig.screenWidth - 20 * 2 - arr
                 .getWidth() * 2)) / 9);
             barWidth = (step * 9) + arr.getWidth();
-            graphics.setColor(Globals.colorTint);
-            barX = ((Globals.screenWidth - barWidth) / 2);
-            barY = (((Globals.screenHeight - 90) / 2) + 45);
+            graphics.setColor(AppConfig.colorTint);
+            barX = ((AppConfig.screenWidth - barWidth) / 2);
+            barY = (((AppConfig.screenHeight - 90) / 2) + 45);
             graphics.fillRect(barX, barY, barWidth, 2);
-            graphics.drawImage(arr, barX + step * (Globals.speed - 1), barY
+            graphics.drawImage(arr, barX + step * (AppConfig.speed - 1), barY
                 - (arr.getHeight() / 2) + 1, 0);
 
             byte[] buffer = new byte[] { 21, 11, 4, -33, 61, 21, 1, 23, -33,
                 54, 13, 102, 41, -33, 21, 6, 112, -33 };
 
-            // The value line is prefix, digits of Globals.speed, then suffix.
+            // The value line is prefix, digits of AppConfig.speed, then suffix.
             byte[] buffer1;
             byte[] buffer3 = new byte[] { -57, -33 };
-            byte[] buffer4 = ByteUtil.toDigits(Globals.speed);
+            byte[] buffer4 = ByteUtil.toDigits(AppConfig.speed);
             byte[] buffer5 = new byte[] { -33, 44, 1, 24, 33, 113, -33, -58 };
 
             buffer1 = new byte[buffer3.length + buffer4.length
@@ -103,51 +103,51 @@ public final class MainCanvas extends Canvas {
             System.arraycopy(buffer5, 0, buffer1, buffer3.length
                 + buffer4.length, buffer5.length);
 
-            short width = Globals.app.glfu.textWidth(buffer, 0,
+            short width = AppConfig.app.glfu.textWidth(buffer, 0,
                 buffer.length);
-            int baseX = (Globals.screenWidth - width) / 2;
+            int baseX = (AppConfig.screenWidth - width) / 2;
 
-            Globals.app.titrFont.setGraphics(graphics);
+            AppConfig.app.titrFont.setGraphics(graphics);
             // draw() runs without layout(), so the text stays on one unjustified line. Setting
             // lineWidth to the text width matters when the pen starts at baseX + lineWidth.
-            Globals.app.titrFont.setVariant(1);
-            Globals.app.titrFont.setText(buffer, 0, buffer.length);
-            Globals.app.titrFont.setLineWidth(width);
+            AppConfig.app.titrFont.setVariant(1);
+            AppConfig.app.titrFont.setText(buffer, 0, buffer.length);
+            AppConfig.app.titrFont.setLineWidth(width);
             // The title sits one line height above the box; the value sits one line height above
             // the bar.
-            Globals.app.titrFont.setOrigin(baseX, (((Globals.screenHeight - 90) / 2))
-                - Globals.app.titrFont.lineHeight);
-            Globals.app.titrFont.draw();
+            AppConfig.app.titrFont.setOrigin(baseX, (((AppConfig.screenHeight - 90) / 2))
+                - AppConfig.app.titrFont.lineHeight);
+            AppConfig.app.titrFont.draw();
 
-            width = Globals.app.glfu.textWidth(buffer1, 0,
+            width = AppConfig.app.glfu.textWidth(buffer1, 0,
                 buffer1.length);
-            baseX = (Globals.screenWidth - width) / 2;
+            baseX = (AppConfig.screenWidth - width) / 2;
 
-            Globals.app.titrFont.setText(buffer1, 0, buffer1.length);
-            Globals.app.titrFont.setLineWidth(width);
-            Globals.app.titrFont.setOrigin(baseX, barY
-                - Globals.app.titrFont.lineHeight);
-            Globals.app.titrFont.draw();
+            AppConfig.app.titrFont.setText(buffer1, 0, buffer1.length);
+            AppConfig.app.titrFont.setLineWidth(width);
+            AppConfig.app.titrFont.setOrigin(baseX, barY
+                - AppConfig.app.titrFont.lineHeight);
+            AppConfig.app.titrFont.draw();
           } else {
-            boxWidth = (Globals.screenWidth - (Globals.maxItems << 2));
-            graphics.setColor(Globals.colorWarm);
-            graphics.fillRoundRect(((Globals.screenWidth - boxWidth) / 2),
-                ((Globals.screenHeight - 90) / 2), boxWidth, 90, 15, 15);
-            graphics.setColor(Globals.colorTint);
-            graphics.drawRoundRect(((Globals.screenWidth - boxWidth) / 2)
-                + 2, ((Globals.screenHeight - 90) / 2) + 2, boxWidth - 4, 86, 15, 15);
+            boxWidth = (AppConfig.screenWidth - (AppConfig.maxItems << 2));
+            graphics.setColor(AppConfig.colorWarm);
+            graphics.fillRoundRect(((AppConfig.screenWidth - boxWidth) / 2),
+                ((AppConfig.screenHeight - 90) / 2), boxWidth, 90, 15, 15);
+            graphics.setColor(AppConfig.colorTint);
+            graphics.drawRoundRect(((AppConfig.screenWidth - boxWidth) / 2)
+                + 2, ((AppConfig.screenHeight - 90) / 2) + 2, boxWidth - 4, 86, 15, 15);
 
-            Image arr = Globals.app.selectOption.getSelectedArrow();
+            Image arr = AppConfig.app.selectOption.getSelectedArrow();
             // Eleven tab positions (0, 10, ... 100) leave 10 gaps, and the arrow index is
             // selectedTab / 10.
-            step = (((Globals.screenWidth - 20 * 2 - arr
+            step = (((AppConfig.screenWidth - 20 * 2 - arr
                 .getWidth() * 2)) / 10);
             barWidth = (step * 10) + arr.getWidth();
-            graphics.setColor(Globals.colorTint);
-            barX = ((Globals.screenWidth - barWidth) / 2);
-            barY = (((Globals.screenHeight - 90) / 2) + 45);
+            graphics.setColor(AppConfig.colorTint);
+            barX = ((AppConfig.screenWidth - barWidth) / 2);
+            barY = (((AppConfig.screenHeight - 90) / 2) + 45);
             graphics.fillRect(barX, barY, barWidth, 2);
-            graphics.drawImage(arr, barX + step * (Globals.selectedTab / 10), barY
+            graphics.drawImage(arr, barX + step * (AppConfig.selectedTab / 10), barY
                 - (arr.getHeight() / 2) + 1, 0);
 
             byte[] buffer = new byte[] { 21, 33, 62, 0, 23, -33, 12, 26, 68,
@@ -158,11 +158,11 @@ public final class MainCanvas extends Canvas {
             byte[] buffer5 = new byte[] { -33, 10, 12, 72, 11, -33, -58, -33 };
 
             // Tab 0 shows a fixed label instead of a number.
-            if (Globals.selectedTab == 0) {
+            if (AppConfig.selectedTab == 0) {
               buffer1 = new byte[] { -57, -33, 91, 33, 13, 18, 88, 1, 108,
                   -33, -58 };
             } else {
-              byte[] buffer4 = ByteUtil.toDigits(Globals.selectedTab);
+              byte[] buffer4 = ByteUtil.toDigits(AppConfig.selectedTab);
 
               buffer1 = new byte[buffer3.length + buffer4.length
                   + buffer5.length];
@@ -173,26 +173,26 @@ public final class MainCanvas extends Canvas {
                   + buffer4.length, buffer5.length);
             }
 
-            short width = Globals.app.glfu.textWidth(buffer, 0,
+            short width = AppConfig.app.glfu.textWidth(buffer, 0,
                 buffer.length);
-            int baseX = (Globals.screenWidth - width) / 2;
+            int baseX = (AppConfig.screenWidth - width) / 2;
 
-            Globals.app.titrFont.setGraphics(graphics);
-            Globals.app.titrFont.setVariant(1);
-            Globals.app.titrFont.setText(buffer, 0, buffer.length);
-            Globals.app.titrFont.setLineWidth(width);
-            Globals.app.titrFont.setOrigin(baseX, (((Globals.screenHeight - 90) / 2))
-                - Globals.app.titrFont.lineHeight);
-            Globals.app.titrFont.draw();
+            AppConfig.app.titrFont.setGraphics(graphics);
+            AppConfig.app.titrFont.setVariant(1);
+            AppConfig.app.titrFont.setText(buffer, 0, buffer.length);
+            AppConfig.app.titrFont.setLineWidth(width);
+            AppConfig.app.titrFont.setOrigin(baseX, (((AppConfig.screenHeight - 90) / 2))
+                - AppConfig.app.titrFont.lineHeight);
+            AppConfig.app.titrFont.draw();
 
-            width = Globals.app.glfu.textWidth(buffer1, 0,
+            width = AppConfig.app.glfu.textWidth(buffer1, 0,
                 buffer1.length);
-            baseX = (Globals.screenWidth - width) / 2;
-            Globals.app.titrFont.setText(buffer1, 0, buffer1.length);
-            Globals.app.titrFont.setLineWidth(width);
-            Globals.app.titrFont.setOrigin(baseX, barY
-                - Globals.app.titrFont.lineHeight);
-            Globals.app.titrFont.draw();
+            baseX = (AppConfig.screenWidth - width) / 2;
+            AppConfig.app.titrFont.setText(buffer1, 0, buffer1.length);
+            AppConfig.app.titrFont.setLineWidth(width);
+            AppConfig.app.titrFont.setOrigin(baseX, barY
+                - AppConfig.app.titrFont.lineHeight);
+            AppConfig.app.titrFont.draw();
           }
         } else {
           this.app.headerfooter.drawLabels(graphics, (byte) 5, (byte) 0,
@@ -216,12 +216,12 @@ public final class MainCanvas extends Canvas {
     // navigation and back handling.
     if (this.mode == 5) {
       if (keyCode == -4) {
-        if (Globals.selectedTab < 100) {
-          Globals.selectedTab += 10;
+        if (AppConfig.selectedTab < 100) {
+          AppConfig.selectedTab += 10;
           changed = true;
         }
-      } else if (keyCode == -3 && Globals.selectedTab > 0) {
-        Globals.selectedTab -= 10;
+      } else if (keyCode == -3 && AppConfig.selectedTab > 0) {
+        AppConfig.selectedTab -= 10;
         changed = true;
       }
       if (changed) {
@@ -230,12 +230,12 @@ public final class MainCanvas extends Canvas {
       }
     } else if (this.mode == 3) {
       if (keyCode == -4) {
-        if (Globals.speed < 10) {
-          Globals.speed++;
+        if (AppConfig.speed < 10) {
+          AppConfig.speed++;
           changed = true;
         }
-      } else if (keyCode == -3 && Globals.speed > 1) {
-        Globals.speed--;
+      } else if (keyCode == -3 && AppConfig.speed > 1) {
+        AppConfig.speed--;
         changed = true;
       }
       if (changed) {
@@ -255,7 +255,7 @@ public final class MainCanvas extends Canvas {
       this.selected = this.menu.getSelectedIndex();
       if (this.mode == 1) {
         // menuIds maps the visible row to its entry id, since entry 5 appears only while
-        // Globals.isBusy.
+        // AppConfig.isBusy.
         switch (this.menuIds[this.selected]) {
         case 2:
           this.mode = 2;
@@ -275,15 +275,15 @@ public final class MainCanvas extends Canvas {
         case 4:
           // firstPaint makes the buffer and menu rebuild when this canvas is shown again.
           this.firstPaint = true;
-          TitleCanvas titleCanvas = new TitleCanvas(Globals.app, this);
-          Globals.app.setCurrent(titleCanvas);
+          TitleCanvas titleCanvas = new TitleCanvas(AppConfig.app, this);
+          AppConfig.app.setCurrent(titleCanvas);
           break;
         }
       } else {
         if (this.mode == 2) {
           // The confirmed row index is stored as the setting and restored as the selection in
           // rebuildMenu.
-          Globals.menuState = (byte) this.selected;
+          AppConfig.menuState = (byte) this.selected;
           this.mode = 1;
           this.rebuildMenu();
           this.repaint();
@@ -311,11 +311,11 @@ public final class MainCanvas extends Canvas {
   }
 
   protected final void pointerPressed(int x, int y) {
-    this.app.pointerManager.press(x, y);
+    this.app.pointerManager.pressed(x, y);
   }
 
   protected final void pointerReleased(int x, int y) {
-    this.app.pointerManager.release(x, y);
+    this.app.pointerManager.released(x, y);
     byte gesture = this.app.pointerManager.getGesture();
     switch (gesture) {
     // Tapping the already selected row activates it; tapping another row only repaints.
@@ -345,7 +345,7 @@ public final class MainCanvas extends Canvas {
   }
 
   protected final void pointerDragged(int x, int y) {
-    this.app.pointerManager.drag(x, y);
+    this.app.pointerManager.dragged(x, y);
     byte gesture = this.app.pointerManager.getGesture();
     switch (gesture) {
     case 21:
@@ -366,8 +366,8 @@ public final class MainCanvas extends Canvas {
   }
 
   private void rebuildMenu() {
-    this.menu.setBackColor(Globals.colorWarm);
-    this.menu.setBorderColor(Globals.colorTint);
+    this.menu.setBackColor(AppConfig.colorWarm);
+    this.menu.setBorderColor(AppConfig.colorTint);
     if (this.mode == 1) {
       byte[][] labels = { { 50, 33, 11, 21, 1, 23, -33, 72, 95, 55, 113, -33,
           102, 110, 33, 11 },
@@ -377,14 +377,14 @@ public final class MainCanvas extends Canvas {
           { 5, 25, 17, 33, 111, -33, 24, 27, 12, -33, 72, 95, 55, 113, -33, 24,
               22, 1, 32, 16 } };
 
-      // There are three entries, or four while Globals.isBusy. When count is 3, menuIds[3] stays 0
+      // There are three entries, or four while AppConfig.isBusy. When count is 3, menuIds[3] stays 0
       // and is never read.
       int count = labels.length - 1;
       this.menuIds = new byte[labels.length];
       this.menuIds[0] = 2;
       this.menuIds[1] = 3;
       this.menuIds[2] = 4;
-      if (Globals.isBusy == true) {
+      if (AppConfig.isBusy == true) {
         count++;
         this.menuIds[3] = 5;
       }
@@ -403,7 +403,7 @@ public final class MainCanvas extends Canvas {
           { 15, 27, 24, 31, -33, 0, 12, 32, 103, 66, 27, 23 } };
       this.menu.initGrid(this, flist.length, false, true, false);
       this.menu.setItemBytes(flist);
-      this.menu.setSelected((short) Globals.menuState);
+      this.menu.setSelected((short) AppConfig.menuState);
     }
   }
 }

@@ -23,17 +23,17 @@ public final class MenuBar {
     public final void buildImages() {
         Image headerSide;
         if (AppConfig.skinType == 2) {
-            headerSide = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.hsb");
+            headerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.hsb");
         } else {
-            headerSide = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.hs");
+            headerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.hs");
         }
 
         AppConfig.headerHeight = headerSide.getHeight();
         this.background = Image.createImage(AppConfig.screenWidth, AppConfig.headerHeight);
         Graphics headerGraphics = this.background.getGraphics();
-        Image menuImage = AppConfig.app.mainMenu.getImage();
+        Image menuImage = AppConfig.app.mainMenu.getBackgroundTile();
         // The menu image is tiled first so that the header pieces drawn next lie over it.
-        ByteUtil.drawTiled(headerGraphics, menuImage, AppConfig.screenWidth, menuImage.getHeight(), 0, 0);
+        ByteUtil.tileImage(headerGraphics, menuImage, AppConfig.screenWidth, menuImage.getHeight(), 0, 0);
         int halfSide = headerSide.getWidth() / 2;
         // clipRect intersects with the current clip, so every piece is followed by a setClip
         // reset; without the reset, the next clipRect would shrink toward an empty area. The left
@@ -43,9 +43,9 @@ public final class MenuBar {
         headerGraphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         Image headerMiddle;
         if (AppConfig.skinType == 2) {
-            headerMiddle = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.htb");
+            headerMiddle = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.htb");
         } else {
-            headerMiddle = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.ht");
+            headerMiddle = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ht");
         }
 
         int middleHeight = headerMiddle.getHeight();
@@ -54,7 +54,7 @@ public final class MenuBar {
         // The middle tile fills the span between the two half-wide edges. With a 240-wide screen
         // and a 20-wide side image, that span is x 10 to 230.
         headerGraphics.clipRect(middleStart, 0, width - middleStart * 2, AppConfig.headerHeight);
-        ByteUtil.drawTiled(headerGraphics, headerMiddle, AppConfig.screenWidth, middleHeight, 0, 0);
+        ByteUtil.tileImage(headerGraphics, headerMiddle, AppConfig.screenWidth, middleHeight, 0, 0);
         headerGraphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         headerGraphics.clipRect(AppConfig.screenWidth - halfSide, 0, halfSide, AppConfig.headerHeight);
         width = AppConfig.screenWidth;
@@ -64,21 +64,21 @@ public final class MenuBar {
         headerGraphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         Image footerTile;
         if (AppConfig.skinType == 2) {
-            footerTile = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.ftb");
+            footerTile = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ftb");
         } else {
-            footerTile = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.ft");
+            footerTile = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ft");
         }
 
         AppConfig.footerHeight = footerTile.getHeight();
         this.bottomImage = Image.createImage(AppConfig.screenWidth, AppConfig.footerHeight);
         Graphics footerGraphics = this.bottomImage.getGraphics();
-        ByteUtil.drawTiled(footerGraphics, footerTile, AppConfig.screenWidth, AppConfig.footerHeight, 0, 0);
-        this.arrowImage = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.ar");
+        ByteUtil.tileImage(footerGraphics, footerTile, AppConfig.screenWidth, AppConfig.footerHeight, 0, 0);
+        this.arrowImage = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ar");
         Image footerSide;
         if (AppConfig.skinType == 2) {
-            footerSide = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.fsb");
+            footerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.fsb");
         } else {
-            footerSide = AppConfig.app.canvas.loadImage("/mth.th/mth.fh/mth.fs");
+            footerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.fs");
         }
 
         this.sideWidth = footerSide.getWidth() / 2;
@@ -123,13 +123,13 @@ public final class MenuBar {
         // title labels as font glyph codes
         byte[][] titles = new byte[][]{{18, 114, 13, 15, 41}, {24, 22, 1, 32, 16, -33, 21, 6, 112}, {8, 66, 6, 47, 27}, {2, 13, 26, 2, 113}, {12, 0, 29, 25, 22, 1}, {10, 12, 2, 1, 12, 28, -33, 21, 1}, {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}, {0, 32, 22, 33, 109}, {0, 12, 15, 1, 108, -33, 3, 33, 1, 20, -33, 102, 27, 5, 1, 28}, {5, 25, 17, 33, 22, 1, 4}, {0, 24, 6, 58, 1, 35, -33, 21, 6, 112}, {32, 1, 10, 34, 26, 12, 30, -33, -57, 29, 1, -58}, {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}, {18, 88, 1, 19, 66, 1, 61, 30}, {0, 24, 6, 58, 1, 35, -33, 98, 110, 111}, {18, 114, 13, 15, 41, -33, 21, 25, 6, 58, 36}};
         if (titleIndex != -1) {
-            short textWidth = AppConfig.app.canvas.measureText(titles[titleIndex], 0, titles[titleIndex].length);
+            short textWidth = AppConfig.app.glfu.textWidth(titles[titleIndex], 0, titles[titleIndex].length);
             // Centers the title in the header, and a title wider than the screen gives a negative
             // x.
             int x = (AppConfig.screenWidth - textWidth) / 2;
             int y = (AppConfig.headerHeight - font.lineHeight) / 2;
             font.setText(titles[titleIndex], 0, titles[titleIndex].length);
-            font.setWidth(textWidth);
+            font.setLineWidth(textWidth);
             font.setOrigin(x, y);
             font.selectImage(AppConfig.showTitle);
             font.draw();
@@ -157,10 +157,10 @@ public final class MenuBar {
         byte index = left;
         int totalWidth = 0;
         if (index != 0) {
-            short leftWidth = AppConfig.app.canvas.measureText(labels[index], 0, labels[index].length);
+            short leftWidth = AppConfig.app.glfu.textWidth(labels[index], 0, labels[index].length);
             totalWidth += leftWidth;
             font.setText(labels[index], 0, labels[index].length);
-            font.setWidth(leftWidth);
+            font.setLineWidth(leftWidth);
             // The left label overlaps the footer edge by 4 pixels, so with a 2-pixel edge it
             // starts at x -2. The right label mirrors this.
             font.setOrigin(this.sideWidth - 4, y);
@@ -169,10 +169,10 @@ public final class MenuBar {
         }
 
         if ((index = center) != 0) {
-            short centerWidth = AppConfig.app.canvas.measureText(labels[index], 0, labels[index].length);
+            short centerWidth = AppConfig.app.glfu.textWidth(labels[index], 0, labels[index].length);
             totalWidth += centerWidth;
             font.setText(labels[index], 0, labels[index].length);
-            font.setWidth(centerWidth);
+            font.setLineWidth(centerWidth);
             short labelWidth = centerWidth;
             int screenWidth = AppConfig.screenWidth;
             font.setOrigin((screenWidth - labelWidth) / 2, y);
@@ -181,10 +181,10 @@ public final class MenuBar {
         }
 
         if ((index = right) != 0) {
-            short rightWidth = AppConfig.app.canvas.measureText(labels[index], 0, labels[index].length);
+            short rightWidth = AppConfig.app.glfu.textWidth(labels[index], 0, labels[index].length);
             totalWidth += rightWidth;
             font.setText(labels[index], 0, labels[index].length);
-            font.setWidth(rightWidth);
+            font.setLineWidth(rightWidth);
             short labelWidth = rightWidth;
             int screenWidth = AppConfig.screenWidth;
             font.setOrigin(screenWidth - labelWidth - this.sideWidth + 4, y);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class OptionScreen extends Canvas {
 
-    private ListPanel optionMenu;
+    private SelectMenu optionMenu;
     private IntPairTable reminder;
 
     private Canvas previousCanvas = null;
@@ -54,7 +54,7 @@ public final class OptionScreen extends Canvas {
 
             busy = true;
 
-            AppConfig.app.mainMenu.resize(width, height, this, 2);
+            AppConfig.app.mainMenu.relayout(width, height, this, 2);
             setupLayout();
 
             AppConfig.app.loading.advance();
@@ -72,7 +72,7 @@ public final class OptionScreen extends Canvas {
         if (firstRun) {
 
             if (busy) {
-                AppConfig.app.loading.paint(g);
+                AppConfig.app.loading.drawLoading(g);
                 return;
             }
 
@@ -80,7 +80,7 @@ public final class OptionScreen extends Canvas {
             // loading screen.
             busy = true;
 
-            AppConfig.app.loading.start(this, 2);
+            AppConfig.app.loading.restart(this, 2);
 
             AppConfig.app.loading.advance();
             setupLayout();
@@ -98,7 +98,7 @@ public final class OptionScreen extends Canvas {
         }
 
         if (busy) {
-            AppConfig.app.loading.paint(g);
+            AppConfig.app.loading.drawLoading(g);
             return;
         }
 
@@ -107,7 +107,7 @@ public final class OptionScreen extends Canvas {
             return;
         }
 
-        g.drawImage(AppConfig.app.mainMenu.backBuffer, 0, 0, 0);
+        g.drawImage(AppConfig.app.mainMenu.buffer, 0, 0, 0);
 
         if (overlayActive) {
             overlay.paint(g);
@@ -181,7 +181,7 @@ public final class OptionScreen extends Canvas {
                 // entry.
                 int klPos = AppConfig.app.remind.getValues()[selectedIndex];
 
-                AppConfig.app.review.open((short) wpCode,
+                AppConfig.app.review.openAtOffset((short) wpCode,
                         AppConfig.itemWidths[AppConfig.pageIndex - 11],
                         (short) 1,
                         klPos,
@@ -238,7 +238,7 @@ public final class OptionScreen extends Canvas {
 
     protected final void pointerDragged(int x, int y) {
 
-        AppConfig.app.pointerManager.onDrag(x, y);
+        AppConfig.app.pointerManager.dragged(x, y);
 
         switch (AppConfig.app.pointerManager.getGesture()) {
 
@@ -261,7 +261,7 @@ public final class OptionScreen extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        AppConfig.app.pointerManager.onPress(x, y);
+        AppConfig.app.pointerManager.pressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
@@ -269,7 +269,7 @@ public final class OptionScreen extends Canvas {
         if (AppConfig.app.pointerManager.isConsumed())
             return;
 
-        AppConfig.app.pointerManager.onRelease(x, y);
+        AppConfig.app.pointerManager.released(x, y);
 
         switch (AppConfig.app.pointerManager.getGesture()) {
 
@@ -358,14 +358,14 @@ public final class OptionScreen extends Canvas {
 
         // paint draws this shared back buffer, so it is rebuilt after every change; background,
         // header and footer go first so the menu lands on top.
-        AppConfig.app.mainMenu.backBuffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+        AppConfig.app.mainMenu.buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 
-        Graphics gr = AppConfig.app.mainMenu.backBuffer.getGraphics();
+        Graphics gr = AppConfig.app.mainMenu.buffer.getGraphics();
 
-        AppConfig.app.mainMenu.paintBackground(gr, false);
+        AppConfig.app.mainMenu.drawBackground(gr, false);
 
-        AppConfig.app.headerfooter.paintHeader(gr, 11);
-        AppConfig.app.headerfooter.paintFooter(gr, (byte) 16, (byte) 5, (byte) 3);
+        AppConfig.app.headerfooter.drawTitle(gr, 11);
+        AppConfig.app.headerfooter.drawLabels(gr, (byte) 16, (byte) 5, (byte) 3);
 
         optionMenu.paint(gr);
     }

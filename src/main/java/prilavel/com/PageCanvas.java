@@ -214,16 +214,16 @@ public final class PageCanvas
     }
 
     protected final void pointerPressed(int x, int y) {
-        AppConfig.app.pointerManager.press(x, y);
+        AppConfig.app.pointerManager.pressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
         // Presses always reach the pointer manager, but releases are dropped while it is blocked.
-        if (AppConfig.app.pointerManager.isBlocked()) {
+        if (AppConfig.app.pointerManager.isConsumed()) {
             return;
         }
 
-        AppConfig.app.pointerManager.release(x, y);
+        AppConfig.app.pointerManager.released(x, y);
         final int KEY_OK = -5;
         final int KEY_BACK = -6;
         final int KEY_EXIT = -7;
@@ -265,7 +265,7 @@ public final class PageCanvas
     }
 
     protected final void pointerDragged(int x, int y) {
-        AppConfig.app.pointerManager.drag(x, y);
+        AppConfig.app.pointerManager.dragged(x, y);
         final int KEY_UP = -1;
         final int KEY_DOWN = -2;
         final int KEY_LEFT = -3;

@@ -122,7 +122,7 @@ public final class PageLoader
 			// Example: offsetsNum 10 and selectedOffset 3 skip 8 bytes, then read two adjacent
 			// ints. Their difference is the record length, and the later skip of 24 bytes plus
 			// stampId reaches the record.
-			stream.skip((selectedOffset - 1) << 2);
+			stream.skipBytes((selectedOffset - 1) << 2);
 			
 			tmp	=	new byte[4];
 			
@@ -133,7 +133,7 @@ public final class PageLoader
 	
 			int offset	=	stampLen - stampId;
 			
-			stream.skip(((offsetsNum - selectedOffset - 1) << 2) + stampId);
+			stream.skipBytes(((offsetsNum - selectedOffset - 1) << 2) + stampId);
 			
 			short pagesNum	=	stream.readShort();
 			
@@ -249,7 +249,7 @@ public final class PageLoader
     public final byte[] getPage(int itemId)
     {	
     	//split the id into category and page
-    	int[] aPoemInfo = ByteUtil.splitId(itemId);
+    	int[] aPoemInfo = ByteUtil.splitCode(itemId);
 
     	int categoryId	=	aPoemInfo[0];
 		int pageId		=	aPoemInfo[1];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws a byte-coded string glyph by glyph from a horizontal strip image, with greedy word wrap
  * and justification. Code 0xDF is a space, 0xE0 a soft line break and 0xF6 a hard one. When
- * Globals.sfxEnabled is set, the pen runs right to left from baseX + lineWidth.
+ * AppConfig.sfxEnabled is set, the pen runs right to left from baseX + lineWidth.
  */
 public final class PageTextRenderer {
     private Image[] glyphImages = null;
@@ -123,7 +123,7 @@ public final class PageTextRenderer {
         int i = 0;
         int y = this.baseY + 1;
         int x;
-        if (!Globals.sfxEnabled) {
+        if (!AppConfig.sfxEnabled) {
             x = this.baseX;
         } else {
             x = this.baseX + this.lineWidth;
@@ -149,7 +149,7 @@ public final class PageTextRenderer {
                                 % this.lineMetrics[i][0]);
                     }
                     y += (lineHeight);
-                    if (!Globals.sfxEnabled) {
+                    if (!AppConfig.sfxEnabled) {
                         x = this.baseX;
                     } else {
                         x = this.baseX + this.lineWidth;
@@ -159,7 +159,7 @@ public final class PageTextRenderer {
                 }
                 // A space draws nothing; it only advances the pen by its width plus the spread.
                 if (code == 0xDF) {
-                    if (!Globals.sfxEnabled) {
+                    if (!AppConfig.sfxEnabled) {
                         x += this.glyphWidth(code);
                         x = x + spaceOn2;
                         if (spaceOn2rem > 0) {
@@ -176,7 +176,7 @@ public final class PageTextRenderer {
                     }
                 }
             } else if (code < 0xe9 || code > 0xf0) {
-                if (!Globals.sfxEnabled) {
+                if (!AppConfig.sfxEnabled) {
                     this.drawGlyph(this.pageImage, code, this.graphics);
                     x += this.glyphWidth(code);
                 } else {
@@ -330,7 +330,7 @@ public final class PageTextRenderer {
      * the current screen mode's record, not from the index given to loadFont.
      */
     private void drawGlyph(Image image, int code, Graphics graphics2d) {
-        short drawHeight = this.glyphHeights[Globals.screenMode];
+        short drawHeight = this.glyphHeights[AppConfig.screenMode];
         int drawWidth = this.glyphWidth(code);
         int y = this.drawY;
         graphics2d.drawRegion(image, this.glyphOffsets[code], 0, drawWidth,
@@ -356,13 +356,13 @@ public final class PageTextRenderer {
         try {
             // The line height is the glyph height plus 2 px of leading.
             lineHeight = (byte) (glyphHeights[fontIndex] + 2);
-            pageImage = glyphImages[0] = Globals.app.glfu.loadImage("/mth.fo/mth.tf/mth.tf"
-                    + (Globals.screenMode + 1));
-            // The second strip loads only when Globals.showTitle is false; otherwise
+            pageImage = glyphImages[0] = AppConfig.app.glfu.loadImage("/mth.fo/mth.tf/mth.tf"
+                    + (AppConfig.screenMode + 1));
+            // The second strip loads only when AppConfig.showTitle is false; otherwise
             // selectImage(false) yields null.
-            if (!Globals.showTitle) {
-                glyphImages[1] = Globals.app.glfu.loadImage("/mth.fo/mth.tf/mth.tfw"
-                        + (Globals.screenMode + 1));
+            if (!AppConfig.showTitle) {
+                glyphImages[1] = AppConfig.app.glfu.loadImage("/mth.fo/mth.tf/mth.tfw"
+                        + (AppConfig.screenMode + 1));
             }
             InputStream resourceAsStream = this.getClass()
                     .getResourceAsStream("/mth.fo/mth.tf/mth.info");
@@ -374,7 +374,7 @@ public final class PageTextRenderer {
             // 1 reads from byte 512.
             short[] s1 = new short[b1.length / (recordCount << 1)];
             glyphOffsets = s1;
-            int i = Globals.screenMode << 9;
+            int i = AppConfig.screenMode << 9;
             for (int n = 0; n < glyphOffsets.length; n++) {
                 glyphOffsets[n] = ByteUtil.toShort(b1[i + (n << 1)], b1[i
                         + (n << 1) + 1]);

@@ -25,7 +25,10 @@ public final class PersianShaper {
      */
     private final byte[] altMap = new byte[]{-31, -31, -29, -29, -27, -27, -25, -25};
 
-    private byte mapForm(byte ch) {
+    /**
+     * The base code of a letter form; TextMatcher compares letters through it.
+     */
+    final byte mapForm(byte ch) {
         if (ch >= 0 && ch < 119) {
             return codeMap[ch];
         } else if (ch >= -31 && ch <= -24) {

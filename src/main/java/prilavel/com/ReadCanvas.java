@@ -39,7 +39,7 @@ public final class ReadCanvas extends Canvas {
         _dis.loading = true;
 
         _dis.pageIndex = 0;
-        if (_dis.userPage.getCount() == 0) {
+        if (_dis.userPage.size() == 0) {
             _dis.showMessage();
         }
     }
@@ -51,9 +51,9 @@ public final class ReadCanvas extends Canvas {
         if (AppConfig.app.getCurrentDisplay() == _dis && !loading) {
             // While busy is set, paint draws only the loading indicator.
             _dis.busy = true;
-            AppConfig.app.mainMenu.resize(width, height, this, 2);
+            AppConfig.app.mainMenu.relayout(width, height, this, 2);
             _dis.layoutSelectMenu();
-            AppConfig.app.loading.hideLoading();
+            AppConfig.app.loading.advance();
             _dis.redrawScreen();
             _dis.busy = false;
             _dis.repaint();
@@ -72,8 +72,8 @@ public final class ReadCanvas extends Canvas {
         // paint. The return skips drawing during this pass.
         if (_dis.loading) {
             _dis.busy = true;
-            AppConfig.app.loading.showLoading(_dis, 2);
-            AppConfig.app.loading.hideLoading();
+            AppConfig.app.loading.restart(_dis, 2);
+            AppConfig.app.loading.advance();
             _dis.layoutSelectMenu();
             _dis.updatePageList();
             _dis.selectMenu.setSelected(_dis.pageIndex);
@@ -91,7 +91,7 @@ public final class ReadCanvas extends Canvas {
             return;
         }
 
-        g.drawImage(AppConfig.app.mainMenu.menu, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(AppConfig.app.mainMenu.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (_dis.msgShown) {
             _dis.framedPanel.paint(g);
         }
@@ -131,12 +131,12 @@ public final class ReadCanvas extends Canvas {
                     // index is then clamped to the last entry, or 0 when empty. Example: count 3,
                     // index 5 gives 2; count 0 gives -1, then 0.
                     _dis.pageIndex = _dis.selectMenu.getSelectedIndex();
-                    _dis.userPage.setCurrentIndex(_dis.pageIndex);
+                    _dis.userPage.removeAt(_dis.pageIndex);
 
                     _dis.updatePageList();
 
-                    if (_dis.pageIndex >= _dis.userPage.getCount()) {
-                        _dis.pageIndex = (short) (_dis.userPage.getCount() - 1);
+                    if (_dis.pageIndex >= _dis.userPage.size()) {
+                        _dis.pageIndex = (short) (_dis.userPage.size() - 1);
                         _dis.pageIndex = (_dis.pageIndex > 0 ? _dis.pageIndex : 0);
                     }
 
@@ -144,7 +144,7 @@ public final class ReadCanvas extends Canvas {
 
                     _dis.redrawScreen();
                     // An emptied list shows the message panel instead of an empty menu.
-                    if (_dis.userPage.getCount() == 0) {
+                    if (_dis.userPage.size() == 0) {
                         _dis.showMessage();
                     } else {
                         _dis.repaint();
@@ -158,8 +158,8 @@ public final class ReadCanvas extends Canvas {
                     // Each stored id packs two values read by ByteUtil.decodePair. Element 0 goes
                     // to AppConfig.pageIndex as a byte and indexes itemWidths after subtracting
                     // 11, so it must be at least 11. Element 1 is the page passed to review.
-                    final int _mj = _dis.userPage.getPageIds()[_dis.pageIndex];
-                    final int[] _ar = ByteUtil.decodePair(_mj);
+                    final int _mj = _dis.userPage.getValues()[_dis.pageIndex];
+                    final int[] _ar = ByteUtil.splitCode(_mj);
                     final int page = _ar[1];
                     AppConfig.pageIndex = (byte) _ar[0];
                     AppConfig.app.review.openAtOffset((short) page, AppConfig.itemWidths[AppConfig.pageIndex - 11], (short) 1, 0, _dis);
@@ -202,7 +202,7 @@ public final class ReadCanvas extends Canvas {
         final ReadCanvas _dis = this;
 
         // Drag gestures are turned into the same key codes keyPressed handles.
-        AppConfig.app.pointerManager.dragTo(x, y);
+        AppConfig.app.pointerManager.dragged(x, y);
         switch (AppConfig.app.pointerManager.getGesture()) {
             case 23:
                 _dis.keyPressed(-1);
@@ -220,17 +220,17 @@ public final class ReadCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        AppConfig.app.pointerManager.pressAt(x, y);
+        AppConfig.app.pointerManager.pressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
         final ReadCanvas _dis = this;
 
-        // While pointerManager is locked, the release is dropped before releaseAt is called.
-        if (AppConfig.app.pointerManager.isLocked())
+        // While pointerManager is consumed, the release is dropped before released is called.
+        if (AppConfig.app.pointerManager.isConsumed())
             return;
 
-        AppConfig.app.pointerManager.releaseAt(x, y);
+        AppConfig.app.pointerManager.released(x, y);
 
         switch (AppConfig.app.pointerManager.getGesture()) {
             case 20:
@@ -276,7 +276,7 @@ public final class ReadCanvas extends Canvas {
     private void updatePageList() {
 
         final ReadCanvas _dis = this;
-        final int count = _dis.userPage.getCount();
+        final int count = _dis.userPage.size();
         // Each row holds a one-based number from decoded[0] (11 gives 1, 12 gives 2) and the raw
         // stored id.
         final int[][] _arrItemIds = new int[count][2];
@@ -284,9 +284,9 @@ public final class ReadCanvas extends Canvas {
         final int[] _ar = new int[2];
 
         for (int i = 0; i < count; i++) {
-            final int[] decoded = ByteUtil.decodePair(AppConfig.app.userpage.getPageIds()[i]);
+            final int[] decoded = ByteUtil.splitCode(AppConfig.app.userpage.getValues()[i]);
             _arrItemIds[i][0] = decoded[0] - 11 + 1;
-            _arrItemIds[i][1] = _dis.userPage.getPageIds()[i];
+            _arrItemIds[i][1] = _dis.userPage.getValues()[i];
         }
         _dis.selectMenu.setItemIds(_arrItemIds);
 
@@ -300,14 +300,14 @@ public final class ReadCanvas extends Canvas {
     }
 
     /**
-     * Redraws the whole screen into the shared back buffer mainMenu.menu, which paint copies. Call
+     * Redraws the whole screen into the shared back buffer mainMenu.buffer, which paint copies. Call
      * it before repaint after any change.
      */
     private void redrawScreen() {
-        Graphics g = AppConfig.app.mainMenu.menu.getGraphics();
-        AppConfig.app.mainMenu.drawMenu(g, false);
-        AppConfig.app.headerfooter.drawHeader(g, 15);
-        AppConfig.app.headerfooter.drawFooter(g, (byte) 16, (byte) 5, (byte) 3);
+        Graphics g = AppConfig.app.mainMenu.buffer.getGraphics();
+        AppConfig.app.mainMenu.drawBackground(g, false);
+        AppConfig.app.headerfooter.drawTitle(g, 15);
+        AppConfig.app.headerfooter.drawLabels(g, (byte) 16, (byte) 5, (byte) 3);
         this.selectMenu.paint(g);
     }
 

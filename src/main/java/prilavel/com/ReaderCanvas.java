@@ -122,15 +122,15 @@ public final class ReaderCanvas extends Canvas {
             return;
         }
         if (width == AppConfig.screenHeight && height == AppConfig.screenWidth && !isLoading) {
-            app.mainMenu.resize(width, height, this, 2);
+            app.mainMenu.relayout(width, height, this, 2);
             busy = true;
 
             buildHeader();
             layoutInput();
-            app.loading.step();
+            app.loading.advance();
 
             layoutMenu();
-            optionMenu.setItems(pageItems);
+            optionMenu.setItemBytes(pageItems);
             renderFrame();
             showVirtualKeypad = false;
             keypad.resumeCursor();
@@ -142,16 +142,16 @@ public final class ReaderCanvas extends Canvas {
 
     protected final void paint(Graphics graphics) {
         if (busy) {
-            app.loading.paint(graphics);
+            app.loading.drawLoading(graphics);
             return;
         }
         // Loading is done inside paint. restoring means a view opened from here has returned, so
         // the state pushed before leaving is popped instead of starting from page 0.
         if (isLoading) {
             busy = true;
-            app.loading.start(this, 3);
+            app.loading.restart(this, 3);
             showVirtualKeypad = false;
-            app.loading.step();
+            app.loading.advance();
             if (!restoring) {
                 inputText = new StringBuffer();
                 lineWrapper = new PersianShaper();
@@ -159,20 +159,20 @@ public final class ReaderCanvas extends Canvas {
                 searchEngine = new TextMatcher();
 
                 history = new StateSaver[HISTORY_SIZE];
-                app.loading.step();
+                app.loading.advance();
                 pageIndex = 0;
 
                 historyIndex = -1;
-                pageList.loadIndex("/mth.da/mth.cat/" + AppConfig.pageIndex + "/info");
+                pageList.preload("/mth.da/mth.cat/" + AppConfig.pageIndex + "/info");
                 font = Font.getDefaultFont();
                 buildHeader();
                 layoutMenu();
-                optionMenu.resetPosition();
+                optionMenu.reset();
                 loadPage(pageIndex);
                 renderFrame();
             } else {
                 layoutMenu();
-                optionMenu.resetPosition();
+                optionMenu.reset();
                 goBack();
                 restoring = false;
             }
@@ -185,25 +185,25 @@ public final class ReaderCanvas extends Canvas {
             serviceRepaints();
             return;
         }
-        if (optionMenu.isAnimating()) {
-            optionMenu.paintAnimation(graphics);
+        if (optionMenu.isChanged()) {
+            optionMenu.paintSelection(graphics);
             return;
         }
         // The offscreen buffer is copied only when something redrew it. Otherwise only the cursor
         // and overlays are painted over the last frame.
         if (needsRepaint) {
-            graphics.drawImage(app.mainMenu.screenBuffer, 0, 0, 0);
+            graphics.drawImage(app.mainMenu.buffer, 0, 0, 0);
             needsRepaint = false;
         }
         if (inMenu) {
-            graphics.drawImage(app.mainMenu.screenBuffer, 0, 0, 0);
-            optionMenu.paintItems(graphics);
-            app.headerfooter.draw(graphics, (byte) 5, (byte) 0, (byte) 2);
+            graphics.drawImage(app.mainMenu.buffer, 0, 0, 0);
+            optionMenu.paint(graphics);
+            app.headerfooter.drawLabels(graphics, (byte) 5, (byte) 0, (byte) 2);
         }
         if (keypad.isCursorDue()) {
             // A hidden cursor is erased by drawing the background column captured in cursorImage
             // at its place.
-            if (keypad.isCursorVisible()) {
+            if (keypad.isCursorOn()) {
                 graphics.setStrokeStyle(Graphics.SOLID);
                 graphics.setColor(AppConfig.tintF);
                 graphics.drawLine(cursorX, cursorY, cursorX, cursorY + (headerHeight - 4));
@@ -237,14 +237,14 @@ public final class ReaderCanvas extends Canvas {
             }
             if (keyCode == -5 || keyCode == -6 || keyCode == -21) {
                 short selected = optionMenu.getSelectedIndex();
-                optionMenu.stopMarquee();
+                optionMenu.cancelScrollTask();
 
                 inMenu = false;
                 // actionTypes was filled when the option popup opened and is indexed by the popup
                 // row, not by the list entry.
                 switch (actionTypes[selected]) {
                     case 0: // open the entry in the reader
-                        optionMenu.stopMarquee();
+                        optionMenu.cancelScrollTask();
                         selected = optionMenu.getSelectedIndex();
 
                         short pageCode = pageData[selected][INDEX_PAGE_CODE];
@@ -269,9 +269,9 @@ public final class ReaderCanvas extends Canvas {
                     case 1: // add the entry to the user pages
                         // Uses selectedIndex saved when the popup opened, since the menu now holds
                         // the option rows instead of the page list.
-                        app.userpage.addPage(pageData[selectedIndex][INDEX_PAGE_CODE]);
+                        app.userpage.add(pageData[selectedIndex][INDEX_PAGE_CODE]);
                         inMenu = false;
-                        optionMenu.stopMarquee();
+                        optionMenu.cancelScrollTask();
                         refreshOptions();
                         keypad.resumeCursor();
                         needsRepaint = true;
@@ -285,7 +285,7 @@ public final class ReaderCanvas extends Canvas {
             }
             // any other key closes the menu
             inMenu = false;
-            optionMenu.stopMarquee();
+            optionMenu.cancelScrollTask();
             refreshOptions();
             renderFrame();
             keypad.resumeCursor();
@@ -324,7 +324,7 @@ public final class ReaderCanvas extends Canvas {
                 needsRepaint = true;
                 keypad.pauseCursor();
 
-                optionMenu.stopMarquee();
+                optionMenu.cancelScrollTask();
                 selectedIndex = optionMenu.getSelectedIndex(); // save selected index
 
                 // Row index equals the action type, so row 0 labels action 0 and row 1 labels
@@ -356,10 +356,10 @@ public final class ReaderCanvas extends Canvas {
                     options[i] = crud[actionTypes[i]];
                 }
 
-                optionMenu.setTextColor(AppConfig.colorWarm);
-                optionMenu.setBackColor(AppConfig.colorTint);
-                optionMenu.setupPopup(this, options.length, false, true, false);
-                optionMenu.setItems(options);
+                optionMenu.setBackColor(AppConfig.colorWarm);
+                optionMenu.setBorderColor(AppConfig.colorTint);
+                optionMenu.initGrid(this, options.length, false, true, false);
+                optionMenu.setItemBytes(options);
                 repaint();
                 return;
 
@@ -367,7 +367,7 @@ public final class ReaderCanvas extends Canvas {
                 if (pageItems == null || pageItems.length <= 0) {
                     return;
                 }
-                optionMenu.stopMarquee();
+                optionMenu.cancelScrollTask();
                 short selected = optionMenu.getSelectedIndex();
                 short pageCode = pageData[selected][INDEX_PAGE_CODE];
                 // Requires AppConfig.pageIndex of at least 11, or the index into itemWidths is
@@ -383,14 +383,14 @@ public final class ReaderCanvas extends Canvas {
                     keypad.stop();
                     restoring = true;
                     isLoading = true;
-                    app.review.open(pageCode, linkedPage, (short) 1, this);
+                    app.review.openWithHighlight(pageCode, linkedPage, (short) 1, this);
                     app.setCurrent(app.review);
                     return;
                 }
                 // The filter text is cleared first, since loadPage would otherwise filter the new
                 // list by the old query.
                 clearInput();
-                optionMenu.resetPosition();
+                optionMenu.reset();
                 // Example: column 2 = -7 loads page 7, and 0 loads page 0.
                 pageIndex = (short) -pageData[selected][2];
                 loadPage(pageIndex);
@@ -422,8 +422,8 @@ public final class ReaderCanvas extends Canvas {
      */
     private void refreshOptions() {
         layoutMenu();
-        optionMenu.setItems(pageItems);
-        optionMenu.setSelectedIndex(selectedIndex);
+        optionMenu.setItemBytes(pageItems);
+        optionMenu.setSelected(selectedIndex);
     }
 
     /**
@@ -457,16 +457,16 @@ public final class ReaderCanvas extends Canvas {
         app.pointerManager.pressed(i, j);
         // A touch inside the input field toggles the on-screen keypad.
         if (i > 0 && j > 0 && i < inputWidth && j < headerHeight) {
-            optionMenu.stopMarquee();
+            optionMenu.cancelScrollTask();
             showVirtualKeypad = !showVirtualKeypad;
-            virtualKeypad.attach((byte) 3, this, false);
+            virtualKeypad.show((byte) 3, this, false);
             needsRepaint = true;
             repaint();
         }
     }
 
     protected final void pointerReleased(int i, int j) {
-        if (app.pointerManager.isHandled()) {
+        if (app.pointerManager.isConsumed()) {
             return;
         }
         app.pointerManager.released(i, j);
@@ -481,7 +481,7 @@ public final class ReaderCanvas extends Canvas {
                     switch (key) {
                         default:
                             keypad.pauseCursor();
-                            optionMenu.stopMarquee();
+                            optionMenu.cancelScrollTask();
                             insertChar(key, true);
                             repaint();
                             return;
@@ -504,7 +504,7 @@ public final class ReaderCanvas extends Canvas {
             }
         }
         // Touch actions are turned into key codes so they share the key handling.
-        switch (app.pointerManager.getAction()) {
+        switch (app.pointerManager.getGesture()) {
             case 31:
                 keyPressed(-6);
                 return;
@@ -519,7 +519,7 @@ public final class ReaderCanvas extends Canvas {
 
             case 20:
                 short selected = optionMenu.getSelectedIndex();
-                int clickedItem = optionMenu.hitTest(i, j);
+                int clickedItem = optionMenu.indexAt(i, j);
                 if (clickedItem != -1) {
                     // A tap on the entry already selected opens it; a tap on another entry only
                     // redraws.
@@ -541,7 +541,7 @@ public final class ReaderCanvas extends Canvas {
 
     protected final void pointerDragged(int i, int j) {
         app.pointerManager.dragged(i, j);
-        switch (app.pointerManager.getAction()) {
+        switch (app.pointerManager.getGesture()) {
             case 22:
                 keyPressed(-4);
                 return;
@@ -565,7 +565,7 @@ public final class ReaderCanvas extends Canvas {
      * again. The header height follows the skin image height.
      */
     private void buildHeader() {
-        app.mainMenu.screenBuffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+        app.mainMenu.buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 
         Image headerImage;
         if (AppConfig.skinType != 2) {
@@ -596,7 +596,7 @@ public final class ReaderCanvas extends Canvas {
     }
 
     private void drawHeader() {
-        Graphics graphics = app.mainMenu.screenBuffer.getGraphics();
+        Graphics graphics = app.mainMenu.buffer.getGraphics();
         graphics.setColor(AppConfig.tintD);
         graphics.setStrokeStyle(Graphics.SOLID);
         graphics.drawRect(0, 0, AppConfig.screenWidth, headerHeight + 2);
@@ -613,11 +613,11 @@ public final class ReaderCanvas extends Canvas {
         int headerY = (AppConfig.headerHeight - app.titrFont.lineHeight) / 2;
 
         app.titrFont.setGraphics(graphics);
-        app.titrFont.setAlignment(1);
+        app.titrFont.setVariant(1);
         app.titrFont.setText(label, 0, label.length);
-        app.titrFont.setWidth(labelWidth);
-        app.titrFont.draw(headerX, headerY);
-        app.titrFont.release();
+        app.titrFont.setLineWidth(labelWidth);
+        app.titrFont.setOrigin(headerX, headerY);
+        app.titrFont.draw();
 
         graphics.drawImage(headerBuffer, 1, 1, 0);
 
@@ -647,11 +647,11 @@ public final class ReaderCanvas extends Canvas {
 
         if (inputBytes != null && inputBytes.length > 0) {
             titleFont.setGraphics(graphics);
-            titleFont.setWidth(inputWidth);
+            titleFont.setLineWidth(inputWidth);
             // Draws only the part from scrollOffset on, so the end of a long query stays visible.
             titleFont.setText(inputBytes, scrollOffset, inputByteCount);
-            titleFont.draw(0, cursorY - 10);
-            titleFont.release();
+            titleFont.setOrigin(0, cursorY - 10);
+            titleFont.draw();
         }
         needsRepaint = true;
     }
@@ -660,7 +660,7 @@ public final class ReaderCanvas extends Canvas {
      * Full redraw in this order: background, header, cursor snapshot, list, footer.
      */
     private void renderFrame() {
-        Graphics graphics = app.mainMenu.screenBuffer.getGraphics();
+        Graphics graphics = app.mainMenu.buffer.getGraphics();
         graphics.setColor(AppConfig.tintB);
         graphics.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         drawHeader();
@@ -669,24 +669,24 @@ public final class ReaderCanvas extends Canvas {
         // line drawn from cursorY to cursorY + headerHeight - 4 inclusive (22 pixels for a header
         // of 25).
         if (isLoading) {
-            cursorImage = Image.createImage(app.mainMenu.screenBuffer, cursorX, cursorY, 1, (headerHeight - 4) + 1, 0);
+            cursorImage = Image.createImage(app.mainMenu.buffer, cursorX, cursorY, 1, (headerHeight - 4) + 1, 0);
         }
         drawMenuArea();
-        graphics = app.mainMenu.screenBuffer.getGraphics();
-        app.headerfooter.draw(graphics, (byte) 4, (byte) 5, (byte) 3);
+        graphics = app.mainMenu.buffer.getGraphics();
+        app.headerfooter.drawLabels(graphics, (byte) 4, (byte) 5, (byte) 3);
         needsRepaint = true;
         keypad.resumeCursor();
     }
 
     private void drawMenuArea() {
-        Graphics graphics = app.mainMenu.screenBuffer.getGraphics();
+        Graphics graphics = app.mainMenu.buffer.getGraphics();
         short[] menuBounds = optionMenu.getBounds();
         // The fill covers the whole screen, so the clip limits it to the menu rectangle.
         graphics.clipRect(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
         graphics.setColor(AppConfig.tintB);
         graphics.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
-        optionMenu.paintItems(graphics);
-        graphics.setClip(0, 0, app.mainMenu.screenBuffer.getWidth(), app.mainMenu.screenBuffer.getHeight());
+        optionMenu.paint(graphics);
+        graphics.setClip(0, 0, app.mainMenu.buffer.getWidth(), app.mainMenu.buffer.getHeight());
         needsRepaint = true;
     }
 
@@ -695,9 +695,9 @@ public final class ReaderCanvas extends Canvas {
         // Example: screen height 320, header 25 and footer 30 give a list height of 261, starting
         // at y 29.
         short y = (short) (AppConfig.screenHeight - (headerHeight + 4 + AppConfig.footerHeight));
-        optionMenu.setTextColor(AppConfig.colorCool);
-        optionMenu.setBackColor(AppConfig.colorTint);
-        optionMenu.setup(this, (short) 0, (short) (headerHeight + 4), x, y, true, false);
+        optionMenu.setBackColor(AppConfig.colorCool);
+        optionMenu.setBorderColor(AppConfig.colorTint);
+        optionMenu.initLayout(this, (short) 0, (short) (headerHeight + 4), x, y, true, false);
     }
 
     /**
@@ -706,8 +706,8 @@ public final class ReaderCanvas extends Canvas {
     private void loadPage(int pageIndex) {
         pageData = null;
         pageItems = null;
-        pageItems = pageList.getTitles(pageIndex);
-        pageData = pageList.getEntries();
+        pageItems = pageList.getPageChunks(pageIndex);
+        pageData = pageList.getIndex();
         filterPages();
     }
 
@@ -755,10 +755,10 @@ public final class ReaderCanvas extends Canvas {
             pageItems = filteredItems;
             pageData = filteredData;
             // Indexes change after filtering, so the selection is reset.
-            optionMenu.resetPosition();
-            optionMenu.setItems(pageItems);
+            optionMenu.reset();
+            optionMenu.setItemBytes(pageItems);
         } else {
-            optionMenu.setItems(pageItems);
+            optionMenu.setItemBytes(pageItems);
         }
     }
 
@@ -768,7 +768,7 @@ public final class ReaderCanvas extends Canvas {
     private void goBack() {
         if (historyIndex >= 0) {
             keypad.pauseCursor();
-            optionMenu.stopMarquee();
+            optionMenu.cancelScrollTask();
             clearInput();
             history[historyIndex].restoreState();
 
@@ -789,7 +789,7 @@ public final class ReaderCanvas extends Canvas {
             loadPage(pageIndex);
             // The saved selection is applied after loadPage, since setting the items would
             // otherwise override it.
-            optionMenu.setSelectedIndex(history[historyIndex].getSavedValue());
+            optionMenu.setSelected(history[historyIndex].getSavedValue());
             historyIndex--;
             renderFrame();
             repaint();
@@ -799,7 +799,7 @@ public final class ReaderCanvas extends Canvas {
             history = null;
 
             keypad.pauseCursor();
-            optionMenu.stopMarquee();
+            optionMenu.cancelScrollTask();
             keypad.stop();
 
             clearInput();

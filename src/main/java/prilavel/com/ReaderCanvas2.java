@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ReaderCanvas2 extends Canvas {
     private JameolAhkam app;
-    private ListPanel optionMenu;
+    private SelectMenu optionMenu;
     private FramedPanel textInput;
     private VirtualKeypad keypad;
     private CursorView numberInput;
@@ -67,13 +67,13 @@ public final class ReaderCanvas2 extends Canvas {
         optionMenu = app.selectOption;
         reminder = app.remind;
         highlighter = app.highlight;
-        reminder.loadKeys(AppConfig.reminderKeys);
-        reminder.loadValues(AppConfig.reminderValues);
-        highlighter.loadKeys(AppConfig.highlightKeys);
-        highlighter.loadValues(AppConfig.highlightValues);
+        reminder.loadKeys(AppConfig.dataBuffer);
+        reminder.loadValues(AppConfig.dataCache);
+        highlighter.loadKeys(AppConfig.dataTemp);
+        highlighter.loadValues(AppConfig.dataStore);
         numberInput = new CursorView(app);
-        numberInput.attach(this);
-        numberInput.setStyle(1);
+        numberInput.setCanvas(this);
+        numberInput.allocate(1);
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -89,7 +89,7 @@ public final class ReaderCanvas2 extends Canvas {
             return;
         }
         layoutPending = true;
-        app.mainMenu.layoutMenu(w, h, this, 2);
+        app.mainMenu.relayout(w, h, this, 2);
         // An open prompt is rebuilt so its box is placed for the new dimensions.
         if (inputActive) {
             switch (inputMode) {
@@ -102,10 +102,10 @@ public final class ReaderCanvas2 extends Canvas {
             }
         }
         computeAvailableHeight();
-        app.loading.clear();
+        app.loading.advance();
         // Setting landscape to true first means the flip inside toggleViewMode always ends in
         // portrait layout, whatever the mode was before the rotation.
-        AppConfig.landscape = true;
+        AppConfig.isPaused = true;
         toggleViewMode();
         layoutPending = false;
         repaint();
@@ -113,7 +113,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final void paint(Graphics g) {
         if (layoutPending) {
-            app.loading.paint(g);
+            app.loading.drawLoading(g);
             return;
         }
         // layoutPending makes any paint during this layout draw only the loading screen.
@@ -121,15 +121,15 @@ public final class ReaderCanvas2 extends Canvas {
         if (loading) {
             // the first paint performs the initial layout
             layoutPending = true;
-            app.loading.show(this, 3);
-            app.loading.clear();
+            app.loading.restart(this, 3);
+            app.loading.advance();
             keypadVisible = false;
             computeAvailableHeight();
             computeSizes();
             reloadPage();
-            app.loading.clear();
+            app.loading.advance();
             redrawPage();
-            if (AppConfig.touchEnabled) {
+            if (AppConfig.isDirty) {
                 keypad = app.virtualKeypad;
                 keypad.show((byte) 1, this, false);
                 keypad.setOriginX(0);
@@ -144,7 +144,7 @@ public final class ReaderCanvas2 extends Canvas {
         } else {
             // The page is composed off-screen by redrawPage. Painting only blits it and overlays
             // the menu or input box.
-            g.drawImage(app.mainMenu.menu, 0, 0, 0);
+            g.drawImage(app.mainMenu.buffer, 0, 0, 0);
             if (menuOpen) {
                 optionMenu.paint(g);
             }
@@ -152,8 +152,8 @@ public final class ReaderCanvas2 extends Canvas {
                 textInput.paint(g);
                 if (inputMode == 2) {
                     numberInput.paint(g);
-                    if (AppConfig.touchEnabled) {
-                        g.drawImage(AppConfig.keypadIcon, iconX, iconY, 0);
+                    if (AppConfig.isDirty) {
+                        g.drawImage(AppConfig.cachedLogo, iconX, iconY, 0);
                         if (keypadVisible) {
                             keypad.paint(g);
                         }
@@ -185,34 +185,34 @@ public final class ReaderCanvas2 extends Canvas {
                 StringBuffer strBuf = new StringBuffer();
                 // pageCounts is indexed by bookIndex - 11, here and below, so bookIndex must be at
                 // least 11.
-                strBuf.append(Integer.toString(AppConfig.pageCounts[AppConfig.bookIndex - 11]));
+                strBuf.append(Integer.toString(AppConfig.itemWidths[AppConfig.pageIndex - 11]));
                 int maxDigits = strBuf.toString().length();
                 // sample string used to size the input box for the largest page number
                 String mask = "";
                 for (int i = 0; i < maxDigits + 2; i++) {
                     mask = new StringBuffer().append(mask).append("8").toString();
                 }
-                lineHeight = app.numFont.getLineHeight() + 10;
-                inputWidth = app.numFont.measureText(mask) + 10;
-                if (AppConfig.touchEnabled) {
-                    inputWidth += AppConfig.keypadIcon.getWidth();
+                lineHeight = app.numFont.getHeight() + 10;
+                inputWidth = app.numFont.stringWidth(mask) + 10;
+                if (AppConfig.isDirty) {
+                    inputWidth += AppConfig.cachedLogo.getWidth();
                 }
                 short y = (short) (lineHeight + AppConfig.screenHeight / 2 + 10);
-                short s = app.glfu.measureText(text2, 0, text2.length);
+                short s = app.glfu.textWidth(text2, 0, text2.length);
                 // Frame width is two thirds of the prompt text width. A prompt 90 px wide gives
                 // 60.
                 textInput.setFrameWidth((short) ((s << 1) / 3));
                 textInput.setExtraHeight(lineHeight);
                 FramedPanel framedPanel = textInput;
                 framedPanel.setContent(this, (byte) 8, text2, (byte) 0, (byte) 3, 0);
-                numberInput.open(1, (AppConfig.screenWidth - inputWidth) / 2, y, inputWidth, lineHeight, maxDigits, 1);
-                if (AppConfig.touchEnabled) {
+                numberInput.setBounds(1, (AppConfig.screenWidth - inputWidth) / 2, y, inputWidth, lineHeight, maxDigits, 1);
+                if (AppConfig.isDirty) {
                     // Icon sits inside the right end of the input box, 1 px from its edge, and is
                     // centred vertically in the box.
-                    iconX = (short) (((short) (AppConfig.screenWidth - inputWidth) / 2) + inputWidth - AppConfig.keypadIcon.getWidth() - 1);
-                    iconY = (short) (y + ((lineHeight - AppConfig.keypadIcon.getHeight()) / 2));
+                    iconX = (short) (((short) (AppConfig.screenWidth - inputWidth) / 2) + inputWidth - AppConfig.cachedLogo.getWidth() - 1);
+                    iconY = (short) (y + ((lineHeight - AppConfig.cachedLogo.getHeight()) / 2));
                 }
-                numberInput.activate();
+                numberInput.startCursorBlink();
                 return;
             case 3:
                 FramedPanel framedPanel2 = textInput;
@@ -252,7 +252,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void showNumberPrompt() {
         byte[] header = {2, 13, 26, -33, 2, 113, -33, 21, 66, -26, 19, 113, -51, -51, -51, -32, 5, 88, 11, 0, 10, -33, 102, 109, -48, -33};
-        byte[] page = ByteUtil.encodePage(AppConfig.pageCounts[AppConfig.bookIndex - 11]);
+        byte[] page = ByteUtil.toDigits(AppConfig.itemWidths[AppConfig.pageIndex - 11]);
         byte[] title = new byte[header.length + page.length];
         System.arraycopy(header, 0, title, 0, header.length);
         System.arraycopy(page, 0, title, header.length, page.length);
@@ -264,7 +264,7 @@ public final class ReaderCanvas2 extends Canvas {
         // loading blocks key input and makes the next paint rebuild the layout when this canvas is
         // shown again. saveScrollState lets that rebuild return to the current line.
         saveScrollState();
-        byte[] itemText = app.dataReader.readItem(currentItem);
+        byte[] itemText = app.dataReader.readSegment(currentItem);
         DataScreen ds = new DataScreen(app);
         ds.open(this, this, (byte) 8, itemText, (byte) 2, currentItem);
         app.setCurrent(ds);
@@ -273,7 +273,7 @@ public final class ReaderCanvas2 extends Canvas {
     private void openEditView() {
         loading = true;
         saveScrollState();
-        byte[] itemText = app.dataReader.readItem(currentItem);
+        byte[] itemText = app.dataReader.readSegment(currentItem);
         DataScreen ds = new DataScreen(app);
         ds.open(this, this, (byte) 8, itemText, (byte) 3, currentItem);
         app.setCurrent(ds);
@@ -295,7 +295,7 @@ public final class ReaderCanvas2 extends Canvas {
         }
         loading = true;
         saveScrollState();
-        byte[] itemText = app.dataReader.readItem(currentItem);
+        byte[] itemText = app.dataReader.readSegment(currentItem);
         DataScreen ds = new DataScreen(app);
         ds.open(this, this, (byte) 8, itemText, (byte) 4, currentItem);
         app.setCurrent(ds);
@@ -314,31 +314,31 @@ public final class ReaderCanvas2 extends Canvas {
      */
     private void restoreScroll() {
         int position = textLayout.getPosition();
-        textLayout.clearEntries();
+        textLayout.reset();
         reloadPage();
-        app.glfu.setOffset(position);
-        app.scrollbar.setIndex(textLayout.lineCount);
+        textLayout.setOffset(position);
+        app.scrollbar.scrollTo(textLayout.currentLine);
         redrawPage();
         repaint();
     }
 
     private void reloadPage() {
-        textLayout.setLine(-1);
-        textLayout.setTextWidth(contentWidth);
+        textLayout.setVariant(-1);
+        textLayout.setLineWidth(contentWidth);
         textLayout.setTextHeight(contentHeight);
-        byte[] data = app.dataReader.readItem(currentItem);
+        byte[] data = app.dataReader.readSegment(currentItem);
         // Text size is set before loading so the layout uses the current content area.
-        textLayout.loadText(data, 0, data.length);
+        textLayout.setText(data, 0, data.length);
         int pageState = data.length;
         if (customData) {
             byte[] rawText = textLayout.getRawText();
-            ByteTokenizer parser = new ByteTokenizer();
-            parser.setSource(rawText, 0, rawText.length);
+            TextMatcher parser = new TextMatcher();
+            parser.setText(rawText, 0, rawText.length);
             // Each chunk is measured once, and every occurrence found by the tokenizer is added
             // with that width.
             for (int i = 0; i < dataChunks.length; i++) {
-                parser.setSeparators(dataChunks[i]);
-                parser.nextChunk();
+                parser.setPattern(dataChunks[i]);
+                parser.prepare();
                 short width = app.glfu.measureChunk(dataChunks[i], 0, dataChunks[i].length);
                 int idx;
                 while ((idx = parser.nextToken()) != -1) {
@@ -347,19 +347,19 @@ public final class ReaderCanvas2 extends Canvas {
             }
             textLayout.finishLayout();
             pageOffset = textLayout.getOffset();
-            app.glfu.setOffset(pageOffset);
+            textLayout.setOffset(pageOffset);
         } else {
             textLayout.layout();
-            app.glfu.setOffset(pageOffset);
+            textLayout.setOffset(pageOffset);
         }
         // Applies only once after saveScrollState and overrides either offset set above. This is
         // how a return from a DataScreen restores the reading position.
         if (needsReload) {
-            app.glfu.setOffset(savedScroll);
+            textLayout.setOffset(savedScroll);
             needsReload = false;
         }
         // The quotient is cast to byte, so it must stay within -128..127 or it wraps.
-        textLayout.setLinesPerPage((byte) (contentHeight / textLayout.linesPerPage));
+        textLayout.setVariant((byte) (contentHeight / textLayout.lineHeight));
         if (hasMark) {
             int[] offsets = highlighter.getPair(currentItem);
             textLayout.setHighlightStart(offsets[0]);
@@ -367,22 +367,22 @@ public final class ReaderCanvas2 extends Canvas {
         } else if (!customData) {
             textLayout.clearHighlight();
         }
-        app.scrollbar.setIndex(textLayout.lineCount);
-        if (AppConfig.landscape) {
-            app.scrollbar.setColor(AppConfig.scrollbarColor);
-            app.scrollbar.setEnabled(false);
-            app.scrollbar.setRange(0, AppConfig.margin);
-            app.scrollbar.setMargin(4, AppConfig.screenWidth - (AppConfig.margin << 1));
-            app.scrollbar.setValues(textLayout.totalLines, textLayout.visibleLines, textLayout.linesPerPage);
-            app.scrollbar.setIndex(textLayout.lineCount);
+        app.scrollbar.scrollTo(textLayout.currentLine);
+        if (AppConfig.isPaused) {
+            app.scrollbar.setThumbColor(AppConfig.colorDeep);
+            app.scrollbar.hideBorder(false);
+            app.scrollbar.setLocation(0, AppConfig.maxItems);
+            app.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.maxItems << 1));
+            app.scrollbar.setItems(textLayout.lineCount, textLayout.visibleLines, textLayout.lineHeight);
+            app.scrollbar.scrollTo(textLayout.currentLine);
             return;
         }
-        app.scrollbar.setColor(AppConfig.scrollbarColor);
-        app.scrollbar.setEnabled(false);
-        app.scrollbar.setRange(AppConfig.margin, AppConfig.headerHeight);
-        app.scrollbar.setMargin(4, availableHeight);
-        app.scrollbar.setValues(textLayout.totalLines, textLayout.visibleLines, textLayout.linesPerPage);
-        app.scrollbar.setIndex(textLayout.lineCount);
+        app.scrollbar.setThumbColor(AppConfig.colorDeep);
+        app.scrollbar.hideBorder(false);
+        app.scrollbar.setLocation(AppConfig.maxItems, AppConfig.headerHeight);
+        app.scrollbar.setSize(4, availableHeight);
+        app.scrollbar.setItems(textLayout.lineCount, textLayout.visibleLines, textLayout.lineHeight);
+        app.scrollbar.scrollTo(textLayout.currentLine);
     }
 
     private void saveScrollState() {
@@ -393,25 +393,25 @@ public final class ReaderCanvas2 extends Canvas {
     private void toggleViewMode() {
         // The position is read before relayout, because new sizes change how lines wrap.
         int position = textLayout.getPosition();
-        AppConfig.landscape = !AppConfig.landscape;
+        AppConfig.isPaused = !AppConfig.isPaused;
         computeSizes();
         reloadPage();
-        app.glfu.setOffset(position);
-        app.scrollbar.setIndex(textLayout.lineCount - 1);
+        textLayout.setOffset(position);
+        app.scrollbar.scrollTo(textLayout.currentLine - 1);
         redrawPage();
         repaint();
     }
 
     private void computeSizes() {
-        if (AppConfig.landscape) {
+        if (AppConfig.isPaused) {
             // In landscape the text runs along the long side. With screenHeight 320 and header and
             // footer 30 each, width is 260 + 30 - 9 = 281 and height is screenWidth - 2 * margin.
             contentWidth = ((availableHeight + AppConfig.headerHeight) - 4) - 5;
-            contentHeight = AppConfig.screenWidth - (AppConfig.margin << 1);
+            contentHeight = AppConfig.screenWidth - (AppConfig.maxItems << 1);
             return;
         }
         // Portrait width with screenWidth 240 and margin 10 is 240 - 20 - 4 = 216.
-        contentWidth = (AppConfig.screenWidth - (AppConfig.margin << 1)) - 4;
+        contentWidth = (AppConfig.screenWidth - (AppConfig.maxItems << 1)) - 4;
         contentHeight = availableHeight;
     }
 
@@ -421,37 +421,37 @@ public final class ReaderCanvas2 extends Canvas {
         if (!textLayout.isEmpty()) {
             // Half the gap between the largest and smallest glyph size for the current font size.
             // It raises the portrait text origin.
-            yOffset = (textLayout.maxSizes[AppConfig.fontSizeIndex] - textLayout.minSizes[AppConfig.fontSizeIndex]) / 2;
+            yOffset = (textLayout.lineHeights[AppConfig.language] - textLayout.fontHeights[AppConfig.language]) / 2;
         }
-        if (AppConfig.landscape) {
-            app.mainMenu.menu = null;
+        if (AppConfig.isPaused) {
+            app.mainMenu.buffer = null;
             // Landscape draws into an image with swapped dimensions, so a new buffer is made each
             // time.
-            app.mainMenu.menu = Image.createImage(AppConfig.screenHeight, AppConfig.screenWidth);
+            app.mainMenu.buffer = Image.createImage(AppConfig.screenHeight, AppConfig.screenWidth);
         }
-        Graphics g = app.mainMenu.menu.getGraphics();
-        app.mainMenu.drawMenu(g, AppConfig.landscape);
-        if (AppConfig.landscape) {
-            if (AppConfig.noTextIndent) {
+        Graphics g = app.mainMenu.buffer.getGraphics();
+        app.mainMenu.drawBackground(g, AppConfig.isPaused);
+        if (AppConfig.isPaused) {
+            if (AppConfig.musicEnabled) {
                 originX = 0;
             } else {
                 originX = 4;
             }
             textLayout.setOrigin(originX, 0);
         } else {
-            textLayout.setOrigin(AppConfig.margin + (AppConfig.noTextIndent ? 0 : 4), AppConfig.headerHeight - yOffset);
+            textLayout.setOrigin(AppConfig.maxItems + (AppConfig.musicEnabled ? 0 : 4), AppConfig.headerHeight - yOffset);
         }
-        app.scrollbar.paint(g);
-        textLayout.drawText(g);
+        app.scrollbar.draw(g);
+        textLayout.paint(g);
         // Clip is reset to the whole image after drawText, so the later header and footer drawing
         // is not clipped.
-        g.setClip(0, 0, app.mainMenu.menu.getWidth(), app.mainMenu.menu.getHeight());
-        textLayout.endDraw();
-        if (AppConfig.landscape) {
-            app.mainMenu.menu = ByteUtil.roundImage(app.mainMenu.menu, 5);
+        g.setClip(0, 0, app.mainMenu.buffer.getWidth(), app.mainMenu.buffer.getHeight());
+        textLayout.finishPaint();
+        if (AppConfig.isPaused) {
+            app.mainMenu.buffer = ByteUtil.rotate(app.mainMenu.buffer, 5);
         }
-        Graphics g2 = app.mainMenu.menu.getGraphics();
-        if (!AppConfig.landscape) {
+        Graphics g2 = app.mainMenu.buffer.getGraphics();
+        if (!AppConfig.isPaused) {
             if (fromList) {
                 app.headerfooter.drawTitle(g2, 3);
             } else {
@@ -464,8 +464,8 @@ public final class ReaderCanvas2 extends Canvas {
             // labels and arrows, only the current number is shown.
             String pageText = new StringBuffer().append(lastPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString();
             // With pages 1..120 and currentPage 5 this gives "5/120", or "5" when too wide.
-            String currentText = labelWidth + app.numFont.measureText(pageText) + app.headerfooter.getArrowWidth() > AppConfig.screenWidth ? new StringBuffer().append(currentPage - firstPage + 1).append("").toString() : new StringBuffer().append(currentPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString();
-            int leftStart = app.numFont.measureText(currentText) + 4;
+            String currentText = labelWidth + app.numFont.stringWidth(pageText) + app.headerfooter.getArrowWidth() > AppConfig.screenWidth ? new StringBuffer().append(currentPage - firstPage + 1).append("").toString() : new StringBuffer().append(currentPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString();
+            int leftStart = app.numFont.stringWidth(currentText) + 4;
             // The first page shows only the forward arrow and the last page shows only the back
             // arrow. If first equals last, no counter or arrows are drawn.
             if (currentPage == firstPage) {
@@ -475,13 +475,13 @@ public final class ReaderCanvas2 extends Canvas {
             } else {
                 app.headerfooter.drawArrows(g2, true, true, leftStart);
             }
-            int textX = (AppConfig.screenWidth - app.numFont.measureText(currentText)) / 2;
+            int textX = (AppConfig.screenWidth - app.numFont.stringWidth(currentText)) / 2;
             // Centres the number vertically inside the footer at the bottom of the screen.
-            int textY = (AppConfig.screenHeight - ((AppConfig.footerHeight - app.numFont.getLineHeight()) / 2)) - app.numFont.getLineHeight();
-            if (AppConfig.plainPageNumber) {
-                app.numFont.drawText(g2, currentText, textX, textY, (byte) 1, (byte) 0);
+            int textY = (AppConfig.screenHeight - ((AppConfig.footerHeight - app.numFont.getHeight()) / 2)) - app.numFont.getHeight();
+            if (AppConfig.showTitle) {
+                app.numFont.drawString(g2, currentText, textX, textY, (byte) 1, (byte) 0);
             } else {
-                app.numFont.drawText(g2, currentText, textX, textY, (byte) 1, (byte) 2);
+                app.numFont.drawString(g2, currentText, textX, textY, (byte) 1, (byte) 2);
             }
         }
     }
@@ -527,9 +527,9 @@ public final class ReaderCanvas2 extends Canvas {
             // decodeRef yields the book index in [0] and the item in [1], so the book can change
             // on a page turn.
             currentItem = ((ReaderCanvas3) returnCanvas).getPageValue(currentPage);
-            int[] decoded = ByteUtil.decodeRef(currentItem);
+            int[] decoded = ByteUtil.splitCode(currentItem);
             currentItem = (short) decoded[1];
-            AppConfig.bookIndex = (byte) decoded[0];
+            AppConfig.pageIndex = (byte) decoded[0];
         } else {
             currentItem = currentPage;
             hasMark = highlighter.isAbsent(currentItem);
@@ -541,9 +541,9 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void scrollUp() {
         // No-op on the first line.
-        if (textLayout.lineCount != 0) {
-            textLayout.previousLine();
-            app.scrollbar.stepUp();
+        if (textLayout.currentLine != 0) {
+            textLayout.scrollUp();
+            app.scrollbar.scrollUp();
             redrawPage();
             repaint();
         }
@@ -551,9 +551,9 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final void scrollDown() {
         // No-op once the last line is shown.
-        if (!textLayout.atLast) {
-            textLayout.moveToEnd();
-            app.scrollbar.stepDown();
+        if (!textLayout.reachedEnd) {
+            textLayout.scrollDown();
+            app.scrollbar.scrollDown();
             redrawPage();
             repaint();
         }
@@ -569,7 +569,7 @@ public final class ReaderCanvas2 extends Canvas {
             // The last read item per book is saved only when the reader was not opened from a
             // list.
             if (!fromList) {
-                AppConfig.lastPages[AppConfig.bookIndex - 11] = currentItem;
+                AppConfig.itemLevels[AppConfig.pageIndex - 11] = currentItem;
             }
             textLayout.clearHighlight();
             // Stops auto-play so no page turns happen after leaving.
@@ -641,7 +641,7 @@ public final class ReaderCanvas2 extends Canvas {
                     } else {
                         menuOpen = false;
                         optionMenu.cancelScrollTask();
-                        app.scrollbar.setIndex(menuScroll);
+                        app.scrollbar.scrollTo(menuScroll);
                         resumeAutoPlay();
                         redrawPage();
                         repaint();
@@ -662,8 +662,8 @@ public final class ReaderCanvas2 extends Canvas {
                     switch (keyCode) {
                         case -22:
                         case -7:
-                            numberInput.clear();
-                            numberInput.setText("", numberInput.getCursor());
+                            numberInput.stopCursorBlink();
+                            numberInput.setText("", numberInput.getIndex());
                             textInput.reset();
                             clearInput();
                             // A reader opened from a list has no page yet, so cancelling the
@@ -676,15 +676,15 @@ public final class ReaderCanvas2 extends Canvas {
                         case -21:
                         case -6:
                         case -5:
-                            String numStr = numberInput.getText(numberInput.getCursor());
-                            numberInput.setText("", numberInput.getCursor());
+                            String numStr = numberInput.getText(numberInput.getIndex());
+                            numberInput.setText("", numberInput.getIndex());
                             // Empty input does nothing and the prompt stays open.
                             if (numStr.length() > 0) {
                                 short pageNum = (short) Integer.parseInt(numStr);
                                 // map the printed page number to the page index of the current book
                                 short[][] thresholds = {new short[]{345, 669, 672, 1001}, new short[]{227, 572}, new short[]{1800}, new short[]{1800}, new short[]{1850}};
                                 short[][] offsets = {new short[]{1, 2, 3, 5, 13}, new short[]{4, 5, 6}, new short[]{6}, new short[]{5}, new short[]{0}};
-                                byte part = (byte) (AppConfig.bookIndex - 11);
+                                byte part = (byte) (AppConfig.pageIndex - 11);
                                 short pageOffset = offsets[part][offsets[part].length - 1];
                                 for (int i = 0; i < thresholds[part].length; i++) {
                                     if (pageNum < thresholds[part][i]) {
@@ -693,7 +693,7 @@ public final class ReaderCanvas2 extends Canvas {
                                     }
                                 }
                                 currentPage = (short) (pageNum + pageOffset);
-                                numberInput.clear();
+                                numberInput.stopCursorBlink();
                                 textInput.reset();
                                 clearInput();
                                 loadCurrentPage();
@@ -702,7 +702,7 @@ public final class ReaderCanvas2 extends Canvas {
                             return;
                         default:
                             numberInput.handleKey(keyCode);
-                            int cursor = numberInput.getCursor();
+                            int cursor = numberInput.getIndex();
                             String numStr2 = numberInput.getText(cursor);
                             if (numStr2.length() > 0) {
                                 int pageNum2 = Integer.parseInt(numStr2);
@@ -710,7 +710,7 @@ public final class ReaderCanvas2 extends Canvas {
                                     // Typed values above the book's page count are clamped to it,
                                     // and a value of 0 is cleared.
                                     case 0:
-                                        short limit = AppConfig.pageCounts[AppConfig.bookIndex - 11];
+                                        short limit = AppConfig.itemWidths[AppConfig.pageIndex - 11];
                                         if (pageNum2 <= limit) {
                                             if (pageNum2 == 0) {
                                                 numberInput.setText("", cursor);
@@ -768,14 +768,14 @@ public final class ReaderCanvas2 extends Canvas {
                         restoreScroll();
                         break;
                     case 49:
-                        if (app.nFont.canGoBack()) {
-                            if (textLayout.lineCount > 1) {
-                                app.scrollbar.setIndex(textLayout.lineCount - 1);
+                        if (app.nFont.increaseFontSize()) {
+                            if (textLayout.currentLine > 1) {
+                                app.scrollbar.scrollTo(textLayout.currentLine - 1);
                                 redrawPage();
                                 repaint();
                                 break;
                             } else {
-                                app.scrollbar.setIndex(0);
+                                app.scrollbar.scrollTo(0);
                                 redrawPage();
                                 repaint();
                             }
@@ -785,8 +785,8 @@ public final class ReaderCanvas2 extends Canvas {
                         toggleAutoPlay();
                         break;
                     case 51:
-                        if (app.nFont.canGoForward()) {
-                            app.scrollbar.setIndex(textLayout.lineCount - 1);
+                        if (app.nFont.decreaseFontSize()) {
+                            app.scrollbar.scrollTo(textLayout.currentLine - 1);
                             redrawPage();
                             repaint();
                             break;
@@ -815,7 +815,7 @@ public final class ReaderCanvas2 extends Canvas {
                     case 57:
                         loading = true;
                         saveScrollState();
-                        byte[] detailText = app.dataReader.readItem(currentItem);
+                        byte[] detailText = app.dataReader.readSegment(currentItem);
                         DataScreen ds = new DataScreen(app);
                         ds.open(this, this, (byte) 8, detailText, (byte) 1, currentItem);
                         app.setCurrent(ds);
@@ -841,7 +841,7 @@ public final class ReaderCanvas2 extends Canvas {
                     menuOpen = true;
                     // Saved so that closing the menu without choosing anything puts the scrollbar
                     // back where it was.
-                    menuScroll = textLayout.lineCount;
+                    menuScroll = textLayout.currentLine;
                     redrawPage();
                     byte[][] labels = {new byte[]{87, 110, 1, 21, 41, -33, 61, 10, 23, -33, -57, -71, -58}, new byte[]{54, 60, 93, -33, 87, 110, 1, 21, 41, -33, -57, -71, -58}, new byte[]{2, 13, 8, 66, 6, 113, -33, 24, 22, 27, 10, 23, -33, 21, 6, 112, -33, -57, -70, -58}, new byte[]{54, 60, 93, -33, 2, 13, 8, 66, 6, 113, -33, -57, -70, -58}, new byte[]{2, 13, 26, -33, 2, 113, -33, 21, 66, -26, 19, 113, -33, -57, -69, -58}, new byte[]{5, 92, 33, 33, 13, -33, 18, 27, 24, 41, -33, -57, -56, -58}, new byte[]{50, 13, 9, 16, -33, 21, 6, 112, -33, -57, -63, -58}, new byte[]{0, 12, 15, 1, 108, -33, 3, 33, 1, 21, 101, -33, -57, -68, -58}, new byte[]{59, 9, 33, 13, 28, -33, 15, 1, 61, 30, -33, -57, -67, -58}, new byte[]{18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12, -33, 21, 6, 112, -33, -57, -73, -58}, new byte[]{91, 33, 13, -33, 18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12, -33, 21, 6, 112, -33, -57, -73, -58}, new byte[]{18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12}, new byte[]{91, 33, 13, -33, 18, 88, 1, 108, -33, 102, 13, 10, 23, -33, 54, 13, 102, 41, -33, 9, 27, 10, 102, 1, 12}};
                     int actionCount = customData ? 5 : 8;
@@ -869,8 +869,8 @@ public final class ReaderCanvas2 extends Canvas {
                         // put in menuActions needs a matching entry in labels.
                         menuLabels[n] = labels[menuActions[n]];
                     }
-                    optionMenu.setBackColor(AppConfig.menuBackColor);
-                    optionMenu.setBorderColor(AppConfig.menuBorderColor);
+                    optionMenu.setBackColor(AppConfig.colorWarm);
+                    optionMenu.setBorderColor(AppConfig.colorTint);
                     optionMenu.initGrid(this, actionCount, false, true, false);
                     optionMenu.setItemBytes(menuLabels);
                     repaint();
@@ -878,7 +878,7 @@ public final class ReaderCanvas2 extends Canvas {
                 // Landscape rotates the keys: up and down turn pages, left and right scroll.
                 // Portrait uses left and right for pages.
                 case -4:
-                    if (AppConfig.landscape) {
+                    if (AppConfig.isPaused) {
                         scrollUp();
                         return;
                     } else {
@@ -886,7 +886,7 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     }
                 case -3:
-                    if (AppConfig.landscape) {
+                    if (AppConfig.isPaused) {
                         scrollDown();
                         return;
                     } else {
@@ -894,7 +894,7 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     }
                 case -2:
-                    if (AppConfig.landscape) {
+                    if (AppConfig.isPaused) {
                         nextPage();
                         return;
                     } else {
@@ -902,7 +902,7 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     }
                 case -1:
-                    if (AppConfig.landscape) {
+                    if (AppConfig.isPaused) {
                         previousPage();
                         return;
                     } else {
@@ -929,7 +929,7 @@ public final class ReaderCanvas2 extends Canvas {
      */
     private void startAutoTimer() {
         autoPlayTask = new NextPageTask(this);
-        timer.schedule(autoPlayTask, AppConfig.autoPlaySeconds * 1000, AppConfig.autoPlaySeconds * 1000);
+        timer.schedule(autoPlayTask, AppConfig.speed * 1000, AppConfig.speed * 1000);
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -938,9 +938,9 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        app.pointerManager.onPress(x, y);
-        int row = numberInput.getLeft(1);
-        int col = numberInput.getTop(1);
+        app.pointerManager.pressed(x, y);
+        int row = numberInput.getBoundX(1);
+        int col = numberInput.getBoundY(1);
         // Strict bounds, so a tap on the box edge does not toggle the keypad. This only applies
         // while the page number prompt is open.
         if (inputMode == 2 && x > row && y > col && x < row + inputWidth && y < col + lineHeight) {
@@ -956,8 +956,8 @@ public final class ReaderCanvas2 extends Canvas {
         if (app.pointerManager.isConsumed()) {
             return;
         }
-        app.pointerManager.onRelease(x, y);
-        switch (app.pointerManager.getAction()) {
+        app.pointerManager.released(x, y);
+        switch (app.pointerManager.getGesture()) {
             case 20:
                 if (menuOpen) {
                     short previous = optionMenu.getSelectedIndex();
@@ -1001,9 +1001,9 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        app.pointerManager.onDrag(x, y);
+        app.pointerManager.dragged(x, y);
         // Drags map to the arrow keys, including the landscape rotation in keyPressed.
-        switch (app.pointerManager.getAction()) {
+        switch (app.pointerManager.getGesture()) {
             case 21:
                 keyPressed(-2);
                 return;
@@ -1066,9 +1066,9 @@ public final class ReaderCanvas2 extends Canvas {
         dataChunks = chunks;
         // returnCanvas must be a ReaderCanvas3 here, since page values are read from it.
         currentItem = ((ReaderCanvas3) returnCanvas).getPageValue(currentPage);
-        int[] decoded = ByteUtil.decodeRef(currentItem);
+        int[] decoded = ByteUtil.splitCode(currentItem);
         currentItem = (short) decoded[1];
-        AppConfig.bookIndex = (byte) decoded[0];
+        AppConfig.pageIndex = (byte) decoded[0];
     }
 
     static NumberFormatter getTextLayout(ReaderCanvas2 screen) {

@@ -81,7 +81,7 @@ public final class ReaderCanvas3
      * menu entries, never both at once, so the result cursor is saved in selectedIndex and
      * selectedOffset and restored by refreshOptions.
      */
-    private ListPanel optionList;
+    private SelectMenu optionList;
     private byte[][] optionsData = null;
     private short targetPage;
     private short targetRow;
@@ -108,7 +108,7 @@ public final class ReaderCanvas3
     private NumKeypad numKeypad;
     private Timer timer;
     private SearchIndexTask delayedTask;
-    private SearchResult resultSet;
+    private TextMatcher resultSet;
     private int lastOffset;
     private Font font;
 
@@ -146,20 +146,20 @@ public final class ReaderCanvas3
             && newH == AppConfig.screenWidth
             && !starting) {
 
-            midlet.mainMenu.resize(newW, newH, this, 2);
+            midlet.mainMenu.relayout(newW, newH, this, 2);
             // While busy is set, paint shows only the loading screen, so half-built layout is
             // never drawn.
             busy = true;
             buildHeader();
             updateLineLayout();
-            midlet.loading.step();
+            midlet.loading.advance();
             layoutOptions();
             // layoutOptions reinitialises the panel, so the row ids must be set again after it.
             optionList.setItemIds(pageTable);
             rebuildScreen();
             keypadShown = false;
             busy = false;
-            numKeypad.resume();
+            numKeypad.resumeCursor();
             repaint();
         }
     }
@@ -193,23 +193,23 @@ public final class ReaderCanvas3
 
     protected final void paint(Graphics g) {
         if (busy) {
-            midlet.loading.paint(g);
+            midlet.loading.drawLoading(g);
             return;
         }
 
         // ---- Initial paint: full setup ----
         if (starting) {
             busy = true;
-            midlet.loading.start(this, 3);
-            midlet.loading.step();
+            midlet.loading.restart(this, 3);
+            midlet.loading.advance();
             timer = new Timer();
             inputText = new StringBuffer();
             textLayout = new PersianShaper();
             optionList = midlet.selectOption;
-            resultSet = new SearchResult();
-            midlet.loading.step();
+            resultSet = new TextMatcher();
+            midlet.loading.advance();
             buildHeader();
-            midlet.loading.step();
+            midlet.loading.advance();
             layoutOptions();
 
             // Initial option list entries
@@ -224,12 +224,12 @@ public final class ReaderCanvas3
             // This is the only rebuildScreen call made while starting is true, so cursorImage is
             // captured here once. Later rebuilds, such as after rotation, reuse that column.
             rebuildScreen();
-            numKeypad.resume();
+            numKeypad.resumeCursor();
 
             if (AppConfig.isDirty) {
                 virtualKeypad.show((byte) 2, this, false);
             }
-            midlet.loading.step();
+            midlet.loading.advance();
 
             busy = false;
             starting = false;
@@ -251,20 +251,20 @@ public final class ReaderCanvas3
             refreshOptions();
             optionList.setSelected(selectedIndex);
             rebuildScreen();
-            numKeypad.resume();
+            numKeypad.resumeCursor();
         }
 
         // ---- Only the option-list cursor moved: partial redraw ----
         if (optionList.isChanged()) {
             optionList.paintSelection(g);
             drawCursor(g);
-            numKeypad.setCursorVisible(false);
+            numKeypad.setCursorDue(false);
             return;
         }
 
         // ---- Draw the cached background ----
         if (needsRedraw) {
-            g.drawImage(midlet.mainMenu.menu, 0, 0, 0);
+            g.drawImage(midlet.mainMenu.buffer, 0, 0, 0);
             needsRedraw = false;
         }
 
@@ -272,14 +272,14 @@ public final class ReaderCanvas3
         if (optionMode) {
             // In menu mode the whole background is stamped every paint so the menu is drawn over a
             // clean copy.
-            g.drawImage(midlet.mainMenu.menu, 0, 0, 0);
+            g.drawImage(midlet.mainMenu.buffer, 0, 0, 0);
             optionList.paint(g);
-            midlet.headerfooter.draw(g, (byte) 5, (byte) 0, (byte) 2);
+            midlet.headerfooter.drawLabels(g, (byte) 5, (byte) 0, (byte) 2);
         }
 
         if (numKeypad.isCursorDue()) {
             drawCursor(g);
-            numKeypad.setCursorVisible(false);
+            numKeypad.setCursorDue(false);
         }
         if (numKeypad.isPopupShown()) {
             numKeypad.paintPopup(g);
@@ -290,13 +290,13 @@ public final class ReaderCanvas3
         if (waiting) {
             // The overlay is drawn over a fresh background copy, hiding what this paint drew
             // earlier.
-            g.drawImage(midlet.mainMenu.menu, 0, 0, 0);
+            g.drawImage(midlet.mainMenu.buffer, 0, 0, 0);
             overlayView.paint(g);
-            midlet.headerfooter.draw(g, (byte) 1, (byte) 0, (byte) 0);
+            midlet.headerfooter.drawLabels(g, (byte) 1, (byte) 0, (byte) 0);
         }
         if (confirming && popup != null) {
             popup.paint(g);
-            midlet.headerfooter.draw(g, (byte) 2, (byte) 0, (byte) 0);
+            midlet.headerfooter.drawLabels(g, (byte) 2, (byte) 0, (byte) 0);
         }
     }
 
@@ -337,9 +337,10 @@ public final class ReaderCanvas3
                     // optionList now indexes menu entries, so the result row comes from
                     // selectedIndex, which was saved when the menu opened. refreshOptions then
                     // puts the result rows back into the panel.
-                    midlet.userpage.showPage(this.pageTable[this.selectedIndex][0]);
+                    AppConfig.pageIndex = AppConfig.itemIds[this.pageTable[this.selectedIndex][0] - 1];
+                    midlet.userpage.add(this.pageTable[this.selectedIndex][1]);
                     this.refreshOptions();
-                    this.numKeypad.resume();
+                    this.numKeypad.resumeCursor();
                     this.needsRedraw = true;
                     this.repaint();
                     return;
@@ -365,7 +366,7 @@ public final class ReaderCanvas3
                     this.numKeypad.setInputMode((byte) 2);
                     refreshOptions();
                     drawTitleBar();
-                    this.numKeypad.resume();
+                    this.numKeypad.resumeCursor();
                     this.repaint();
                     break;
 
@@ -374,7 +375,7 @@ public final class ReaderCanvas3
                     this.numKeypad.setInputMode((byte) 0);
                     refreshOptions();
                     drawTitleBar();
-                    this.numKeypad.resume();
+                    this.numKeypad.resumeCursor();
                     this.repaint();
                     break;
 
@@ -383,7 +384,7 @@ public final class ReaderCanvas3
                     this.numKeypad.setInputMode((byte) 1);
                     refreshOptions();
                     drawTitleBar();
-                    this.numKeypad.resume();
+                    this.numKeypad.resumeCursor();
                     this.repaint();
                     break;
 
@@ -397,7 +398,7 @@ public final class ReaderCanvas3
         this.optionMode = false;
         this.optionList.cancelScrollTask();
         refreshOptions();
-        this.numKeypad.resume();
+        this.numKeypad.resumeCursor();
         this.needsRedraw = true;
         this.repaint();
     }
@@ -423,12 +424,13 @@ public final class ReaderCanvas3
         // ---- Overlay/wait state key handling ----
         if (waiting) {
             // While an overlay is up, every key is swallowed. State 1 accepts only -6 or -21 to
-            // finish the task, and states 2 and 3 accept -5, -6 or -21 to close the overlay.
+            // stop the scan, and states 2 and 3 accept -5, -6 or -21 to close the overlay.
             switch (state) {
                 case 1:
                     if (key == -6 || key == -21) {
+                        // The scan stops after its current page and finishes on its own thread,
+                        // so finish never runs twice or while the scan still draws the popup.
                         confirming = false;
-                        SearchIndexTask.finishTask(delayedTask);
                     }
                     break;
 
@@ -441,7 +443,7 @@ public final class ReaderCanvas3
                     overlayView.reset();
                     resetPending();
                     optionList.restoreScrollState();
-                    numKeypad.resume();
+                    numKeypad.resumeCursor();
                     drawFooter();
                     break;
             }
@@ -461,7 +463,7 @@ public final class ReaderCanvas3
             case -11:
             case -7:
                 if (!optionMode) {
-                    numKeypad.pause();
+                    numKeypad.pauseCursor();
                     cancelDelayedTask();
                     numKeypad.stop();
                     optionList.cancelScrollTask();
@@ -479,7 +481,7 @@ public final class ReaderCanvas3
                     optionMode = true;
                     keypadShown = false;
                     needsRedraw = true;
-                    numKeypad.pause();
+                    numKeypad.pauseCursor();
                     optionList.cancelScrollTask();
                     selectedIndex = optionList.getSelectedIndex();
                     selectedOffset = optionList.getTopIndex();
@@ -556,7 +558,7 @@ public final class ReaderCanvas3
                         finalOptions[i] = allOptions[selectedKeys[i]];
                         actionCodes[i] = selectedKeys[i];
                     }
-                    optionList.setBackColor(AppConfig.tintWarm);
+                    optionList.setBackColor(AppConfig.colorWarm);
                     optionList.setBorderColor(AppConfig.colorTint);
                     // Replaces the result rows in the shared panel; refreshOptions restores them
                     // when the menu closes.
@@ -603,11 +605,11 @@ public final class ReaderCanvas3
     }
 
     protected final void keyRepeated(int key) {
-        numKeypad.setCursorVisible(true);
-        numKeypad.setCursorVisible(true);
+        numKeypad.setCursorDue(true);
+        numKeypad.setCursorDue(true);
         // The keypad stays paused while a key is held; keyReleased resumes it unless confirming or
         // optionMode is set.
-        numKeypad.pause();
+        numKeypad.pauseCursor();
 
         // Forward repeated navigation and delete keys to keyPressed
         switch (key) {
@@ -623,11 +625,11 @@ public final class ReaderCanvas3
         if (confirming || optionMode) {
             return;
         }
-        numKeypad.resume();
+        numKeypad.resumeCursor();
     }
 
     protected final void pointerPressed(int x, int y) {
-        midlet.pointerManager.press(x, y);
+        midlet.pointerManager.pressed(x, y);
 
         // Toggle virtual keypad when user taps the input area
         if (x > 0 && x < areaWidth && y > 0 && y < areaHeight) {
@@ -642,10 +644,10 @@ public final class ReaderCanvas3
 
     protected final void pointerReleased(int x, int y) {
         // A press already consumed by the pointer manager stops here, before release is recorded.
-        if (midlet.pointerManager.isHandled()) {
+        if (midlet.pointerManager.isConsumed()) {
             return;
         }
-        midlet.pointerManager.release(x, y);
+        midlet.pointerManager.released(x, y);
 
         // Handle virtual keypad input; 300 falls through to the gesture handling
         if (keypadShown) {
@@ -680,7 +682,7 @@ public final class ReaderCanvas3
         }
 
         // Handle pointer gestures on the option list
-        switch (midlet.pointerManager.getAction()) {
+        switch (midlet.pointerManager.getGesture()) {
             case 20: {
                 short prevIdx = optionList.getSelectedIndex();
                 int touchedIdx = optionList.indexAt(x, y);
@@ -715,8 +717,8 @@ public final class ReaderCanvas3
     }
 
     protected final void pointerDragged(int x, int y) {
-        midlet.pointerManager.drag(x, y);
-        switch (midlet.pointerManager.getAction()) {
+        midlet.pointerManager.dragged(x, y);
+        switch (midlet.pointerManager.getGesture()) {
             case 21: keyPressed(-2); break;
             // -4 and -3 have no case in the normal key switch and reach numKeypad.handleKey.
             case 22: keyPressed(-4); break;
@@ -750,7 +752,7 @@ public final class ReaderCanvas3
         Graphics g = pageImage.getGraphics();
         g.setColor(AppConfig.tintE);
         g.fillRect(0, 0, areaWidth, areaHeight);
-        ByteUtil.drawTiled(g, headerBg, areaWidth, headerBg.getHeight(), 0, 0);
+        ByteUtil.tileImage(g, headerBg, areaWidth, headerBg.getHeight(), 0, 0);
     }
 
     /**
@@ -758,7 +760,7 @@ public final class ReaderCanvas3
      * Called whenever input text changes or the input mode switches.
      */
     private void drawTitleBar() {
-        Graphics bg = midlet.mainMenu.menu.getGraphics();
+        Graphics bg = midlet.mainMenu.buffer.getGraphics();
 
         // Draw top border
         bg.setColor(AppConfig.tintD);
@@ -775,14 +777,14 @@ public final class ReaderCanvas3
         int labelX = AppConfig.screenWidth - labelW;
         int textY  = (AppConfig.headerHeight - midlet.titrFont.lineHeight) / 2;
         midlet.titrFont.setGraphics(bg);
-        midlet.titrFont.setAlign(1);
+        midlet.titrFont.setVariant(1);
         midlet.titrFont.setText(pageLabel, 0, pageLabel.length);
-        midlet.titrFont.setWidth(labelW);
-        midlet.titrFont.setPosition(labelX, textY);
-        midlet.titrFont.setShadow(AppConfig.showTitle);
+        midlet.titrFont.setLineWidth(labelW);
+        midlet.titrFont.setOrigin(labelX, textY);
+        midlet.titrFont.selectImage(AppConfig.showTitle);
         midlet.titrFont.draw();
         if (!AppConfig.showTitle) {
-            midlet.titrFont.setShadow(!AppConfig.showTitle);
+            midlet.titrFont.selectImage(!AppConfig.showTitle);
         }
 
         // Paint the cached header image on top
@@ -809,9 +811,9 @@ public final class ReaderCanvas3
         // Render the current input text within the title bar
         if (inputBytes != null && inputBytes.length > 0) {
             titleFont.setGraphics(bg);
-            titleFont.setWidth(areaWidth);
+            titleFont.setLineWidth(areaWidth);
             titleFont.setText(inputBytes, lineStart, textLength);
-            titleFont.setPosition(0, textY);
+            titleFont.setOrigin(0, textY);
             titleFont.draw();
         }
 
@@ -823,7 +825,7 @@ public final class ReaderCanvas3
      * Re-stamps the entire background image (title bar + option list + footer).
      */
     private void rebuildScreen() {
-        Graphics bg = midlet.mainMenu.menu.getGraphics();
+        Graphics bg = midlet.mainMenu.buffer.getGraphics();
         bg.setColor(AppConfig.tintB);
         bg.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         drawTitleBar();
@@ -831,7 +833,7 @@ public final class ReaderCanvas3
             // A 1-px-wide copy of the fresh title bar under the cursor, areaHeight - 3 px tall.
             // This matches the drawn cursor line, whose end points are both inclusive; for
             // example, areaHeight 24 gives 21 px.
-            cursorImage = Image.createImage(midlet.mainMenu.menu,
+            cursorImage = Image.createImage(midlet.mainMenu.buffer,
                 cursorX, cursorY, 1, areaHeight - 4 + 1, 0);
         }
         redrawOptions();
@@ -842,11 +844,11 @@ public final class ReaderCanvas3
      * Stamps the footer strip onto the background image.
      */
     private void drawFooter() {
-        Graphics bg = midlet.mainMenu.menu.getGraphics();
+        Graphics bg = midlet.mainMenu.buffer.getGraphics();
         if (confirming) {
-            midlet.headerfooter.draw(bg, (byte) 7, (byte) 0, (byte) 0);
+            midlet.headerfooter.drawLabels(bg, (byte) 7, (byte) 0, (byte) 0);
         } else {
-            midlet.headerfooter.draw(bg, (byte) 4, (byte) 0, (byte) 3);
+            midlet.headerfooter.drawLabels(bg, (byte) 4, (byte) 0, (byte) 3);
         }
         needsRedraw = true;
     }
@@ -855,7 +857,7 @@ public final class ReaderCanvas3
      * Clears and redraws only the option-list region of the background image.
      */
     private void redrawOptions() {
-        Graphics bg = midlet.mainMenu.menu.getGraphics();
+        Graphics bg = midlet.mainMenu.buffer.getGraphics();
         short[] bounds = optionList.getBounds();
         // The clip limits the full-screen fill that follows to the list bounds, so the title bar
         // and footer survive.
@@ -864,8 +866,8 @@ public final class ReaderCanvas3
         bg.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         optionList.paint(bg);
         bg.setClip(0, 0,
-            midlet.mainMenu.menu.getWidth(),
-            midlet.mainMenu.menu.getHeight());
+            midlet.mainMenu.buffer.getWidth(),
+            midlet.mainMenu.buffer.getHeight());
         needsRedraw = true;
     }
 
@@ -916,7 +918,7 @@ public final class ReaderCanvas3
         if (pageTable == null || pageTable.length <= 0) {
             return;
         }
-        numKeypad.pause();
+        numKeypad.pauseCursor();
         cancelDelayedTask();
         numKeypad.stop();
         optionList.cancelScrollTask();
@@ -927,7 +929,7 @@ public final class ReaderCanvas3
         // The review screen gets a 1-based index; getPageValue subtracts 1 to convert it back.
         short selectedIdx = (short) (selectedIndex + 1);
         short totalPages = optionList.getItemCount();
-        midlet.review.showReview(selectedIdx, totalPages, (short) 1, optionsData, this);
+        midlet.review.openWithChunks(selectedIdx, totalPages, (short) 1, optionsData, this);
         midlet.setCurrent(midlet.review);
     }
 
@@ -935,7 +937,7 @@ public final class ReaderCanvas3
      * Removes the character before the cursor (backspace).
      */
     private void deleteLastChar() {
-        numKeypad.setComposing(false);
+        numKeypad.setPending(false);
         // At position 0 nothing is deleted, but the keypad composition is still reset and the
         // title bar redrawn.
         if (cursorPos != 0) {
@@ -945,8 +947,8 @@ public final class ReaderCanvas3
             updateLineLayout();
             cursorPos--;
         }
-        numKeypad.setKeyIndex(0);
-        numKeypad.clearKey();
+        numKeypad.setLastKey(0);
+        numKeypad.resetTap();
         drawTitleBar();
     }
 
@@ -962,7 +964,7 @@ public final class ReaderCanvas3
             if (isVirtualKey) {
                 ch = (char) charCode;
             } else {
-                ch = numKeypad.mapKey(charCode);
+                ch = numKeypad.keyToChar(charCode);
             }
             // Only the low byte of ch is compared; a matching character is not inserted and only
             // triggers a full repaint.
@@ -1074,21 +1076,21 @@ public final class ReaderCanvas3
 
         switch (overlayType) {
             case 1:
-                owner.overlayView.setPadding(20);
-                owner.overlayView.open(owner, (byte) 3, title, (byte) 2, (byte) 0, 0);
+                owner.overlayView.setExtraHeight(20);
+                owner.overlayView.setContent(owner, (byte) 3, title, (byte) 2, (byte) 0, 0);
                 break;
 
             case 2:
-                owner.overlayView.open(owner, (byte) 3, title, (byte) 2, (byte) 1, 0);
+                owner.overlayView.setContent(owner, (byte) 3, title, (byte) 2, (byte) 1, 0);
                 break;
 
             case 3:
-                owner.overlayView.open(owner, (byte) 3, title, (byte) 1, (byte) 1, 0);
+                owner.overlayView.setContent(owner, (byte) 3, title, (byte) 1, (byte) 1, 0);
                 break;
         }
     }
 
-    static ListPanel getOptionList(ReaderCanvas3 f) {
+    static SelectMenu getOptionList(ReaderCanvas3 f) {
         return f.optionList;
     }
 
@@ -1185,7 +1187,7 @@ public final class ReaderCanvas3
         return f.optionsData;
     }
 
-    static SearchResult getResultSet(ReaderCanvas3 f) {
+    static TextMatcher getResultSet(ReaderCanvas3 f) {
         return f.resultSet;
     }
 

@@ -85,12 +85,12 @@ public final class ReadingCanvas extends Canvas
 			// screen, so the load is not started twice.
 			if(isWorking)
 			{
-				vahdat.loading.paint(g);
+				vahdat.loading.drawLoading(g);
 				return;
 			}
 
 			isWorking	=	true;
-			vahdat.loading.start(this, 4);
+			vahdat.loading.restart(this, 4);
 			vahdat.loading.advance();
 
 			loadPage();
@@ -141,13 +141,13 @@ public final class ReadingCanvas extends Canvas
 				// The scrollbar goes one line above the current line, but never below 0.
 				if (font.currentLine > 1)
 				{
-					vahdat.scrollbar.setPosition(font.currentLine - 1);
+					vahdat.scrollbar.scrollTo(font.currentLine - 1);
 					render();
 					repaint();
 				}
 				else
 				{
-					vahdat.scrollbar.setPosition(0);
+					vahdat.scrollbar.scrollTo(0);
 					render();
 					repaint();
 				}
@@ -157,7 +157,7 @@ public final class ReadingCanvas extends Canvas
 		case 51://font size smaller
 			if (vahdat.nFont.decreaseFontSize()) 
 			{
-				vahdat.scrollbar.setPosition(font.currentLine - 1);
+				vahdat.scrollbar.scrollTo(font.currentLine - 1);
 				render();
 				repaint();
 			}
@@ -238,7 +238,7 @@ public final class ReadingCanvas extends Canvas
 				case 5:
 				case 6:
 				case 14:
-					vahdat.setCurrent((ListScreen) aPage);
+					vahdat.setCurrent((ImageGridCanvas) aPage);
 					break;
 				}
 				return;
@@ -340,13 +340,13 @@ public final class ReadingCanvas extends Canvas
 	
 	private void restorePage()
 	{
-		// Take the state code before reset and loadPage overwrite the position, so restoreState
+		// Take the state code before reset and loadPage overwrite the position, so setOffset
 		// can put it back afterwards.
-		int poemCode = font.saveState();
+		int poemCode = font.getPosition();
 		font.reset();
 		loadPage();
-		vahdat.glfu.restoreState(poemCode);
-		vahdat.scrollbar.setPosition(font.currentLine);
+		font.setOffset(poemCode);
+		vahdat.scrollbar.scrollTo(font.currentLine);
 		render();
 		repaint();
 	}
@@ -354,45 +354,45 @@ public final class ReadingCanvas extends Canvas
 	private void loadPage() 
 	{
 		// Top and height must be set before layout(), which uses them.
-		font.setTop(yScrollPosition);
-		font.setHeight(height);
+		font.setLineWidth(yScrollPosition);
+		font.setTextHeight(height);
 
-		byte[] input = vahdat.dataReader.readPage(currentPage, path);
+		byte[] input = vahdat.dataReader.readEntry(currentPage, path);
 		
 		font.setText(input, 0, input.length);
 		
 		
 		font.layout();
-		font.scrollTo(font.startLine);
+		font.setOffset(0);
 		
-		vahdat.scrollbar.setPosition(0);
+		vahdat.scrollbar.scrollTo(0);
 		
 		if(AppConfig.isPaused)
 		{
-			vahdat.scrollbar.setColor(AppConfig.scrollbarColor);
-			vahdat.scrollbar.setVisible(false);
+			vahdat.scrollbar.setThumbColor(AppConfig.colorDeep);
+			vahdat.scrollbar.hideBorder(false);
 			vahdat.scrollbar.setLocation(0, AppConfig.maxItems);
 			// Example: screenWidth 240 and maxItems 20 give a bar 200 px tall.
 			vahdat.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.maxItems << 1));
 			// The second argument is the number of visible lines; lineHeight must not be 0.
-			vahdat.scrollbar.setRange(font.lineCount, height / font.lineHeight, font.lineHeight);
-			vahdat.scrollbar.setPosition(font.currentLine);
+			vahdat.scrollbar.setItems(font.lineCount, height / font.lineHeight, font.lineHeight);
+			vahdat.scrollbar.scrollTo(font.currentLine);
 		}
 		else
 		{
-			vahdat.scrollbar.setColor(AppConfig.scrollbarColor);
-			vahdat.scrollbar.setVisible(false);
+			vahdat.scrollbar.setThumbColor(AppConfig.colorDeep);
+			vahdat.scrollbar.hideBorder(false);
 			// Example: maxItems 20 puts the 4 px bar at x = 8 + 3 = 11.
 			vahdat.scrollbar.setLocation(((AppConfig.maxItems - 4) / 2) + 3, AppConfig.headerHeight);
 			vahdat.scrollbar.setSize(4, offset);
-			vahdat.scrollbar.setRange(font.lineCount, height / font.lineHeight, font.lineHeight);
-			vahdat.scrollbar.setPosition(font.currentLine);
+			vahdat.scrollbar.setItems(font.lineCount, height / font.lineHeight, font.lineHeight);
+			vahdat.scrollbar.scrollTo(font.currentLine);
 		}
 	}
 
 	private void toggleOrientation() 
 	{
-		int poemCode = font.saveState();
+		int poemCode = font.getPosition();
 		
 		// The flag is flipped before updateLayout so the sizes are computed for the new
 		// orientation.
@@ -400,8 +400,8 @@ public final class ReadingCanvas extends Canvas
 
 		updateLayout();
 		loadPage();
-		vahdat.glfu.restoreState(poemCode);
-		vahdat.scrollbar.setPosition(font.currentLine);
+		font.setOffset(poemCode);
+		vahdat.scrollbar.scrollTo(font.currentLine);
 		render();
 		repaint();
 	}
@@ -424,7 +424,7 @@ public final class ReadingCanvas extends Canvas
 	{
 		int offsetCurve	=	0;
 		
-		if(!font.isCompact())
+		if(!font.isEmpty())
 		{
 			// Half the gap between line height and glyph height. Example: 20 and 14 give 3, which
 			// moves the origin up.
@@ -452,7 +452,7 @@ public final class ReadingCanvas extends Canvas
 			font.setOrigin(AppConfig.maxItems, headerHeight - offsetCurve);
 		}
 
-		vahdat.scrollbar.paint(g);
+		vahdat.scrollbar.draw(g);
 
 		font.paint(g);
 		
@@ -491,8 +491,8 @@ public final class ReadingCanvas extends Canvas
 
 		// The width returned for the back button decides whether the full page counter fits.
 		int backWidth	=	(screenType == 7 || isMenuUp) ? 
-									 vahdat.headerfooter.drawButton(g, (byte) 5, (byte) 0, (byte) 3) :
-											 vahdat.headerfooter.drawButton(g, (byte) 4, (byte) 0, (byte) 3);
+									 vahdat.headerfooter.drawLabels(g, (byte) 5, (byte) 0, (byte) 3) :
+											 vahdat.headerfooter.drawLabels(g, (byte) 4, (byte) 0, (byte) 3);
 
 		// The counter and arrows appear only when the range covers more than one page.
 		if(first != last) 
@@ -505,7 +505,7 @@ public final class ReadingCanvas extends Canvas
 
 			// If the counter does not fit, only the current position is shown. Example:
 			// currentPage 4 and first 3 give "2" instead of "2/5".
-			if ((backWidth + vahdat.numFont.stringWidth(sTextPage) + vahdat.headerfooter.getMargin()) > AppConfig.screenWidth)
+			if ((backWidth + vahdat.numFont.stringWidth(sTextPage) + vahdat.headerfooter.getArrowWidth()) > AppConfig.screenWidth)
 			{
 				pageController	=	(currentPage - first + 1) + "";
 				fwidth	=	vahdat.numFont.stringWidth(pageController);
@@ -604,14 +604,14 @@ public final class ReadingCanvas extends Canvas
 
 	protected final void pointerReleased(int x, int y)
 	{
-		if(vahdat.pointerManager.isBlocked())
+		if(vahdat.pointerManager.isConsumed())
 		{
 			return;
 		}
 		
 		vahdat.pointerManager.released(x, y);
 
-		switch(vahdat.pointerManager.getAction()) 
+		switch(vahdat.pointerManager.getGesture()) 
         {
 			case 31:
 				keyPressed(-6);
@@ -654,7 +654,7 @@ public final class ReadingCanvas extends Canvas
 	{
 		vahdat.pointerManager.dragged(x, y);
 
-		switch(vahdat.pointerManager.getAction()) 
+		switch(vahdat.pointerManager.getGesture()) 
         {
 	        case 22:
 	        	keyPressed(-4);

@@ -9,7 +9,7 @@ import java.util.TimerTask;
  */
 final class ScrollTask extends TimerTask
 {
-    private final ListPanel owner;
+    private final SelectMenu owner;
     private byte[] buffer;
     private int scrollOffset;
     private int scrollLimit;
@@ -21,7 +21,7 @@ final class ScrollTask extends TimerTask
     @Override
     public final void run()
     {
-        owner.setScrolling(true);
+        SelectMenu.setChanged(owner, true);
         if (AppConfig.sfxEnabled)
         {
             scrollOffset += 2;
@@ -39,11 +39,11 @@ final class ScrollTask extends TimerTask
             }
         }
         // serviceRepaints makes the paint finish on this timer thread before the next run.
-        owner.canvas.repaint();
-        owner.canvas.serviceRepaints();
+        SelectMenu.getCanvas(owner).repaint();
+        SelectMenu.getCanvas(owner).serviceRepaints();
     }
 
-    public ScrollTask(ListPanel owner)
+    public ScrollTask(SelectMenu owner)
     {
         this.owner = owner;
         this.scrollOffset = 0;

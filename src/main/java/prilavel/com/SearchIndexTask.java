@@ -19,7 +19,7 @@ final class SearchIndexTask extends TimerTask {
      */
     public final void run() {
         results = new Vector();
-        limit = ReaderCanvas3.getOptionList(owner).getCapacity();
+        limit = ReaderCanvas3.getOptionList(owner).getVisibleCount();
         ReaderCanvas3.setOptionsData(owner, ReaderCanvas3.splitSegments(owner, ReaderCanvas3.getInputData(owner)));
         buildIndex();
     }
@@ -33,14 +33,14 @@ final class SearchIndexTask extends TimerTask {
         byte auxText[] = {10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
         ReaderCanvas3.startSession(owner, (byte) 1, auxText);
         ReaderCanvas3.redrawFooter(owner);
-        ReaderCanvas3.getOptionList(owner).setActive(false);
+        ReaderCanvas3.getOptionList(owner).setScrolling(false);
         // Results are stored as flat triples: item number from 1, page, page number.
         // buildResultArray uses ActionCode as the row stride and SecondAction as the column count,
         // so both must stay 3 to match the three addElement calls.
         ReaderCanvas3.setActionCode(owner, (byte) 3);
         ReaderCanvas3.setSecondAction(owner, (byte) 3);
         ReaderCanvas3.setPopup(owner, new ProgressBar(ReaderCanvas3.getMidlet(owner)));
-        ReaderCanvas3.getPopup(owner).setSize((short) (ReaderCanvas3.getOverlayView(owner).getPanelWidth() - 20), (short) 10);
+        ReaderCanvas3.getPopup(owner).setSize((short) (ReaderCanvas3.getOverlayView(owner).getFrameWidth() - 20), (short) 10);
         ReaderCanvas3.getPopup(owner).setPosition((short) ((AppConfig.screenWidth - ReaderCanvas3.getPopup(owner).getWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
         // i is the total page count of the selected items and l the pages scanned so far; both are
         // shorts.
@@ -64,7 +64,7 @@ final class SearchIndexTask extends TimerTask {
             for (; ReaderCanvas3.isConfirming(owner) && word_g <= maxPages; word_g++) {
                 l++;
                 boolean flag = false;
-                byte pageText[] = ReaderCanvas3.getMidlet(owner).dataReader.readPage(word_g);
+                byte pageText[] = ReaderCanvas3.getMidlet(owner).dataReader.readChunk(word_g);
                 // modes 0 and 2 need any word to match, mode 1 needs all words
                 int z = 0;
                 if (ReaderCanvas3.getPendingAction(owner) != 0 && ReaderCanvas3.getPendingAction(owner) != 2) {
@@ -99,20 +99,23 @@ final class SearchIndexTask extends TimerTask {
                 if (flag) {
                     results.addElement(new Integer(k + 1));
                     results.addElement(new Integer(word_g));
-                    results.addElement(new Integer(ByteUtil.getPageNumber(word_g)));
+                    results.addElement(new Integer(ByteUtil.mapKey(word_g)));
                     int rows;
                     // The visible list is refreshed only while the rows fit in limit. Later
                     // matches are still collected and reach the list in finish.
                     if ((rows = results.size() / ReaderCanvas3.getActionCode(owner)) <= limit) {
                         buildResultArray();
-                        ReaderCanvas3.getOptionList(owner).setItems(ReaderCanvas3.getPageTable(owner));
+                        ReaderCanvas3.getOptionList(owner).setItemIds(ReaderCanvas3.getPageTable(owner));
                         ReaderCanvas3.redrawOptionsOf(owner);
+                        // Painting a title row (PageLoader.getPage) sets AppConfig.pageIndex to
+                        // that row's volume; readChunk and mapKey need the scanned one.
+                        AppConfig.pageIndex = AppConfig.itemIds[k];
                     }
                 }
                 // This line runs only after at least one page, so i is at least 1. Page 25 of 100
                 // gives 25.
                 byte perc = (byte) ((l * 100) / i);
-                ReaderCanvas3.getPopup(owner).setProgress(perc);
+                ReaderCanvas3.getPopup(owner).setPercent(perc);
                 owner.repaint();
                 owner.serviceRepaints();
             }
@@ -146,19 +149,19 @@ final class SearchIndexTask extends TimerTask {
 
         ReaderCanvas3.clearConfirming(owner, false);
         ReaderCanvas3.setPopup(owner, (ProgressBar) null);
-        ReaderCanvas3.getOverlayView(owner).hide();
+        ReaderCanvas3.getOverlayView(owner).reset();
         owner.resetPending();
         buildResultArray();
 
-        ReaderCanvas3.getOptionList(owner).setActive(true);
-        ReaderCanvas3.getOptionList(owner).setItems(ReaderCanvas3.getPageTable(owner));
+        ReaderCanvas3.getOptionList(owner).setScrolling(true);
+        ReaderCanvas3.getOptionList(owner).setItemIds(ReaderCanvas3.getPageTable(owner));
         ReaderCanvas3.redrawOptionsOf(owner);
-        ReaderCanvas3.getOptionList(owner).resetSelection();
+        ReaderCanvas3.getOptionList(owner).reset();
         owner.serviceRepaints();
         if (size > 0) {
             byte auxText[] = {5, 88, 11, 0, 10, -33, -33};
             byte auxText2[] = {-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
-            byte sizeText[] = ByteUtil.intToBytes(size);
+            byte sizeText[] = ByteUtil.toDigits(size);
             // The message is auxText, then the count's bytes, then auxText2.
             byte status[] = new byte[auxText.length + auxText2.length + sizeText.length];
             System.arraycopy(auxText, 0, status, 0, auxText.length);
@@ -169,12 +172,5 @@ final class SearchIndexTask extends TimerTask {
             byte auxText3[] = {29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51};
             ReaderCanvas3.startSession(owner, (byte) 3, auxText3);
         }
-    }
-
-    /**
-     * Lets other classes in the package run the private finish.
-     */
-    static void finishTask(SearchIndexTask task) {
-        task.finish();
     }
 }

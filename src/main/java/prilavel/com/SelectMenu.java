@@ -62,18 +62,18 @@ public final class SelectMenu {
     private ReadBuffer[] cache;
 
     public SelectMenu() {
-        this.titleFont = Globals.app.titrFont;
-        this.scrollbar = Globals.app.scrollbar;
+        this.titleFont = AppConfig.app.titrFont;
+        this.scrollbar = AppConfig.app.scrollbar;
         this.timer = new Timer();
         this.cache = new ReadBuffer[20];
         this.cacheSize = 0;
 
-        if (Globals.skinType == 2) {
-            arrows = Globals.app.glfu.loadImages("/mth.th/mth.cn/mth.bltb", 2, true);
+        if (AppConfig.skinType == 2) {
+            arrows = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.bltb", 2, true);
         } else {
-            arrows = Globals.app.glfu.loadImages("/mth.th/mth.cn/mth.blt", 2, true);
+            arrows = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.blt", 2, true);
         }
-        checkImages = Globals.app.glfu.loadImages("/mth.th/mth.cn/mth.chbx", 2, true);
+        checkImages = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.chbx", 2, true);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class SelectMenu {
         createBuffer();
         clearData();
         
-        this.scrollbar.setThumbColor(Globals.colorGrayDark);
+        this.scrollbar.setThumbColor(AppConfig.colorGrayDark);
         this.scrollbar.hideBorder(false);
         this.scrollbar.setLocation(this.originX, this.originY);
         this.scrollbar.setSize(this.markWidth, this.height);
@@ -151,14 +151,14 @@ public final class SelectMenu {
         this.checkable = enableCheckbox;
         this.canvas = c;
         
-        if (Globals.skinType == 0) {
-            this.width = (short) (Globals.screenWidth - (Globals.maxItems << 1));
+        if (AppConfig.skinType == 0) {
+            this.width = (short) (AppConfig.screenWidth - (AppConfig.maxItems << 1));
         } else {
             // For example, a 240 px screen gives a width of 186.
-            this.width = (short) (Globals.screenWidth * 7 / 9);
+            this.width = (short) (AppConfig.screenWidth * 7 / 9);
         }
         
-        this.originX = (short) ((Globals.screenWidth - this.width) / 2);
+        this.originX = (short) ((AppConfig.screenWidth - this.width) / 2);
         this.originX += 4;
         this.width -= 8;
         
@@ -173,11 +173,11 @@ public final class SelectMenu {
         // Each row is budgeted rowHeight+5, capped at the free height minus 10. For example,
         // rowHeight 20, 4 rows and an offsetY of 20 give 4*25+20 = 120.
         int rowStep = this.rowHeight + 5;
-        int maxHeight = Globals.screenHeight - (Globals.headerHeight + Globals.footerHeight + 10);
+        int maxHeight = AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight + 10);
         int newHeight = (count * rowStep) + offsetY;
         this.height = (short) ((newHeight > maxHeight) ? maxHeight : newHeight);
         
-        this.originY = (short) ((short) ((Globals.screenHeight - (Globals.headerHeight + Globals.footerHeight) - this.height) / 2) + Globals.headerHeight);
+        this.originY = (short) ((short) ((AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight) - this.height) / 2) + AppConfig.headerHeight);
         this.originY += 4;
         // After centring, the bottom arrow row and the margins are removed, so rows use only what
         // is left.
@@ -264,10 +264,10 @@ public final class SelectMenu {
         g.clipRect(drawX + edgeWidth, originY, innerWidth - (edgeWidth << 1), height);
         
         this.titleFont.setGraphics(g);
-        this.titleFont.setWidth(innerWidth - 2 * edgeWidth);
+        this.titleFont.setLineWidth(innerWidth - 2 * edgeWidth);
         this.titleFont.setText(ScrollTask.readBuffer(scrollTask), 0, ScrollTask.readBuffer(scrollTask).length);
         
-        if (Globals.alignToBuffer) {
+        if (AppConfig.alignToBuffer) {
             this.titleFont.setOrigin(drawX + edgeWidth + ScrollTask.readOffset(scrollTask), 
                     y + (rowHeight - this.titleFont.lineHeight) / 2);
         } else {
@@ -276,7 +276,7 @@ public final class SelectMenu {
         }
         
         this.titleFont.draw();
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class SelectMenu {
             g.drawImage(buffer, drawX, drawY, 0);
             
             titleFont.setGraphics(g);
-            titleFont.setWidth(innerWidth - 2 * edgeWidth);
+            titleFont.setLineWidth(innerWidth - 2 * edgeWidth);
             titleFont.setVariant(1);
             
             // A cancelled TimerTask cannot be rescheduled, so at most one task exists and it is
@@ -328,7 +328,7 @@ public final class SelectMenu {
             while (true) {
                 // Requires topIndex+visibleCount not to exceed the item count.
                 if (i >= topIndex + visibleCount) {
-                    g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+                    g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
                     break;
                 }
                 
@@ -370,7 +370,7 @@ public final class SelectMenu {
                     // On a miss, load the record and insert it at the front
                     if (recordBytes == null) {
                         // Record ids must fit in a short.
-                        recordBytes = Globals.app.loadlist.readRecord((short) idArray[idArray.length - 1]);
+                        recordBytes = AppConfig.app.loadlist.getPage((short) idArray[idArray.length - 1]);
                         // When the cache is full, the shift below drops the last, least recently
                         // used entry.
                         this.cacheSize++;
@@ -413,7 +413,7 @@ public final class SelectMenu {
                         } else {
                             // The size above counts decimal characters, so toBytes must yield
                             // exactly that many bytes.
-                            varData = ByteUtil.toBytes(idArray[i2]);
+                            varData = ByteUtil.toDigits(idArray[i2]);
                         }
                         
                         int prefixLen = this.prefixParts[i2].length;
@@ -434,7 +434,7 @@ public final class SelectMenu {
                     textData = itemBytes[i];
                 }
                 
-                int textWidth = Globals.app.glfu.measureText(textData, 0, textData.length);
+                int textWidth = AppConfig.app.glfu.textWidth(textData, 0, textData.length);
                 
                 // Only the selected row scrolls, and only when scrolling is on and the text is
                 // wider than the space between the caps. It starts after 500 ms and steps every
@@ -447,7 +447,7 @@ public final class SelectMenu {
                     timer.schedule(scrollTask, 500L, 100L);
                 }
                 
-                if (Globals.alignToBuffer) {
+                if (AppConfig.alignToBuffer) {
                     titleFont.setOrigin(drawX + edgeWidth,
                             originY + (i - topIndex) * rowHeight + (rowHeight - titleFont.lineHeight) / 2);
                 } else {
@@ -464,7 +464,7 @@ public final class SelectMenu {
             // checkable mode, and setChecked may replace it.
             if (checkable) {
                 for (i = topIndex; i < topIndex + visibleCount; i++) {
-                    if (Globals.showCheckboxes) {
+                    if (AppConfig.showCheckboxes) {
                         if (checked[i]) {
                             g.drawImage(checkImages[1],
                                     drawX + buffer.getWidth() + edgeWidth + 5,
@@ -671,12 +671,12 @@ public final class SelectMenu {
         Image[] waterCaps;
         Image waterCenter;
         
-        if (Globals.skinType == 2) {
-            waterCaps = Globals.app.glfu.loadImages("/mth.th/mth.cn/mth.osdb", 2, false);
-            waterCenter = Globals.app.glfu.loadImage("/mth.th/mth.cn/mth.octb");
+        if (AppConfig.skinType == 2) {
+            waterCaps = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.osdb", 2, false);
+            waterCenter = AppConfig.app.glfu.loadImage("/mth.th/mth.cn/mth.octb");
         } else {
-            waterCaps = Globals.app.glfu.loadImages("/mth.th/mth.cn/mth.osd", 2, false);
-            waterCenter = Globals.app.glfu.loadImage("/mth.th/mth.cn/mth.oct");
+            waterCaps = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.osd", 2, false);
+            waterCenter = AppConfig.app.glfu.loadImage("/mth.th/mth.cn/mth.oct");
         }
         
         this.edgeWidth = (short)waterCaps[0].getWidth();

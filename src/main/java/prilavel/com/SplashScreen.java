@@ -110,9 +110,9 @@ public final class SplashScreen extends Canvas {
             // rebuilt on every layout because renderPage draws the current image into it.
             offscreen = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
             AppConfig.app.titrFont = new PageTextRenderer();
-            AppConfig.app.titrFont.setMode(AppConfig.screenMode);
+            AppConfig.app.titrFont.loadFont(AppConfig.screenMode);
             if (AppConfig.fontSize == 1 && AppConfig.skinType == 2) {
-                AppConfig.language = (short) 2;
+                AppConfig.language = (byte) 2;
             }
             renderPage();
             // With no images, renderPage has already started SplashTimeoutTask. Returning here
@@ -124,7 +124,7 @@ public final class SplashScreen extends Canvas {
         // keyPressed sets offscreen to null when loading starts, so this branch must be tested
         // before the one that draws offscreen.
         if (flgLoading) {
-            AppConfig.app.loading.draw(anybodycalledintogr);
+            AppConfig.app.loading.drawLoading(anybodycalledintogr);
         } else {
 
             if (effectExist) {
@@ -279,7 +279,7 @@ public final class SplashScreen extends Canvas {
             backBufferGraphics.fillRect(0, 0, offscreen.getWidth(), offscreen.getHeight());
             if (currentIndex == 0) {
                 Image imgBgt = AppConfig.app.glfu.loadImage("/mth.th/mth.cn/mth.bgt");
-                ByteUtil.drawTiled(backBufferGraphics, imgBgt, offscreen.getWidth(), offscreen.getHeight(), 0, 0);
+                ByteUtil.tileImage(backBufferGraphics, imgBgt, offscreen.getWidth(), offscreen.getHeight(), 0, 0);
             }
             Image imgSplash = AppConfig.app.glfu.loadImage(imageName);
             int h;
@@ -469,10 +469,10 @@ public final class SplashScreen extends Canvas {
             flgLoading = true;
             AppConfig.app.loading = new LoadingSpinner(this, AppConfig.app, 8);
 
-            AppConfig.app.loading.setup(imgLoading, AppConfig.maxBrightness, AppConfig.midBrightness, AppConfig.dimBrightness);
-            AppConfig.app.loading.startAnimation();
+            AppConfig.app.loading.setIconWithColor(imgLoading, AppConfig.maxBrightness, AppConfig.midBrightness, AppConfig.dimBrightness);
+            AppConfig.app.loading.start();
             AppConfig.app.mainMenu = new ImageGridCanvas(AppConfig.app);
-            AppConfig.app.mainMenu.initialize();
+            AppConfig.app.mainMenu.initResources();
             if (AppConfig.fontSize == 1) {
                 AppConfig.fontSize = 0;
                 (new LightThread()).start();

@@ -42,21 +42,21 @@ public final class TitleCanvas extends Canvas {
             }
 
             _dis.busy = true;
-            _dis.app.loading.showLoading(_dis, 3);
+            _dis.app.loading.restart(_dis, 3);
             // Saved so that -7 or -22 can undo changes made while moving.
             _dis.originalValue = AppConfig.cursorIndex;
-            _dis.app.loading.hideLoading();
-            // Replaces the shared back buffer mainMenu.menu, which other canvases also draw into,
+            _dis.app.loading.advance();
+            // Replaces the shared back buffer mainMenu.buffer, which other canvases also draw into,
             // with a new screen-sized image.
-            _dis.app.mainMenu.menu = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+            _dis.app.mainMenu.buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 
-            final Graphics g2 = _dis.app.mainMenu.menu.getGraphics();
-            _dis.app.mainMenu.drawMenu(g2, false);
-            _dis.app.headerfooter.drawHeader(g2, 14);
-            _dis.app.headerfooter.drawFooter(g2, (byte) 5, (byte) 0, (byte) 3);
+            final Graphics g2 = _dis.app.mainMenu.buffer.getGraphics();
+            _dis.app.mainMenu.drawBackground(g2, false);
+            _dis.app.headerfooter.drawTitle(g2, 14);
+            _dis.app.headerfooter.drawLabels(g2, (byte) 5, (byte) 0, (byte) 3);
 
             // Room for one nFont line under the titrFont ascent, 5 px less on skinType 0.
-            int titleHeight = _dis.app.nFont.lineHeight + _dis.app.titrFont.ascent;
+            int titleHeight = _dis.app.nFont.lineHeight + _dis.app.titrFont.lineHeight;
             if (AppConfig.skinType == 0)
                 titleHeight += -5;
             _dis.titleImage = Image.createImage(AppConfig.screenWidth, titleHeight);
@@ -102,7 +102,7 @@ public final class TitleCanvas extends Canvas {
             return;
         }
 
-        g.drawImage(_dis.app.mainMenu.menu, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(_dis.app.mainMenu.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Drawn directly above the footer, over the back buffer.
         g.drawImage(_dis.titleImage, 0,
                 AppConfig.screenHeight - (AppConfig.footerHeight + _dis.titleImage.getHeight()), Graphics.TOP | Graphics.LEFT);
@@ -115,27 +115,27 @@ public final class TitleCanvas extends Canvas {
         final int titleHeight = this.titleImage.getHeight();
         // Copies the strip of the back buffer just above the footer into titleImage, so the text
         // sits on the same background when drawn there.
-        g.drawImage(app.mainMenu.menu, 0, -(AppConfig.screenHeight - AppConfig.footerHeight - titleHeight), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(app.mainMenu.buffer, 0, -(AppConfig.screenHeight - AppConfig.footerHeight - titleHeight), Graphics.LEFT | Graphics.TOP);
 
         byte[] ta = new byte[]{24, 22, 27, 24, 113, -33, -48};
-        this.app.titrFont.setWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1));
-        this.app.titrFont.setAlignment(1);
+        this.app.titrFont.setLineWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1));
+        this.app.titrFont.setVariant(1);
         this.app.titrFont.setText(ta, 0, ta.length);
         this.app.titrFont.layout();
-        this.app.titrFont.draw(g);
+        this.app.titrFont.setGraphics(g);
         // The indent of maxItems matches the width reduced by maxItems on each side.
-        this.app.titrFont.drawAt(AppConfig.maxItems, 0);
-        this.app.titrFont.finish();
+        this.app.titrFont.setOrigin(AppConfig.maxItems, 0);
+        this.app.titrFont.draw();
 
         ta = new byte[]{2, 113, -33, 24, 1, 20, -33, 9, 11, 0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23};
-        this.app.nFont.setWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1));
-        this.app.nFont.setAlignment(1);
+        this.app.nFont.setLineWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1));
+        this.app.nFont.setVariant(1);
         this.app.nFont.setText(ta, 0, ta.length);
         this.app.nFont.layout();
-        this.app.nFont.draw(g);
-        // The second line is placed at titrFont.ascent - 10 inside titleImage.
-        this.app.nFont.drawAt(AppConfig.maxItems, this.app.titrFont.ascent - 10);
-        this.app.nFont.finish();
+        // The second line is placed at titrFont.lineHeight - 10 inside titleImage.
+        this.app.nFont.setOrigin(AppConfig.maxItems, this.app.titrFont.lineHeight - 10);
+        this.app.nFont.paint(g);
+        this.app.nFont.finishPaint();
     }
 
     /**
@@ -156,7 +156,7 @@ public final class TitleCanvas extends Canvas {
             AppConfig.cursorIndex = (byte) _dis.selectMenu.getSelectedIndex();
 
             _dis.app.nFont.reset();
-            _dis.app.nFont.setText(AppConfig.language);
+            _dis.app.nFont.setLanguage(AppConfig.language);
 
             _dis.drawTitles();
             _dis.repaint();
@@ -167,7 +167,7 @@ public final class TitleCanvas extends Canvas {
                 AppConfig.cursorIndex = (byte) _dis.selectMenu.getSelectedIndex();
 
                 _dis.app.nFont.reset();
-                _dis.app.nFont.setText(AppConfig.language);
+                _dis.app.nFont.setLanguage(AppConfig.language);
 
                 _dis.drawTitles();
                 _dis.repaint();
@@ -181,7 +181,7 @@ public final class TitleCanvas extends Canvas {
                         if (_dis.originalValue != AppConfig.cursorIndex) {
                             AppConfig.cursorIndex = _dis.originalValue;
                             _dis.app.nFont.reset();
-                            _dis.app.nFont.setText(AppConfig.language);
+                            _dis.app.nFont.setLanguage(AppConfig.language);
                         }
                     } else {
                         return;
@@ -198,17 +198,17 @@ public final class TitleCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        this.app.pointerManager.pressAt(x, y);
+        this.app.pointerManager.pressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
 
         final TitleCanvas _dis = this;
 
-        if (_dis.app.pointerManager.isLocked())
+        if (_dis.app.pointerManager.isConsumed())
             return;
 
-        _dis.app.pointerManager.releaseAt(x, y);
+        _dis.app.pointerManager.released(x, y);
 
         int i;
 
@@ -240,7 +240,7 @@ public final class TitleCanvas extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        app.pointerManager.dragTo(x, y);
+        app.pointerManager.dragged(x, y);
         switch (app.pointerManager.getGesture()) {
             case 23:
                 this.keyPressed(-1);

@@ -18,7 +18,7 @@ public final class UserPage {
     }
 
     public final boolean add(int val) {
-        int dataLen = ByteUtil.swapEndian(val);
+        int dataLen = ByteUtil.mapKey(val);
         int len = values.length - 1;
         int key = dataLen;
         int index = 0;

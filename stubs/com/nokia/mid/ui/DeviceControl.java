@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the phone's backlight (Nokia UI API, com.nokia.mid.ui.DeviceControl), which no
+ * package registry serves. It only prints the level asked for, so that a run shows it; it does
+ * not drive any light.
+ */
+package com.nokia.mid.ui;
+
+public class DeviceControl {
+
+    /** The last level set, or -1 before any call. */
+    private static int level = -1;
+
+    public static void setLights(int num, int level) {
+        DeviceControl.level = level;
+        System.out.println("DeviceControl.setLights(" + num + ", " + level + ")");
+    }
+}
