@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,9 +28,15 @@ final class Phone {
     /** Starts the MIDlet and passes the splash screens, ending on the main menu. */
     static synchronized JameolAhkam start() throws Exception {
         if (app == null) {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[]{"--propertiesjad", "JameolAhkam.jad", "--appclassloader", "system",
-                    "prilavel.com.JameolAhkam"});
+            if (AppConfig.app == null) {
+                System.setProperty("java.awt.headless", "true");
+                Headless.main(new String[]{"--propertiesjad", "JameolAhkam.jad", "--appclassloader", "system",
+                        "prilavel.com.JameolAhkam"});
+            } else {
+                // The MIDlet has exited: the emulator starts it again, with the same RMS.
+                AppConfig.app = null;
+                ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            }
             long end = System.currentTimeMillis() + 20000;
             while ((AppConfig.app == null || AppConfig.app.getCurrentDisplay() == null)
                     && System.currentTimeMillis() < end) {
@@ -102,10 +109,19 @@ final class Phone {
         return rgb;
     }
 
-    /** Goes back to the main menu, as every test starts there. */
+    /** Leaves with the right soft key on the main menu; start() then starts the MIDlet again. */
+    static void exit() throws Exception {
+        home();
+        display().keyPressed(-7);
+        Thread.sleep(500);
+        app = null;
+    }
+
+    /** Goes back to the main menu with its first cell selected, as every test starts there. */
     static void home() throws Exception {
         start();
         app.setCurrent(app.mainMenu);
         idle();
+        keys(-1, -1, -1, -1, -1, -3, -3);
     }
 }
