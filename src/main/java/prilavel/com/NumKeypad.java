@@ -6,7 +6,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Phone multi-tap typing into the search fields, one shared instance (app.numKeypad). The host is
@@ -198,7 +197,7 @@ public final class NumKeypad {
         int[] widths = new int[chars.length];
         int total = 1;
         for (int i = 0; i < chars.length; i++) {
-            int w = glyphWidth(font, chars[i]) + 6;
+            int w = font.glyphWidth(chars[i]) + 6;
             widths[i] = w < 10 ? 10 : w;
             total += widths[i] + 1;
         }
@@ -212,7 +211,7 @@ public final class NumKeypad {
             g.setColor(i == tapIndex ? AppConfig.colorHaze : AppConfig.colorSoft);
             g.fillRect(cellX, top + 1, widths[i], cellHeight);
             int code = chars[i] & 0xFF;
-            drawGlyph(g, font, code, cellX + (widths[i] - glyphWidth(font, code)) / 2, top + 4);
+            VirtualKeypad.drawGlyph(g, font, code, cellX + (widths[i] - font.glyphWidth(code)) / 2, top + 4);
             if (inputMode == 2) {
                 x -= widths[i] + 1;
             } else {
@@ -329,32 +328,6 @@ public final class NumKeypad {
             commitTask.cancel();
             commitTask = null;
         }
-    }
-
-    private static int glyphWidth(PageTextRenderer font, int code) {
-        code &= 0xFF;
-        if (font.glyphOffsets == null || code + 1 >= font.glyphOffsets.length) {
-            return 0;
-        }
-        return font.glyphWidth(code);
-    }
-
-    /**
-     * Copies one glyph of the titr font's strip, as PageTextRenderer does, without touching the
-     * renderer's own text state.
-     */
-    private static void drawGlyph(Graphics g, PageTextRenderer font, int code, int x, int y) {
-        Image strip = font.pageImage;
-        int w = glyphWidth(font, code);
-        if (strip == null || w <= 0) {
-            return;
-        }
-        int src = font.glyphOffsets[code & 0xFF];
-        int h = font.glyphHeights[AppConfig.screenMode];
-        if (src < 0 || src + w > strip.getWidth() || h > strip.getHeight()) {
-            return;
-        }
-        g.drawRegion(strip, src, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -163,8 +163,8 @@ public final class VirtualKeypad {
             } else if (code == KEPT) {
                 // input mode: the first two characters of the next mode
                 byte[] next = CHARS[(AppConfig.app.numKeypad.getInputMode() + 1) % 3];
-                int w0 = glyphWidth(font, next[0]);
-                int w1 = glyphWidth(font, next[1]);
+                int w0 = font.glyphWidth(next[0]);
+                int w1 = font.glyphWidth(next[1]);
                 int x = cx - (w0 + w1 + 1) / 2;
                 int y = cy - glyphHeight / 2;
                 if (next == CHARS[2]) {
@@ -193,7 +193,7 @@ public final class VirtualKeypad {
             } else {
                 // Layout 1 keys are the key codes 48..57, labelled with the digit glyph -75 + d.
                 int glyph = layout == 1 ? 181 + (code - 48) : code;
-                drawGlyph(g, font, glyph, cx - glyphWidth(font, glyph) / 2, cy - glyphHeight / 2);
+                drawGlyph(g, font, glyph, cx - font.glyphWidth(glyph) / 2, cy - glyphHeight / 2);
             }
         }
         // The key just hit is marked for one paint only.
@@ -288,29 +288,15 @@ public final class VirtualKeypad {
         canvas.repaint();
     }
 
-    private static int glyphWidth(PageTextRenderer font, int code) {
-        code &= 0xFF;
-        if (font.glyphOffsets == null || code + 1 >= font.glyphOffsets.length) {
-            return 0;
-        }
-        return font.glyphWidth(code);
-    }
-
     /**
      * Copies one glyph of the titr font's strip, as PageTextRenderer does, without touching the
-     * renderer's own text state.
+     * renderer's own text state. NumKeypad's popup draws its glyphs with it too.
      */
-    private static void drawGlyph(Graphics g, PageTextRenderer font, int code, int x, int y) {
-        Image strip = font.pageImage;
-        int w = glyphWidth(font, code);
-        if (strip == null || w <= 0) {
-            return;
+    static void drawGlyph(Graphics g, PageTextRenderer font, int code, int x, int y) {
+        int w = font.glyphWidth(code);
+        if (w > 0) {
+            g.drawRegion(font.pageImage, font.glyphOffsets[code & 0xFF], 0, w,
+                    font.glyphHeights[AppConfig.screenMode], 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        int src = font.glyphOffsets[code & 0xFF];
-        int h = font.glyphHeights[AppConfig.screenMode];
-        if (src < 0 || src + w > strip.getWidth() || h > strip.getHeight()) {
-            return;
-        }
-        g.drawRegion(strip, src, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
