@@ -245,7 +245,7 @@ public final class ReaderCanvas extends Canvas {
                 switch (actionTypes[selected]) {
                     case 0: // open the entry in the reader
                         optionMenu.cancelScrollTask();
-                        selected = optionMenu.getSelectedIndex();
+                        selected = selectedIndex;
 
                         short pageCode = pageData[selected][INDEX_PAGE_CODE];
                         short moteb = pageData[selected][INDEX_MOTALEB];
