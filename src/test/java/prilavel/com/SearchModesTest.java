@@ -66,7 +66,11 @@ public class SearchModesTest {
         for (int i = 0; i < menuRow; i++) Phone.key(-2);
         Phone.key(-5);
         assertTrue(ReaderCanvas3.isConfirming(rc));
-        while (ReaderCanvas3.isConfirming(rc) && System.currentTimeMillis() < end) {
+        // The scan clears confirming before it builds the table; its closing panel (state 2 or
+        // 3) comes last.
+        java.lang.reflect.Field state = ReaderCanvas3.class.getDeclaredField("state");
+        state.setAccessible(true);
+        while ((ReaderCanvas3.isConfirming(rc) || state.getByte(rc) < 2) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertFalse("the scan ended", ReaderCanvas3.isConfirming(rc));
