@@ -189,13 +189,11 @@ public final class DataScreen extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        if (AppConfig.isDirty) {
-            app.pointerManager.pressed(x, y);
-        }
+        app.pointerManager.pressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (!AppConfig.isDirty || app.pointerManager.isConsumed()) {
+        if (app.pointerManager.isConsumed()) {
             return;
         }
         app.pointerManager.released(x, y);
@@ -214,9 +212,6 @@ public final class DataScreen extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (!AppConfig.isDirty) {
-            return;
-        }
         app.pointerManager.dragged(x, y);
         switch (app.pointerManager.getGesture()) {
             case 21:
