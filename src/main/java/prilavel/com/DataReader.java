@@ -52,7 +52,7 @@ public final class DataReader {
             shorts = new short[(short) (stream.available() / 2)];
             byte[] b1 = new byte[2];
             for (int i = 0; i < shorts.length; ++i) {
-                stream.read(b1);
+                readFully(stream, b1);
                 shorts[i] = ByteUtil.toShort(b1[0], b1[1]);
             }
             stream.close();
@@ -130,7 +130,7 @@ public final class DataReader {
                 return result;
             }
             byte[] buf2 = new byte[2];
-            stream.read(buf2);
+            readFully(stream, buf2);
             short recordCount = ByteUtil.toShort(buf2[0], buf2[1]);
             // Record k lies between table entries k-1 and k, so valid positions run from 1 to
             // recordCount - 1.
@@ -140,9 +140,9 @@ public final class DataReader {
             int skipBytes = offset - 1;
             skipFully(stream, skipBytes << 2);
             byte[] buf4 = new byte[4];
-            stream.read(buf4);
+            readFully(stream, buf4);
             int startOffset = ByteUtil.toInt(buf4);
-            stream.read(buf4);
+            readFully(stream, buf4);
             int endOffset = ByteUtil.toInt(buf4);
             int length = endOffset - startOffset;
             // Data offsets count from the end of the table, so the remaining entries are skipped
@@ -151,7 +151,7 @@ public final class DataReader {
             skipBytes = recordCount - offset - 1;
             skipFully(stream, startOffset + (skipBytes << 2));
             byte[] record = new byte[length];
-            stream.read(record);
+            readFully(stream, record);
             stream.close();
             return record;
         } catch (Exception e) {
@@ -174,6 +174,21 @@ public final class DataReader {
                 k = 1;
             }
             n -= k;
+        }
+    }
+
+    /**
+     * read may also stop short of the buffer (a jar's resource stream gives what it has inflated so
+     * far), so it is repeated until the buffer is full or the stream ends.
+     */
+    private static void readFully(InputStream in, byte[] b) throws IOException {
+        int n = 0;
+        while (n < b.length) {
+            int k = in.read(b, n, b.length - n);
+            if (k < 0) {
+                return;
+            }
+            n += k;
         }
     }
 
@@ -211,12 +226,12 @@ public final class DataReader {
                     offsetArray = null;
                 } else {
                     byte[] numBuf = new byte[2];
-                    stream.read(numBuf);
+                    readFully(stream, numBuf);
                     short count = ByteUtil.toShort(numBuf[0], numBuf[1]);
                     offsetArray = new int[count];
                     byte[] offsetBuf = new byte[4];
                     for (int i = 0; i < count; ++i) {
-                        stream.read(offsetBuf);
+                        readFully(stream, offsetBuf);
                         int value = ByteUtil.toInt(offsetBuf);
                         offsetArray[i] = value;
                     }
@@ -233,7 +248,7 @@ public final class DataReader {
             int length = endOffset - startOffset;
             skipFully(stream, startOffset - offsetPos);
             emptyResult = new byte[length];
-            stream.read(emptyResult);
+            readFully(stream, emptyResult);
             offsetPos = startOffset + length;
         } catch (Exception e) {
             e.printStackTrace();

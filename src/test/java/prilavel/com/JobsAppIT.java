@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * Jobs 1, 2, 10, 11, 12 and 13 of the program, driven through its own screens in MicroEmulator.
  */
-public class JobsAppTest {
+public class JobsAppIT {
 
     static Object get(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Jobs 7 (go to a page), 8 (full-text search) and 9 (read), driven from the main menu. */
-public class JobsReaderTest {
+public class JobsReaderIT {
 
     static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

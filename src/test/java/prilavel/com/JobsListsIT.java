@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3 to 6 of jobs.md: browse a volume, continue reading, reminders, user pages. */
-public class JobsListsTest {
+public class JobsListsIT {
 
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
