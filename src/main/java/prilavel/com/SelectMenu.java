@@ -745,11 +745,16 @@ public final class SelectMenu {
         }
     }
 
+    /**
+     * A tick that has marked the menu changed is dropped with its task: paintSelection draws
+     * nothing without a task, so the next paint must take the whole-screen path.
+     */
     public final void cancelScrollTask() {
         if (scrollTask != null) {
             scrollTask.cancel();
             scrollTask = null;
         }
+        changed = false;
     }
 
     /**

@@ -98,6 +98,10 @@ public class ListsTest {
         assertEquals(5, m.getSelectedIndex());
         assertEquals("the window follows up", 5, m.getTopIndex());
 
+        SelectMenu.setChanged(m, true); // a marquee tick, then a key before its paint
+        m.moveDown();
+        assertFalse("the next paint draws the whole list", m.isChanged());
+
         m.setSelected((short) 8);
         assertEquals("the window stops at the end", 6, m.getTopIndex());
         m.setChecked(new boolean[10]);
