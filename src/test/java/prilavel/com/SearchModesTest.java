@@ -55,7 +55,10 @@ public class SearchModesTest {
         rc.setTargetPage((short) 1, AppConfig.itemWidths[1]);
         Phone.app.setCurrent(rc);
         long end = System.currentTimeMillis() + 120000;
-        while (ReaderCanvas3.getOptionList(rc) == null && System.currentTimeMillis() < end) {
+        // The first paint builds the screen; typing before it ends finds no title bar yet.
+        java.lang.reflect.Field starting = ReaderCanvas3.class.getDeclaredField("starting");
+        starting.setAccessible(true);
+        while (starting.getBoolean(rc) && System.currentTimeMillis() < end) {
             Phone.idle();
         }
         for (int w = 0; w < words.length; w++) {
