@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes every resource the MIDlet opens into src/main/resources: the palette, flat placeholder
  * art, the two glyph fonts (each glyph a plain box), a sample five-volume book with its contents
- * lists, and the help and about pages. Formats: ../shared/formats.md and /tmp/team.md.
+ * lists, and the help and about pages.
  * Run from the project root: java tools/GenResources.java
  * The output is deterministic (fixed seeds), so running it again gives the same files.
  */

@@ -93,7 +93,7 @@ public final class AppConfig {
     public static String pathText = "";
     public static String nameText = "";
     /**
-     * Must be set before MenuBar.buildImages runs, because it reads this object's canvas and main
+     * Must be set before MenuBar.buildImages runs, because it reads this object's glfu and main
      * menu.
      */
     public static JameolAhkam app;

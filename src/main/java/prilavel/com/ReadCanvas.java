@@ -155,7 +155,7 @@ public final class ReadCanvas extends Canvas {
                     // loading makes keyPressed ignore further keys until open is called again.
                     _dis.loading = true;
                     _dis.pageIndex = _dis.selectMenu.getSelectedIndex();
-                    // Each stored id packs two values read by ByteUtil.decodePair. Element 0 goes
+                    // Each stored id packs two values read by ByteUtil.splitCode. Element 0 goes
                     // to AppConfig.pageIndex as a byte and indexes itemWidths after subtracting
                     // 11, so it must be at least 11. Element 1 is the page passed to review.
                     final int _mj = _dis.userPage.getValues()[_dis.pageIndex];

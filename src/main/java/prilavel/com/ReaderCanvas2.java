@@ -103,7 +103,7 @@ public final class ReaderCanvas2 extends Canvas {
         }
         computeAvailableHeight();
         app.loading.advance();
-        // Setting landscape to true first means the flip inside toggleViewMode always ends in
+        // Setting isPaused to true first means the flip inside toggleViewMode always ends in
         // portrait layout, whatever the mode was before the rotation.
         AppConfig.isPaused = true;
         toggleViewMode();
@@ -183,7 +183,7 @@ public final class ReaderCanvas2 extends Canvas {
                 // Input box is sized for maxDigits + 2 characters. A page count of 1850 gives 4
                 // digits and a mask "888888", plus 10 px padding on height and width.
                 StringBuffer strBuf = new StringBuffer();
-                // pageCounts is indexed by bookIndex - 11, here and below, so bookIndex must be at
+                // itemWidths is indexed by pageIndex - 11, here and below, so pageIndex must be at
                 // least 11.
                 strBuf.append(Integer.toString(AppConfig.itemWidths[AppConfig.pageIndex - 11]));
                 int maxDigits = strBuf.toString().length();
@@ -443,7 +443,7 @@ public final class ReaderCanvas2 extends Canvas {
         }
         app.scrollbar.draw(g);
         textLayout.paint(g);
-        // Clip is reset to the whole image after drawText, so the later header and footer drawing
+        // Clip is reset to the whole image after paint, so the later header and footer drawing
         // is not clipped.
         g.setClip(0, 0, app.mainMenu.buffer.getWidth(), app.mainMenu.buffer.getHeight());
         textLayout.finishPaint();
@@ -524,7 +524,7 @@ public final class ReaderCanvas2 extends Canvas {
         hasMark = false;
         if (customData) {
             // With chunk data, a page is a packed reference from the returning ReaderCanvas3.
-            // decodeRef yields the book index in [0] and the item in [1], so the book can change
+            // splitCode yields the book index in [0] and the item in [1], so the book can change
             // on a page turn.
             currentItem = ((ReaderCanvas3) returnCanvas).getPageValue(currentPage);
             int[] decoded = ByteUtil.splitCode(currentItem);

@@ -332,7 +332,7 @@ public final class ReaderCanvas3
                     return;
                 }
 
-                // --- Open the user page for the selected row ---
+                // --- Add the selected row to the user pages ---
                 case 1: {
                     // optionList now indexes menu entries, so the result row comes from
                     // selectedIndex, which was saved when the menu opened. refreshOptions then

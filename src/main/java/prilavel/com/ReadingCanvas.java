@@ -731,7 +731,7 @@ public final class ReadingCanvas extends Canvas
 	}
 
 	/**
-	 * The page itself is loaded on the first paint; path is kept for readPage.
+	 * The page itself is loaded on the first paint; path is kept for readEntry.
 	 */
 	public final void openPage(String pageKey) 
    	{

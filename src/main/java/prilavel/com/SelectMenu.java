@@ -411,7 +411,7 @@ public final class SelectMenu {
                         if (i2 == 0) {
                             varData = vocabData[idArray[i2] - 1];
                         } else {
-                            // The size above counts decimal characters, so toBytes must yield
+                            // The size above counts decimal characters, so toDigits must yield
                             // exactly that many bytes.
                             varData = ByteUtil.toDigits(idArray[i2]);
                         }

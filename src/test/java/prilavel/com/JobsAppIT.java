@@ -37,7 +37,9 @@ public class JobsAppIT {
         assertEquals(24, AppConfig.headerHeight);
         // initResources built the readers and tables, and every volume's item count is known.
         assertArrayEquals(AppConfig.itemWidths, AppConfig.itemCounts);
-        assertEquals(0, app.userpage.size());
+        UserPage kept = new UserPage(); // the user pages the settings record held, if any
+        kept.fromBytes(AppConfig.dataRaw);
+        assertArrayEquals(kept.getValues(), app.userpage.getValues());
         assertTrue(app.review != null && app.loadlist != null && app.nFont.lineHeight > 0);
     }
 

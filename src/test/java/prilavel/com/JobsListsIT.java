@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 6 of jobs.md: browse a volume, continue reading, reminders, user pages. */
+/** Jobs 3 to 6: browse a volume, continue reading, reminders, user pages. */
 public class JobsListsIT {
 
     static Object field(Object o, String name) throws Exception {

@@ -2,6 +2,7 @@ package prilavel.com;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 /**
  * DataReader, PageLoader and the PIG index on the shipped resources, against a reading of the
- * files written here from ../shared/formats.md.
+ * files written here.
  */
 public class ResourceReadersTest {
 
@@ -22,7 +23,10 @@ public class ResourceReadersTest {
     static byte[] res(String path) throws IOException {
         try (InputStream in = ResourceReadersTest.class.getResourceAsStream(path)) {
             assertNotNull(path, in);
-            return in.readAllBytes();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The settings record in RMS (formats.md, "Settings record"). */
+/** The settings record in RMS. */
 public class SettingsStoreTest {
 
     static void set(int base, String text) {

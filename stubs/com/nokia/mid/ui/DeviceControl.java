@@ -7,11 +7,7 @@ package com.nokia.mid.ui;
 
 public class DeviceControl {
 
-    /** The last level set, or -1 before any call. */
-    private static int level = -1;
-
     public static void setLights(int num, int level) {
-        DeviceControl.level = level;
         System.out.println("DeviceControl.setLights(" + num + ", " + level + ")");
     }
 }
