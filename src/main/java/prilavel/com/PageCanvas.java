@@ -142,6 +142,7 @@ public final class PageCanvas
                         options.toggleChecked();
 
                         AppConfig.itemSelected = options.getChecked();
+                        options.cancelScrollTask();
                         repaint();
                     } // انتخاب گزینه دیگر
                     else {

@@ -114,6 +114,23 @@ public class ListsTest {
         assertArrayEquals(want, m.getChecked());
     }
 
+    /**
+     * Fire on the search list's first volume, whose title scrolls, just after a marquee tick has
+     * marked the menu changed: the paint that follows shows the whole list with the new tick.
+     */
+    @Test
+    public void aTickShowsAtOnceWhileTheMarqueeRuns() throws Exception {
+        Phone.home();
+        Phone.keys(-2, -2, -4, -5); // cell 6, the volumes to search
+        assertTrue(Phone.current() instanceof PageCanvas);
+        boolean ticked = AppConfig.itemSelected[0];
+        SelectMenu.setChanged(Phone.app.selectOption, true);
+        Phone.key(-5);
+        assertEquals(!ticked, AppConfig.itemSelected[0]);
+        assertArrayEquals("the screen shows the whole list", Phone.screenshot(), Phone.shown());
+        Phone.key(-7);
+    }
+
     static int thumbTop(ScrollBar s) {
         return thumb(s)[0];
     }

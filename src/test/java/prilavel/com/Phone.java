@@ -12,6 +12,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the MIDlet once per test JVM the way MicroEmulator's headless host does (JAD properties,
@@ -104,6 +105,15 @@ final class Phone {
         Image img = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
         Graphics g = img.getGraphics();
         display().paint(g);
+        return pixels(img);
+    }
+
+    /** The pixels the host's screen holds now: what the paints it served drew there. */
+    static int[] shown() {
+        return pixels(DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage());
+    }
+
+    static int[] pixels(Image img) {
         int[] rgb = new int[img.getWidth() * img.getHeight()];
         img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         return rgb;
