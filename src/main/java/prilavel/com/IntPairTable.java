@@ -16,28 +16,28 @@ public final class IntPairTable {
     private int[] values;
     private int foundIndex;
 
-    /* INSERT: new pairs are placed at the front */
+    /* INSERT: new pairs are placed at their sorted position */
     public final boolean insertPair(int key, int val1) {
         int k = ByteUtil.mapKey(key);
         int v1 = val1;
         // findIndex returns -1 only when it finds this exact key and value pair; then nothing is
-        // stored and false is returned. Otherwise the new pair goes to index 0 whatever target
-        // holds.
+        // stored and false is returned. Otherwise the new pair goes to index target, which keeps
+        // the pairs sorted for the binary search.
         int target = findIndex(k, v1);
         if (target != -1) {
 
             try {
                 int[] nk = new int[keys.length + 1];
-                System.arraycopy(keys, 0, nk, 0, 0);
-                System.arraycopy(keys, 0, nk, 1, keys.length);
-                nk[0] = k;
+                System.arraycopy(keys, 0, nk, 0, target);
+                System.arraycopy(keys, target, nk, target + 1, keys.length - target);
+                nk[target] = k;
 
                 keys = nk;
 
                 int[] nv = new int[values.length + 1];
-                System.arraycopy(values, 0, nv, 0, 0);
-                System.arraycopy(values, 0, nv, 1, values.length);
-                nv[0] = v1;
+                System.arraycopy(values, 0, nv, 0, target);
+                System.arraycopy(values, target, nv, target + 1, values.length - target);
+                nv[target] = v1;
 
                 values = nv;
 

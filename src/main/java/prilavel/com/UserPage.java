@@ -24,8 +24,7 @@ public final class UserPage {
         int index = 0;
         int result = 0;
         int[] arr = values;
-        // Keys are appended at the end, so the search finds duplicates reliably only while keys
-        // arrive in ascending order.
+        // Keys are inserted at the index the search ends on, so they stay in ascending order.
         if (arr != null && arr.length != 0) {
             // Binary search; result is -1 when the key is already present.
             while (true) {
@@ -48,17 +47,17 @@ public final class UserPage {
             }
         }
         int newIndex = result;
-        // Any result other than -1 appends the key; an empty array skips the search and takes its
-        // first key. Returns false for a duplicate.
+        // Any result other than -1 inserts the key there; an empty array skips the search and
+        // takes its first key. Returns false for a duplicate.
         if (newIndex != -1) {
             int key2 = dataLen;
             int arrLen = values.length;
             int[] newArr = new int[arrLen + 1];
             try {
                 int originalLen = arrLen;
-                System.arraycopy(values, 0, newArr, 0, originalLen);
-                System.arraycopy(values, originalLen, newArr, originalLen + 1, 0);
-                newArr[originalLen] = key2;
+                System.arraycopy(values, 0, newArr, 0, newIndex);
+                System.arraycopy(values, newIndex, newArr, newIndex + 1, originalLen - newIndex);
+                newArr[newIndex] = key2;
                 values = newArr;
             } catch (Exception e) {
                 e.printStackTrace();

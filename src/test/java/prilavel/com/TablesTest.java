@@ -43,30 +43,34 @@ public class TablesTest {
     }
 
     @Test
-    public void remindersInsertNewestFirstRemoveAndRoundTrip() throws IOException {
+    public void remindersInsertSortedRefuseDuplicatesRemoveAndRoundTrip() throws IOException {
         IntPairTable t = reminders();
         assertTrue(t.insertPair(5, 100));
         assertTrue(t.insertPair(3, 40));
         assertFalse("same item and position again", t.insertPair(5, 100));
         assertTrue("same item, other position", t.insertPair(5, 101));
-        assertArrayEquals(new int[]{key(11, 5), key(11, 3), key(11, 5)}, t.getKeys());
-        assertArrayEquals(new int[]{101, 40, 100}, t.getValues());
+        assertTrue(t.insertPair(7, 1));
+        assertFalse("the binary search finds every stored pair", t.insertPair(7, 1));
+        assertFalse(t.insertPair(3, 40));
+        assertArrayEquals(new int[]{key(11, 3), key(11, 5), key(11, 5), key(11, 7)}, t.getKeys());
+        assertArrayEquals(new int[]{40, 100, 101, 1}, t.getValues());
 
-        assertArrayEquals(be(false, key(11, 5), key(11, 3), key(11, 5)), t.keysToBytes());
-        assertArrayEquals(be(false, 101, 40, 100), t.valuesToBytes());
+        assertArrayEquals(be(false, key(11, 3), key(11, 5), key(11, 5), key(11, 7)), t.keysToBytes());
+        assertArrayEquals(be(false, 40, 100, 101, 1), t.valuesToBytes());
         IntPairTable back = reminders();
         back.loadKeys(t.keysToBytes());
         back.loadValues(t.valuesToBytes());
         assertArrayEquals(t.getKeys(), back.getKeys());
         assertArrayEquals(t.getValues(), back.getValues());
         back.loadKeys(new byte[]{0, 0, 0, 9, 1});
-        assertEquals("truncated bytes keep the table", 3, back.size());
+        assertEquals("truncated bytes keep the table", 4, back.size());
 
         t.removeAt(1);
-        assertArrayEquals(new int[]{key(11, 5), key(11, 5)}, t.getKeys());
-        assertArrayEquals(new int[]{101, 100}, t.getValues());
-        t.removeAt(2);
-        assertEquals("an index past the end removes nothing", 2, t.size());
+        assertArrayEquals(new int[]{key(11, 3), key(11, 5), key(11, 7)}, t.getKeys());
+        assertArrayEquals(new int[]{40, 101, 1}, t.getValues());
+        t.removeAt(3);
+        assertEquals("an index past the end removes nothing", 3, t.size());
+        t.removeAt(0);
         t.removeAt(0);
         t.removeAt(0);
         assertEquals(0, t.size());
@@ -113,12 +117,13 @@ public class TablesTest {
     }
 
     @Test
-    public void userPagesAppendRemoveAndRoundTrip() throws IOException {
+    public void userPagesInsertSortedRemoveAndRoundTrip() throws IOException {
         UserPage u = new UserPage();
         u.fromBytes(new byte[0]);
-        assertTrue(u.add(2));
         assertTrue(u.add(40));
+        assertTrue(u.add(2));
         assertFalse(u.add(40));
+        assertFalse("a page added before a larger one is still found", u.add(2));
         AppConfig.pageIndex = 13;
         assertTrue("same item in another volume", u.add(2));
         AppConfig.pageIndex = 11;
