@@ -185,6 +185,10 @@ public final class PersianShaper {
     public final void shape(byte[] data, int len) {
         // Rewrites data[0..len-1] in place, and len must not exceed data.length. A buffer of zero
         // or one byte is left as it is. Example: {4, 4, 4} becomes {5, 6, 41}.
+        // Trailing marks (-23..-1) are never shaped, so the last letter before them ends the text.
+        while (len > 1 && data[len - 1] >= -23 && data[len - 1] < 0) {
+            --len;
+        }
         if (len <= 1) {
             return;
         }
@@ -197,8 +201,11 @@ public final class PersianShaper {
         int next = 1;
         boolean canConnectNext = true;
         // The first letter has nothing before it, so it takes the forward-joined form or stays as
-        // it is. Its follower is text[1], with no skipping.
-        if (text[1] >= 119 || text[1] <= -32 || isExcluded(text[1])) {
+        // it is. Its follower is the first byte after it that is not a mark.
+        while (text[next] >= -23 && text[next] < 0) {
+            ++next;
+        }
+        if (text[next] >= 119 || text[next] <= -32 || isExcluded(text[next])) {
             canConnectNext = false;
         }
 

@@ -9,7 +9,7 @@ public final class PersianTextShaper {
      * Signed bytes 0..118 and -85..-1, which are unsigned 0..118 and 171..255.
      */
     private static boolean isShapeable(byte character) {
-        return (character >= 0 && character <= 118) || character >= -85;
+        return (character >= 0 && character <= 118) || (character >= -85 && character < 0);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class PersianTextShaper {
             int clusterEnd = candidate;
             for (; segmentStart < clusterEnd; segmentStart++) {
                 byte current = characters[segmentStart];
-                if ((current >= 0 && current <= 118) || current >= -31) {
+                if ((current >= 0 && current <= 118) || (current >= -31 && current < 0)) {
                     int runStart = segmentStart;
                     boolean isLTR = true;
                     for (; segmentStart < clusterEnd

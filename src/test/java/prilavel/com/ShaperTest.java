@@ -31,6 +31,8 @@ public class ShaperTest {
         assertArrayEquals("0 joins back only", b(5, 1, 4), shaped(4, 0, 4));
         assertArrayEquals("a space ends the word", b(5, 41, -33, 5, 41), shaped(4, 4, -33, 4, 4));
         assertArrayEquals("a mark is stepped over", b(5, 1, -20, 4), shaped(4, 0, -20, 4));
+        assertArrayEquals("also after the first letter", b(0, -20, 4), shaped(0, -20, 4));
+        assertArrayEquals("trailing marks", b(5, 41, -20, -21), shaped(4, 4, -20, -21));
         assertArrayEquals("Latin does not join", b(4, 119, 4), shaped(4, 119, 4));
         assertArrayEquals("a digit does not join", b(4, -74, 4), shaped(4, -74, 4));
         assertArrayEquals("one letter stays", b(4), shaped(4));
