@@ -45,7 +45,7 @@ public final class DataReader {
         short[] shorts;
         String indexPath = (new StringBuffer()).append(path).append("info").toString();
         try {
-            stream = getClass().getResourceAsStream(indexPath);
+            InputStream stream = getClass().getResourceAsStream(indexPath);
             if (stream == null) {
                 return null;
             }
@@ -56,10 +56,8 @@ public final class DataReader {
                 shorts[i] = ByteUtil.toShort(b1[0], b1[1]);
             }
             stream.close();
-            stream = null;
         } catch (Exception e) {
             e.printStackTrace();
-            stream = null;
             shorts = null;
         }
         return shorts;
@@ -93,8 +91,7 @@ public final class DataReader {
         if (offset <= 0 || chunkNum == -1) {
             return emptyResult;
         }
-        index = chunkNum;
-        String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.pageIndex).append("/").append(index).toString();
+        String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.pageIndex).append("/").append(chunkNum).toString();
         byte[] result = readRecord(offset, path);
         return result;
     }
@@ -125,7 +122,7 @@ public final class DataReader {
         byte[] result = new byte[0];
         byte[] emptyMarker = {(byte) 0xdf};
         try {
-            stream = getClass().getResourceAsStream(fullPath);
+            InputStream stream = getClass().getResourceAsStream(fullPath);
             if (stream == null) {
                 return result;
             }
@@ -135,6 +132,7 @@ public final class DataReader {
             // Record k lies between table entries k-1 and k, so valid positions run from 1 to
             // recordCount - 1.
             if (offset > recordCount - 1 || offset <= 0) {
+                stream.close();
                 return emptyMarker;
             }
             int skipBytes = offset - 1;

@@ -47,10 +47,11 @@ public final class PageLoader
 			result = new short[fileStream.available() / 2];
 
 			byte[] tmp	=	new byte[2];
+			DataInputStream in	=	new DataInputStream(fileStream);
 
 			for(int k = 0; k < result.length; k++) 
 			{
-				fileStream.read(tmp);
+				in.readFully(tmp);
 				result[k] = ByteUtil.toShort(tmp[0], tmp[1]);
 			}
 
@@ -80,10 +81,11 @@ public final class PageLoader
 	    	pigIndex = new short[fileStream.available() / 2];
 
 			byte[] tmp	=	new byte[2];
+			DataInputStream in	=	new DataInputStream(fileStream);
 
 			for(int k = 0; k < pigIndex.length; k++) 
 			{
-				fileStream.read(tmp);
+				in.readFully(tmp);
 				pigIndex[k] = ByteUtil.toShort(tmp[0], tmp[1]);
 			}
 
@@ -108,7 +110,7 @@ public final class PageLoader
 			}
 			
 			byte[] tmp	=	new byte[2];
-			stream.read(tmp);
+			stream.readFully(tmp);
 			
 			int offsetsNum	=	ByteUtil.toShort(tmp[0], tmp[1]);
 			
@@ -116,6 +118,7 @@ public final class PageLoader
 			// unchanged.
 			if(selectedOffset > (offsetsNum - 1) || selectedOffset <= 0)
 			{
+				fileStream.close();
 				return;
 			}
 			
@@ -126,9 +129,9 @@ public final class PageLoader
 			
 			tmp	=	new byte[4];
 			
-			stream.read(tmp);
+			stream.readFully(tmp);
 			int stampId	=	ByteUtil.toInt(tmp);
-			stream.read(tmp);
+			stream.readFully(tmp);
 			int stampLen	=	ByteUtil.toInt(tmp);
 	
 			int offset	=	stampLen - stampId;
@@ -153,7 +156,7 @@ public final class PageLoader
 			// shorts, or 26 bytes, before the chunk bytes.
 			byte[] data	=	new byte[offset - (stPos << 1)];
 			
-			stream.read(data);
+			stream.readFully(data);
 			
 			int k		=	0;
 			int st		=	-1;
