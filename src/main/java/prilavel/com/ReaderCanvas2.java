@@ -137,6 +137,7 @@ public final class ReaderCanvas2 extends Canvas {
             }
             layoutPending = false;
             loading = false;
+            resumeAutoPlay();
             repaint();
             serviceRepaints();
         } else if (optionMenu.isChanged()) {
@@ -385,9 +386,15 @@ public final class ReaderCanvas2 extends Canvas {
         app.scrollbar.scrollTo(textLayout.currentLine);
     }
 
+    /**
+     * Runs before a DataScreen is shown over this reader. Auto-play pauses while it is shown, as
+     * the DataScreen lays out the shared font, and the layout on the way back resumes it.
+     */
     private void saveScrollState() {
         needsReload = true;
         savedScroll = textLayout.getPosition();
+        cancelAutoTimer();
+        timerRunning = false;
     }
 
     private void toggleViewMode() {
@@ -572,8 +579,11 @@ public final class ReaderCanvas2 extends Canvas {
                 AppConfig.itemLevels[AppConfig.pageIndex - 11] = currentItem;
             }
             textLayout.clearHighlight();
-            // Stops auto-play so no page turns happen after leaving.
+            // Stops auto-play so no page turns happen after leaving, and the next opening starts
+            // with it off.
             cancelAutoTimer();
+            timerRunning = false;
+            autoPlay = false;
             app.setCurrent(returnCanvas);
         }
     }
@@ -600,7 +610,8 @@ public final class ReaderCanvas2 extends Canvas {
                         menuOpen = false;
                         redrawPage();
                         // Codes 2/3 and 9/10 do the same thing and differ only in their menu
-                        // label. Actions that leave this screen do not resume auto-play.
+                        // label. Actions that leave this screen do not resume auto-play here; the
+                        // layout on the way back from a DataScreen does.
                         switch (menuActions[selected]) {
                             case 0:
                                 addReminder();

@@ -101,6 +101,38 @@ public class JobsReaderIT {
         assertEquals(item + 1, AppConfig.itemLevels[0]);
     }
 
+    @Test
+    public void autoAdvancePausesBehindADataScreenAndStopsOnLeaving() throws Exception {
+        AppConfig.speed = 1;
+        openCell(2);
+        Phone.key(-5); // volume 1
+        ReaderCanvas2 r = (ReaderCanvas2) Phone.current();
+        NumberFormatter text = ReaderCanvas2.getTextLayout(r);
+        int item = shownNumber(r);
+        Phone.key(50); // on: a line a second, then the next page
+        Thread.sleep(1500);
+        Phone.idle();
+        assertTrue(text.currentLine > 0 || shownNumber(r) != item);
+        Phone.key(55); // DataScreen mode 2 over the reader, on the same font
+        assertTrue(Phone.current() instanceof DataScreen);
+        int line = text.currentLine;
+        Object shown = get(r, "currentItem");
+        Thread.sleep(2500);
+        Phone.idle();
+        assertEquals("nothing scrolls behind it", line, text.currentLine);
+        assertEquals("nor turns a page", shown, get(r, "currentItem"));
+        Phone.key(-7);
+        assertSame(r, Phone.current());
+        assertTrue("resumed on the way back", get(r, "autoPlayTask") != null);
+        Phone.key(-7);
+        openCell(2);
+        Phone.key(-5);
+        assertEquals(false, get(r, "timerRunning"));
+        Phone.key(50); // one press turns it on again
+        assertTrue(get(r, "autoPlayTask") != null);
+        Phone.keys(50, -7);
+    }
+
     /** Chooses the options-menu entry at row, then waits for the scan's closing panel. */
     static int[][] search(ReaderCanvas3 s, int row) throws Exception {
         Phone.key(-6);
