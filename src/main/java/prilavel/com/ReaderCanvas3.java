@@ -519,7 +519,7 @@ public final class ReaderCanvas3
                         // Flags a second word when a byte other than -33 follows a -33 byte that
                         // itself followed a word. Leading -33 bytes match no branch and are
                         // skipped.
-                        for (int i = 0; i < inputBytes.length - 1; i++) {
+                        for (int i = 0; i < inputBytes.length; i++) {
                             byte codePoint = inputBytes[i];
                             if (!wordSeen && codePoint != -33) {
                                 wordSeen = true;

@@ -92,13 +92,16 @@ public class SearchModesTest {
 
     @Test
     public void allWordsNeedsEveryWordAnyWordOne() throws Exception {
-        List<Integer> rare = new ArrayList<>(), rareOrSome = new ArrayList<>();
+        List<Integer> rare = new ArrayList<>(), rareOrSome = new ArrayList<>(), every = new ArrayList<>();
         for (int n = 1; n <= 1400; n++) {
+            every.add(n);
             if (n % 50 == 0) rare.add(n);
             if (n % 50 == 0 || n % 10 == 7) rareOrSome.add(n);
         }
         assertHits(rare, search(0, ALL, RARE));
         assertHits(rareOrSome, search(1, RARE, SOME));
         assertHits(new ArrayList<Integer>(), search(0, RARE, SOME));
+        // A one-letter second word still offers "any word"; 26 is in every item.
+        assertHits(every, search(1, RARE, new int[]{26}));
     }
 }
