@@ -883,7 +883,13 @@ public final class ReaderCanvas extends Canvas {
         inputBytes = toBytes();
         layoutInput();
         caretPos++;
-        filterPages();
+        // A character put before the trailing run gives a query that need not contain the last
+        // one, so the page is filtered again from its whole list.
+        if (insertPos < caretPos - 1) {
+            loadPage(pageIndex);
+        } else {
+            filterPages();
+        }
         renderFrame();
     }
 

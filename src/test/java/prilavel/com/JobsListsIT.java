@@ -71,6 +71,14 @@ public class JobsListsIT {
         assertTrue(has(kept[0], -74) && has(kept[1], -74));
         Phone.key(-8);
         assertEquals(10, ((byte[][]) field(rc, "pageItems")).length);
+        // A space (Persian mode, '#' ends the tap), then 1 and 0 in digits: the 0 goes before the
+        // 1, as digits read left to right, and title 10 is found though " 1" had left title 1 only.
+        Phone.keys(35, 48, 35, 35, 49, 48);
+        kept = (byte[][]) field(rc, "pageItems");
+        assertEquals(1, kept.length);
+        assertTrue(has(kept[0], -75));
+        Phone.keys(-8, -8, -8);
+        assertEquals(10, ((byte[][]) field(rc, "pageItems")).length);
         Phone.key(-5); // title 1 opens its sub-list
         assertEquals(1, field(rc, "pageIndex"));
         Phone.key(-7);
