@@ -72,6 +72,12 @@ public final class ScrollBar
 					this.step = 0;
 			}
 		}
+		else
+		{
+			// Nothing is hidden, so the list stays at the top.
+			this.minOffset = 0;
+			this.offset = 0;
+		}
 		this.dirty = false;
 	}
 
@@ -93,7 +99,7 @@ public final class ScrollBar
 
 	public final void hideBorder( boolean flag )
 	{
-		this.showBorder = false;
+		this.showBorder = flag;
 	}
 
 	public final boolean scrollUp()
@@ -141,13 +147,13 @@ public final class ScrollBar
 	}
 
 	/**
-	 * Only the thumb position is recomputed; thumbSize and step keep the values from the last
-	 * recalculate.
+	 * The thumb size and step follow the new height, then the thumb position.
 	 */
 	public final boolean setSize( int w, int h )
 	{
 		this.width = w;
 		this.height = h;
+		recalculate();
 		updateThumb();
 		return true;
 	}

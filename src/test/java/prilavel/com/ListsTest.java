@@ -61,6 +61,7 @@ public class ListsTest {
         RecordingGraphics g = new RecordingGraphics();
         s.draw(g);
         assertEquals("nothing hidden, no thumb", 0, g.rects.size());
+        assertFalse("and nothing to scroll", s.scrollDown());
     }
 
     @Test
