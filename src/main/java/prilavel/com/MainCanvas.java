@@ -281,9 +281,10 @@ public final class MainCanvas extends Canvas {
         }
       } else {
         if (this.mode == 2) {
-          // The confirmed row index is stored as the setting and restored as the selection in
-          // rebuildMenu.
+          // The confirmed row index is stored as the setting, and the entry list is rebuilt with
+          // its selection on row 0, the entry that opens this list.
           AppConfig.menuState = (byte) this.selected;
+          this.selected = 0;
           this.mode = 1;
           this.rebuildMenu();
           this.repaint();

@@ -96,7 +96,8 @@ public final class MenuBar {
         int edge = this.sideWidth;
         footerGraphics.clipRect(width - edge, 0, edge, footerSideHeight);
         width = AppConfig.screenWidth;
-        footerGraphics.drawImage(footerSide, width - this.sideWidth * 2, 0, 0);
+        // The image's right edge meets the screen's, so the clip shows its last sideWidth columns.
+        footerGraphics.drawImage(footerSide, width - footerSide.getWidth(), 0, 0);
         footerGraphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     }
 

@@ -94,13 +94,13 @@ public class JobsAppIT {
         assertSame(settings, Phone.current());
         assertEquals(0, AppConfig.cursorIndex);
         assertEquals(face0, app.nFont.glyphWidth(5));
-        // The two-entry list.
+        // The two-entry list; confirming it goes back to the entry that opened it.
         Phone.keys(-1, -1, -5, -2, -5);
         assertEquals(1, AppConfig.menuState);
         // The backlight entry is there because the backlight call worked; it steps by 10.
         assertTrue(AppConfig.isBusy);
         int level = AppConfig.selectedTab;
-        Phone.keys(-2, -2, -5, -4, -4, -3);
+        Phone.keys(-2, -2, -2, -5, -4, -4, -3);
         assertEquals(level + 10, AppConfig.selectedTab);
         Phone.keys(-7, -7);
         assertTrue(Phone.current() instanceof ImageGridCanvas);
