@@ -175,6 +175,16 @@ public final class SplashScreen extends Canvas {
                 }
             }
 
+            // vertical blinds: one strip per band
+            if (effect == 4) {
+                anybodycalledintogr.setColor(0);
+                if (stripWidth > 0) {
+                    for (int i = 0; i < stripCount; i++) {
+                        anybodycalledintogr.fillRect(slideX + i * savedTileWidth, 0, stripWidth, height);
+                    }
+                }
+            }
+
             // horizontal blinds: one strip per band
             if (effect == 5) {
                 anybodygetscalledintogr = anybodycalledintogr;

@@ -44,6 +44,20 @@ public class JobsAppIT {
     }
 
     @Test
+    public void splashVerticalBlindsCoverTheImageOnTheFirstPaint() throws Exception {
+        Phone.start();
+        SplashScreen splash = new SplashScreen(new String[]{"/mth.sp/mth.sp1"}, 10, 60, new int[]{4});
+        splash.setColors(new int[]{0x123456});
+        RecordingGraphics g = new RecordingGraphics();
+        splash.paint(g);
+        int blinds = 0;
+        for (int[] r : g.rects) {
+            if (r[0] == 0 && r[2] == 0 && r[3] > 0 && r[4] == AppConfig.screenHeight) blinds++;
+        }
+        assertEquals(SplashScreen.getStripCount(splash), blinds);
+    }
+
+    @Test
     public void mainMenuMovesScrollsAndOpensEachCell() throws Exception {
         Phone.home();
         Phone.key(-4);
