@@ -100,6 +100,11 @@ public class JobsListsIT {
         assertEquals(0, field(rc, "pageIndex"));
         Phone.key(-7);
         assertSame(AppConfig.app.mainMenu, Phone.current());
+        open(1);
+        Phone.keys(-5, -5, -5, -2, -2, -6, -2, -5); // leaf 3's popup, second row: search from it
+        assertEquals(3, ((Number) field(Phone.current(), "targetPage")).intValue());
+        Phone.key(-7);
+        assertSame(AppConfig.app.mainMenu, Phone.current());
     }
 
     @Test
