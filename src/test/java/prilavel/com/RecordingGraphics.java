@@ -30,6 +30,9 @@ final class RecordingGraphics extends Graphics {
     public void drawRect(int x, int y, int w, int h) {
     }
 
+    public void drawImage(Image img, int x, int y, int anchor) {
+    }
+
     public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
         regions.add(new int[]{sx, w, x, y});
     }
