@@ -27,7 +27,7 @@ public class GenResources {
             PANEL, 0 /* unused slot */, 0, GRAY, GRAY, TINT, WARM, COOL, DEEP, PALE, SOFT, SOFT, PALE,
             MIST, HAZE, 0, 0, 0, 0, 0 /* tintB..tintF */, 255, 204, 204 /* brightness */};
 
-    // AppConfig.itemIds and itemWidths: the volumes and how many items each holds.
+    // AppConfig.itemIds and pageCounts: the volumes and how many items each holds.
     static final int[] COUNTS = {2456, 1400, 1800, 1800, 1850};
     static final int CHUNK = 500, LISTS_PER_FILE = 16, SECTIONS = 10, SUB = 50;
 
@@ -42,7 +42,7 @@ public class GenResources {
     static final byte SP = -33, BREAK = -10, END = -32;
 
     public static void main(String[] args) throws IOException {
-        Bytes pal = new Bytes().add(1); // showTitle = true
+        Bytes pal = new Bytes().add(1); // plainGlyphs = true
         for (int c : PALETTE) pal.i32(c);
         write("mth.th/mth.sc", pal);
         art();
@@ -91,7 +91,7 @@ public class GenResources {
             png("mth.th/mth.fh/mth.ft" + b, 8, h, 1, false, TINT);
         }
         png("mth.th/mth.fh/mth.ar", 24, 12, 2, false, ACCENT, ACCENT);
-        // Controls. mth.hs / mth.hb: side strips, half their width is AppConfig.maxItems.
+        // Controls. mth.hs / mth.hb: side strips, half their width is AppConfig.margin.
         String cn = "mth.th/mth.cn/mth.";
         png(cn + "kp", 16, 16, 1, false, ACCENT);
         png(cn + "bgt", 16, 16, 1, false, HIGHLIGHT);

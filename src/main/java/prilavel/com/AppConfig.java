@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
  * Global mutable state shared through static fields, with no synchronization.
  */
 public final class AppConfig {
-    public static boolean musicEnabled = true;
-    public static boolean sfxEnabled = true;
-    public static byte fontSize = 1;
-    public static byte language = 1;
+    public static boolean noTextIndent = true;
+    public static boolean rightToLeft = true;
+    public static byte firstLaunch = 1;
+    public static byte fontSizeIndex = 1;
     public static byte screenMode = 0;
-    public static byte cursorIndex = 0;
+    public static byte fontFace = 0;
     public static byte menuState = 0;
-    public static boolean isDirty;
-    public static Image cachedLogo = null;
+    public static boolean touchEnabled;
+    public static Image keypadIcon = null;
     /**
      * MenuBar sizes its header and footer images from these, so they must hold the real screen
      * size before buildImages.
@@ -27,19 +27,20 @@ public final class AppConfig {
      */
     public static int headerHeight = 20;
     public static int footerHeight = 20;
-    public static byte maxItems = 5;
-    public static boolean isPaused = false;
+    public static byte margin = 5;
+    public static boolean landscape = false;
     /**
-     * Passed to the font renderer's selectImage when header titles and soft-key labels are drawn.
+     * Read from the palette file. When false, the fonts draw from their alternate glyph strips
+     * (mth.tfw, mth.nfw) and the page numbers in their alternate colours.
      */
-    public static boolean showTitle = true;
-    public static String statusText = "";
-    public static byte pageIndex = 0;
+    public static boolean plainGlyphs = true;
+    public static String storeNameSuffix = "";
+    public static byte bookIndex = 0;
     /**
-     * Each of these per-item arrays holds 5 entries, matching the default maxItems.
+     * Each of these per-volume arrays holds 5 entries, one for each volume id in itemIds.
      */
     public static short[] itemCounts = new short[]{1, 1, 1, 1, 1};
-    public static final short[] itemWidths = new short[]{2456, 1400, 1800, 1800, 1850};
+    public static final short[] pageCounts = new short[]{2456, 1400, 1800, 1800, 1850};
     public static boolean[] itemSelected = new boolean[]{false, false, false, false, false};
     public static final byte[] itemIds = new byte[]{11, 12, 13, 14, 15};
     public static int colorSurface = 12037503;
@@ -70,14 +71,14 @@ public final class AppConfig {
     public static int tintD;
     public static int tintE;
     public static int tintF;
-    public static int maxBrightness = 255;
-    public static int midBrightness = 204;
-    public static int dimBrightness = 204;
-    public static byte[] dataBuffer = new byte[0];
-    public static byte[] dataCache = new byte[0];
-    public static byte[] dataTemp = new byte[0];
-    public static byte[] dataStore = new byte[0];
-    public static byte[] dataRaw = new byte[0];
+    public static int ringRed = 255;
+    public static int ringGreen = 204;
+    public static int ringBlue = 204;
+    public static byte[] reminderKeys = new byte[0];
+    public static byte[] reminderValues = new byte[0];
+    public static byte[] highlightKeys = new byte[0];
+    public static byte[] highlightValues = new byte[0];
+    public static byte[] userPages = new byte[0];
     /**
      * A value of 2 selects the alternate header and footer image set. A value of 0 narrows wide
      * footer edges to 2 pixels.
@@ -85,9 +86,9 @@ public final class AppConfig {
     public static byte skinType = 1;
     public static final short[] breakpoints = new short[]{176, 240, 500};
     public static String caption = "";
-    public static byte speed = 1;
+    public static byte autoPlaySeconds = 1;
     public static byte volume = 90;
-    public static short[] itemLevels = new short[]{1, 1, 1, 1, 1};
+    public static short[] lastPages = new short[]{1, 1, 1, 1, 1};
     public static String hint = "";
     public static byte orientation = 0;
     public static String pathText = "";
@@ -97,9 +98,9 @@ public final class AppConfig {
      * menu.
      */
     public static JameolAhkam app;
-    public static byte selectedTab = 0;
+    public static byte backlightLevel = 0;
 
-    public static boolean isBusy = false;
+    public static boolean backlightSupported = false;
     public static boolean alignToBuffer = true;
     public static boolean showCheckboxes = true;
 }

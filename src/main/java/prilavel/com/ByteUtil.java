@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class ByteUtil {
 
     /**
-     * A packed id holds the volume (pageIndex - 10, so 1..5) above ITEM_BITS bits of item number.
+     * A packed id holds the volume (bookIndex - 10, so 1..5) above ITEM_BITS bits of item number.
      * Volume 15 with item 4095 gives 24575, which still fits a positive short.
      */
     private static final int ITEM_BITS = 12;
@@ -86,11 +86,11 @@ public final class ByteUtil {
     }
 
     /**
-     * Packs the current volume AppConfig.pageIndex with an item number. Only the item bits of the
+     * Packs the current volume AppConfig.bookIndex with an item number. Only the item bits of the
      * argument are kept, so packing a packed id keeps its item.
      */
     public static int mapKey(int item) {
-        return ((AppConfig.pageIndex - 10) << ITEM_BITS) | (item & ITEM_MASK);
+        return ((AppConfig.bookIndex - 10) << ITEM_BITS) | (item & ITEM_MASK);
     }
 
     /**

@@ -83,15 +83,15 @@ public final class DataReader {
 
     public final byte[] readSegment(int itemNumber) {
         byte[] emptyResult = {(byte) 0xdf};
-        // chunkSizes is indexed by pageIndex - 11, so pageIndex must be at least 11. A position of
+        // chunkSizes is indexed by bookIndex - 11, so bookIndex must be at least 11. A position of
         // 0 or less returns the single-byte 0xdf marker.
-        short[] location = locateEntry(itemNumber, chunkSizes[AppConfig.pageIndex - 11]);
+        short[] location = locateEntry(itemNumber, chunkSizes[AppConfig.bookIndex - 11]);
         short chunkNum = location[0];
         short offset = location[1];
         if (offset <= 0 || chunkNum == -1) {
             return emptyResult;
         }
-        String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.pageIndex).append("/").append(chunkNum).toString();
+        String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.bookIndex).append("/").append(chunkNum).toString();
         byte[] result = readRecord(offset, path);
         return result;
     }
@@ -205,7 +205,7 @@ public final class DataReader {
     public final byte[] readChunk(int itemNumber) {
         byte[] emptyResult = new byte[0];
         byte[] errMarker = {(byte) 0xdf};
-        short[] location = locateEntry(itemNumber, chunkSizes[AppConfig.pageIndex - 11]);
+        short[] location = locateEntry(itemNumber, chunkSizes[AppConfig.bookIndex - 11]);
         short chunkIndex = location[0];
         short itemPosition = location[1];
         if (itemPosition <= 0 || chunkIndex == -1) {
@@ -213,7 +213,7 @@ public final class DataReader {
         }
         if (chunkIndex != index) {
             index = chunkIndex;
-            String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.pageIndex).append("/").append(index).toString();
+            String path = (new StringBuffer()).append("/mth.da/1/").append(AppConfig.bookIndex).append("/").append(index).toString();
             try {
                 // The last chunk's stream is done with.
                 if (stream != null) {
@@ -263,7 +263,7 @@ public final class DataReader {
     }
 
     /**
-     * Starts a readChunk pass over the volume in AppConfig.pageIndex (SearchIndexTask, once per
+     * Starts a readChunk pass over the volume in AppConfig.bookIndex (SearchIndexTask, once per
      * volume): the last volume's chunk stream and table are dropped, so the first readChunk opens
      * this volume's own chunk file even when its chunk number is the one read last.
      */

@@ -86,7 +86,7 @@ public final class DataScreen extends Canvas {
     private void layoutText() {
         int height = AppConfig.screenHeight - AppConfig.headerHeight - AppConfig.footerHeight;
         font.setVariant(-1);
-        font.setLineWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1) - 4);
+        font.setLineWidth(AppConfig.screenWidth - (AppConfig.margin << 1) - 4);
         font.setTextHeight(height);
         font.setText(text, 0, text.length);
         font.layout();
@@ -102,14 +102,14 @@ public final class DataScreen extends Canvas {
     private void render() {
         Graphics g = app.mainMenu.buffer.getGraphics();
         app.mainMenu.drawBackground(g, false);
-        font.setOrigin(AppConfig.maxItems + (AppConfig.musicEnabled ? 0 : 4), AppConfig.headerHeight);
+        font.setOrigin(AppConfig.margin + (AppConfig.noTextIndent ? 0 : 4), AppConfig.headerHeight);
         font.paint(g);
         g.setClip(0, 0, app.mainMenu.buffer.getWidth(), app.mainMenu.buffer.getHeight());
         font.finishPaint();
         if (mode == 4) {
             // The marked word's line is always the top one: a bar in the right margin beside it.
             g.setColor(AppConfig.colorPaleAlt);
-            g.fillRect(AppConfig.screenWidth - AppConfig.maxItems + 1, AppConfig.headerHeight, 3, font.lineHeight);
+            g.fillRect(AppConfig.screenWidth - AppConfig.margin + 1, AppConfig.headerHeight, 3, font.lineHeight);
         }
         app.headerfooter.drawTitle(g, TITLES[mode - 1]);
         app.headerfooter.drawLabels(g, mode == 4 ? (byte) 5 : (byte) 0, (byte) 0, (byte) 3);

@@ -106,12 +106,12 @@ public final class ImageGridCanvas extends Canvas {
         titrFont.setLineWidth(labelWidth);
         titrFont.setOrigin(labelX, labelY);
         
-        // Whatever showTitle holds, the renderer flag is left true after drawing, because it is
-        // set back when showTitle is false.
-        titrFont.selectImage(AppConfig.showTitle);
+        // Whatever plainGlyphs holds, the renderer flag is left true after drawing, because it is
+        // set back when plainGlyphs is false.
+        titrFont.selectImage(AppConfig.plainGlyphs);
         titrFont.draw();
-        if (!AppConfig.showTitle) {
-            titrFont.selectImage(!AppConfig.showTitle);
+        if (!AppConfig.plainGlyphs) {
+            titrFont.selectImage(!AppConfig.plainGlyphs);
         }
     }
     
@@ -156,12 +156,12 @@ public final class ImageGridCanvas extends Canvas {
     /**
      * Order matters: headerfooter must exist before loadHeaderImages builds it, and pointerManager
      * must exist before updatePointerLayout configures it. pointerManager is created only when
-     * AppConfig.isDirty is set, and the pointer handlers below use it without a null check.
+     * AppConfig.touchEnabled is set, and the pointer handlers below use it without a null check.
      */
     public final void initResources() {
     	
         midlet.nFont = new NumberFormatter();
-        midlet.nFont.setLanguage(AppConfig.language);
+        midlet.nFont.setLanguage(AppConfig.fontSizeIndex);
 
         midlet.headerfooter = new MenuBar();
         loadHeaderImages();
@@ -174,10 +174,10 @@ public final class ImageGridCanvas extends Canvas {
         midlet.selectOption = new SelectMenu();
         midlet.loading.advance();
 
-        if (AppConfig.isDirty) {
+        if (AppConfig.touchEnabled) {
             midlet.pointerManager = new PointerManager();
             midlet.virtualKeypad = new VirtualKeypad();
-            AppConfig.cachedLogo = midlet.glfu.loadImage("/mth.th/mth.cn/mth.kp");
+            AppConfig.keypadIcon = midlet.glfu.loadImage("/mth.th/mth.cn/mth.kp");
             updatePointerLayout();
         }
 
@@ -185,7 +185,7 @@ public final class ImageGridCanvas extends Canvas {
         midlet.highlight = new ShortPairTable();
 
         midlet.userpage = new UserPage();
-        midlet.userpage.fromBytes(AppConfig.dataRaw);
+        midlet.userpage.fromBytes(AppConfig.userPages);
         midlet.review = new ReaderCanvas2(midlet);
         optionsScreen = new PageCanvas();
 
@@ -197,14 +197,14 @@ public final class ImageGridCanvas extends Canvas {
      * area takes a third of the width.
      */
     private void updatePointerLayout() {
-        if (AppConfig.isDirty) {
+        if (AppConfig.touchEnabled) {
             midlet.pointerManager.setScreenSize(AppConfig.screenWidth, AppConfig.screenHeight);
             midlet.pointerManager.setStep(4);
             midlet.pointerManager.setHeaderHeight(AppConfig.headerHeight);
             midlet.pointerManager.setFooterHeight(AppConfig.footerHeight);
             midlet.pointerManager.setSoftKeyWidths(AppConfig.screenWidth / 3, AppConfig.screenWidth / 3);
             midlet.pointerManager.setKeyArea(15, AppConfig.screenHeight);
-            AppConfig.cachedLogo = midlet.glfu.loadImage("/mth.th/mth.cn/mth.kp");
+            AppConfig.keypadIcon = midlet.glfu.loadImage("/mth.th/mth.cn/mth.kp");
         }
     }
 
@@ -212,7 +212,7 @@ public final class ImageGridCanvas extends Canvas {
         backgroundTile = midlet.glfu.loadImage("/mth.th/mth.cn/mth.bgt");
         headerImage = midlet.glfu.loadImage("/mth.th/mth.cn/" + (AppConfig.skinType == 2 ? "mth.hb" : "mth.hs"));
         // Half the header image width; the byte cast wraps values above 127.
-        AppConfig.maxItems = (byte) (headerImage.getWidth() / 2);
+        AppConfig.margin = (byte) (headerImage.getWidth() / 2);
 
         // Clearing the field first leaves the old image unreachable before the new full-screen
         // image is allocated.
@@ -686,8 +686,8 @@ public final class ImageGridCanvas extends Canvas {
 	            break;
 	
 	        case 8: {
-	            // musicEnabled is set before the reading screen is built.
-	            AppConfig.musicEnabled = true;
+	            // noTextIndent is set before the reading screen is built.
+	            AppConfig.noTextIndent = true;
 	            ReadingCanvas readZohr = new ReadingCanvas(midlet, this, (byte) 5);
 	            readZohr.openPage("/mth.da/2/2");
 	            midlet.setCurrent(readZohr);
@@ -695,7 +695,7 @@ public final class ImageGridCanvas extends Canvas {
 	        }
 	
 	        case 9: {
-	            AppConfig.musicEnabled = true;
+	            AppConfig.noTextIndent = true;
 	            ReadingCanvas readSobh = new ReadingCanvas(midlet, this, (byte) 6);
 	            readSobh.openPage("/mth.da/2/1");
 	            midlet.setCurrent(readSobh);
@@ -816,7 +816,7 @@ public final class ImageGridCanvas extends Canvas {
         }
 
         loadHeaderImages();
-        if (AppConfig.isDirty) updatePointerLayout();
+        if (AppConfig.touchEnabled) updatePointerLayout();
         // Cleared only after every image is rebuilt, so paint never shows a partly built grid.
         resizing = false;
     }

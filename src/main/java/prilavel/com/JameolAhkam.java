@@ -52,7 +52,7 @@ public class JameolAhkam
         // The MIDlet-Name attribute must be present. getAppProperty returns null without it, and
         // this call would then throw before any screen is shown.
         s = s.replace('/', '_');
-        AppConfig.statusText = AppConfig.statusText + s;
+        AppConfig.storeNameSuffix = AppConfig.storeNameSuffix + s;
 
         // آرایه مقادیر کنترل
         SettingsStore ds = new SettingsStore();
@@ -66,7 +66,7 @@ public class JameolAhkam
             // the stream is not closed.
             InputStream is = getClass().getResourceAsStream("/mth.th/mth.sc");
             DataInputStream dis = new DataInputStream(is);
-            AppConfig.showTitle = dis.readBoolean();
+            AppConfig.plainGlyphs = dis.readBoolean();
             AppConfig.colorSurface = dis.readInt();
             AppConfig.colorText = dis.readInt();
             AppConfig.colorBorder = dis.readInt();
@@ -97,9 +97,9 @@ public class JameolAhkam
             AppConfig.tintD = dis.readInt();
             AppConfig.tintE = dis.readInt();
             AppConfig.tintF = dis.readInt();
-            AppConfig.maxBrightness = dis.readInt();
-            AppConfig.midBrightness = dis.readInt();
-            AppConfig.dimBrightness = dis.readInt();
+            AppConfig.ringRed = dis.readInt();
+            AppConfig.ringGreen = dis.readInt();
+            AppConfig.ringBlue = dis.readInt();
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,11 +150,11 @@ public class JameolAhkam
 
         // remind, highlight and userpage must be assigned by now, since startApp does not create
         // them. The buffers are filled before saveSettings writes them.
-        AppConfig.dataBuffer = remind.keysToBytes();
-        AppConfig.dataCache = remind.valuesToBytes();
-        AppConfig.dataTemp = highlight.keysToBytes();
-        AppConfig.dataStore = highlight.valuesToBytes();
-        AppConfig.dataRaw = userpage.toBytes();
+        AppConfig.reminderKeys = remind.keysToBytes();
+        AppConfig.reminderValues = remind.valuesToBytes();
+        AppConfig.highlightKeys = highlight.keysToBytes();
+        AppConfig.highlightValues = highlight.valuesToBytes();
+        AppConfig.userPages = userpage.toBytes();
 
         ds.saveSettings();
         ds.closeStore();

@@ -7,7 +7,7 @@ public final class LightKeeperThread extends Thread
 	private boolean running = true;
 
 	/**
-	 * Every 4 seconds runs gc and re-applies light level selectedTab while isBusy. An interrupt
+	 * Every 4 seconds runs gc and re-applies light level backlightLevel while backlightSupported. An interrupt
 	 * ends the thread.
 	 */
 	public final void run()
@@ -17,9 +17,9 @@ public final class LightKeeperThread extends Thread
 			try
 			{
                 Runtime.getRuntime().gc();
-				if( AppConfig.isBusy  )
-					if( AppConfig.selectedTab > 0 )
-						DeviceControl.setLights( 0, AppConfig.selectedTab );
+				if( AppConfig.backlightSupported  )
+					if( AppConfig.backlightLevel > 0 )
+						DeviceControl.setLights( 0, AppConfig.backlightLevel );
 				sleep( 4000L );
 			}
 			catch( InterruptedException _dis  )

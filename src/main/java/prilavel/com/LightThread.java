@@ -5,16 +5,16 @@ import com.nokia.mid.ui.DeviceControl;
 public final class LightThread extends Thread {
     public final void run() {
 		try {
-			AppConfig.isBusy = false;
-			// Sets light 0 to level 50. isBusy ends true only on success.
+			AppConfig.backlightSupported = false;
+			// Sets light 0 to level 50. backlightSupported ends true only on success.
 			DeviceControl.setLights(0, 50);
 		} catch (Exception ex) {
 			Exception e = ex;
 			e.printStackTrace();
-			AppConfig.isBusy = false;
+			AppConfig.backlightSupported = false;
 			return;
 		}
 
-		AppConfig.isBusy = true;
+		AppConfig.backlightSupported = true;
 	}
 }

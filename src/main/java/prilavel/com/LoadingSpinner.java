@@ -73,11 +73,11 @@ public final class LoadingSpinner extends Thread {
         titleFont.setText(loadingText, 0, loadingText.length);
         titleFont.setLineWidth(textWidth);
         titleFont.setOrigin(textX, textY);
-        titleFont.selectImage(AppConfig.showTitle);
+        titleFont.selectImage(AppConfig.plainGlyphs);
         titleFont.draw();
 
-        if (!AppConfig.showTitle) {
-            titleFont.selectImage(!AppConfig.showTitle);
+        if (!AppConfig.plainGlyphs) {
+            titleFont.selectImage(!AppConfig.plainGlyphs);
         }
 
         // Draw the loading ring

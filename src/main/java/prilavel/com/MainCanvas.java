@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas {
           int barY;
           if (this.mode == 3) {
             // The box is 90 px tall and centred, and the slider bar sits at its vertical middle.
-            boxWidth = (AppConfig.screenWidth - (AppConfig.maxItems << 2));
+            boxWidth = (AppConfig.screenWidth - (AppConfig.margin << 2));
             graphics.setColor(AppConfig.colorWarm);
             graphics.fillRoundRect(((AppConfig.screenWidth - boxWidth) / 2),
                 ((AppConfig.screenHeight - 90) / 2), boxWidth, 90, 15, 15);
@@ -83,16 +83,16 @@ public final class MainCanvas extends Canvas {
             barX = ((AppConfig.screenWidth - barWidth) / 2);
             barY = (((AppConfig.screenHeight - 90) / 2) + 45);
             graphics.fillRect(barX, barY, barWidth, 2);
-            graphics.drawImage(arr, barX + step * (AppConfig.speed - 1), barY
+            graphics.drawImage(arr, barX + step * (AppConfig.autoPlaySeconds - 1), barY
                 - (arr.getHeight() / 2) + 1, 0);
 
             byte[] buffer = new byte[] { 21, 11, 4, -33, 61, 21, 1, 23, -33,
                 54, 13, 102, 41, -33, 21, 6, 112, -33 };
 
-            // The value line is prefix, digits of AppConfig.speed, then suffix.
+            // The value line is prefix, digits of AppConfig.autoPlaySeconds, then suffix.
             byte[] buffer1;
             byte[] buffer3 = new byte[] { -57, -33 };
-            byte[] buffer4 = ByteUtil.toDigits(AppConfig.speed);
+            byte[] buffer4 = ByteUtil.toDigits(AppConfig.autoPlaySeconds);
             byte[] buffer5 = new byte[] { -33, 44, 1, 24, 33, 113, -33, -58 };
 
             buffer1 = new byte[buffer3.length + buffer4.length
@@ -129,7 +129,7 @@ public final class MainCanvas extends Canvas {
                 - AppConfig.app.titrFont.lineHeight);
             AppConfig.app.titrFont.draw();
           } else {
-            boxWidth = (AppConfig.screenWidth - (AppConfig.maxItems << 2));
+            boxWidth = (AppConfig.screenWidth - (AppConfig.margin << 2));
             graphics.setColor(AppConfig.colorWarm);
             graphics.fillRoundRect(((AppConfig.screenWidth - boxWidth) / 2),
                 ((AppConfig.screenHeight - 90) / 2), boxWidth, 90, 15, 15);
@@ -139,7 +139,7 @@ public final class MainCanvas extends Canvas {
 
             Image arr = AppConfig.app.selectOption.getSelectedArrow();
             // Eleven tab positions (0, 10, ... 100) leave 10 gaps, and the arrow index is
-            // selectedTab / 10.
+            // backlightLevel / 10.
             step = (((AppConfig.screenWidth - 20 * 2 - arr
                 .getWidth() * 2)) / 10);
             barWidth = (step * 10) + arr.getWidth();
@@ -147,7 +147,7 @@ public final class MainCanvas extends Canvas {
             barX = ((AppConfig.screenWidth - barWidth) / 2);
             barY = (((AppConfig.screenHeight - 90) / 2) + 45);
             graphics.fillRect(barX, barY, barWidth, 2);
-            graphics.drawImage(arr, barX + step * (AppConfig.selectedTab / 10), barY
+            graphics.drawImage(arr, barX + step * (AppConfig.backlightLevel / 10), barY
                 - (arr.getHeight() / 2) + 1, 0);
 
             byte[] buffer = new byte[] { 21, 33, 62, 0, 23, -33, 12, 26, 68,
@@ -158,11 +158,11 @@ public final class MainCanvas extends Canvas {
             byte[] buffer5 = new byte[] { -33, 10, 12, 72, 11, -33, -58, -33 };
 
             // Tab 0 shows a fixed label instead of a number.
-            if (AppConfig.selectedTab == 0) {
+            if (AppConfig.backlightLevel == 0) {
               buffer1 = new byte[] { -57, -33, 91, 33, 13, 18, 88, 1, 108,
                   -33, -58 };
             } else {
-              byte[] buffer4 = ByteUtil.toDigits(AppConfig.selectedTab);
+              byte[] buffer4 = ByteUtil.toDigits(AppConfig.backlightLevel);
 
               buffer1 = new byte[buffer3.length + buffer4.length
                   + buffer5.length];
@@ -216,12 +216,12 @@ public final class MainCanvas extends Canvas {
     // navigation and back handling.
     if (this.mode == 5) {
       if (keyCode == -4) {
-        if (AppConfig.selectedTab < 100) {
-          AppConfig.selectedTab += 10;
+        if (AppConfig.backlightLevel < 100) {
+          AppConfig.backlightLevel += 10;
           changed = true;
         }
-      } else if (keyCode == -3 && AppConfig.selectedTab > 0) {
-        AppConfig.selectedTab -= 10;
+      } else if (keyCode == -3 && AppConfig.backlightLevel > 0) {
+        AppConfig.backlightLevel -= 10;
         changed = true;
       }
       if (changed) {
@@ -230,12 +230,12 @@ public final class MainCanvas extends Canvas {
       }
     } else if (this.mode == 3) {
       if (keyCode == -4) {
-        if (AppConfig.speed < 10) {
-          AppConfig.speed++;
+        if (AppConfig.autoPlaySeconds < 10) {
+          AppConfig.autoPlaySeconds++;
           changed = true;
         }
-      } else if (keyCode == -3 && AppConfig.speed > 1) {
-        AppConfig.speed--;
+      } else if (keyCode == -3 && AppConfig.autoPlaySeconds > 1) {
+        AppConfig.autoPlaySeconds--;
         changed = true;
       }
       if (changed) {
@@ -255,7 +255,7 @@ public final class MainCanvas extends Canvas {
       this.selected = this.menu.getSelectedIndex();
       if (this.mode == 1) {
         // menuIds maps the visible row to its entry id, since entry 5 appears only while
-        // AppConfig.isBusy.
+        // AppConfig.backlightSupported.
         switch (this.menuIds[this.selected]) {
         case 2:
           this.mode = 2;
@@ -378,14 +378,14 @@ public final class MainCanvas extends Canvas {
           { 5, 25, 17, 33, 111, -33, 24, 27, 12, -33, 72, 95, 55, 113, -33, 24,
               22, 1, 32, 16 } };
 
-      // There are three entries, or four while AppConfig.isBusy. When count is 3, menuIds[3] stays 0
+      // There are three entries, or four while AppConfig.backlightSupported. When count is 3, menuIds[3] stays 0
       // and is never read.
       int count = labels.length - 1;
       this.menuIds = new byte[labels.length];
       this.menuIds[0] = 2;
       this.menuIds[1] = 3;
       this.menuIds[2] = 4;
-      if (AppConfig.isBusy == true) {
+      if (AppConfig.backlightSupported == true) {
         count++;
         this.menuIds[3] = 5;
       }

@@ -132,12 +132,12 @@ public final class MenuBar {
             font.setText(titles[titleIndex], 0, titles[titleIndex].length);
             font.setLineWidth(textWidth);
             font.setOrigin(x, y);
-            font.selectImage(AppConfig.showTitle);
+            font.selectImage(AppConfig.plainGlyphs);
             font.draw();
-            // When showTitle is false, the renderer is switched back with selectImage(true) after
-            // drawing. Either way it ends up in the same state as after a showTitle draw.
-            if (!AppConfig.showTitle) {
-                font.selectImage(!AppConfig.showTitle);
+            // When plainGlyphs is false, the renderer is switched back with selectImage(true) after
+            // drawing. Either way it ends up in the same state as after a plainGlyphs draw.
+            if (!AppConfig.plainGlyphs) {
+                font.selectImage(!AppConfig.plainGlyphs);
             }
         }
 
@@ -165,7 +165,7 @@ public final class MenuBar {
             // The left label overlaps the footer edge by 4 pixels, so with a 2-pixel edge it
             // starts at x -2. The right label mirrors this.
             font.setOrigin(this.sideWidth - 4, y);
-            font.selectImage(AppConfig.showTitle);
+            font.selectImage(AppConfig.plainGlyphs);
             font.draw();
         }
 
@@ -177,7 +177,7 @@ public final class MenuBar {
             short labelWidth = centerWidth;
             int screenWidth = AppConfig.screenWidth;
             font.setOrigin((screenWidth - labelWidth) / 2, y);
-            font.selectImage(AppConfig.showTitle);
+            font.selectImage(AppConfig.plainGlyphs);
             font.draw();
         }
 
@@ -189,12 +189,12 @@ public final class MenuBar {
             short labelWidth = rightWidth;
             int screenWidth = AppConfig.screenWidth;
             font.setOrigin(screenWidth - labelWidth - this.sideWidth + 4, y);
-            font.selectImage(AppConfig.showTitle);
+            font.selectImage(AppConfig.plainGlyphs);
             font.draw();
         }
 
-        if (!AppConfig.showTitle) {
-            font.selectImage(!AppConfig.showTitle);
+        if (!AppConfig.plainGlyphs) {
+            font.selectImage(!AppConfig.plainGlyphs);
         }
 
         return totalWidth;

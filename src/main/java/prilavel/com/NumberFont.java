@@ -19,7 +19,7 @@ public final class NumberFont {
     }
 
     /**
-     * variant 2 is the colour set used when AppConfig.showTitle is false; style is not used by
+     * variant 2 is the colour set used when AppConfig.plainGlyphs is false; style is not used by
      * this font.
      */
     public final void drawString(Graphics g, String s, int x, int y, byte style, byte variant) {

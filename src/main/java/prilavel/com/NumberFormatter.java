@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * font's glyph strip, the way PageTextRenderer draws titles. Code 0xDF (-33) is a space, 0xE0
  * (-32) and 0xF6 (-10) end a paragraph, and 0xE9..0xF0 are marks drawn without advancing the pen.
  * Lines wrapped at a space are justified; a paragraph's last line is not. When
- * AppConfig.sfxEnabled is set, the pen runs right to left from baseX + lineWidth.
+ * AppConfig.rightToLeft is set, the pen runs right to left from baseX + lineWidth.
  *
  * The caller's text array is never written: lines are kept as index ranges into it, so a new width
  * or font size lays the same text out again. Positions (getPosition, setOffset, highlight, search
@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Image;
  *
  * Font resources under /mth.fo/mth.nf/: mth.set (count byte S, then S records of height, top and
  * kind), mth.info (a 512-byte block of 256 big-endian offsets per block b = face * S + size) and
- * the strips mth.nf(b + 1) and, when AppConfig.showTitle is false, mth.nfw(b + 1). The size is
- * AppConfig.language and the face AppConfig.cursorIndex.
+ * the strips mth.nf(b + 1) and, when AppConfig.plainGlyphs is false, mth.nfw(b + 1). The size is
+ * AppConfig.fontSizeIndex and the face AppConfig.fontFace.
  */
 public final class NumberFormatter {
     private static final String FONT_PATH = "/mth.fo/mth.nf/";
@@ -106,7 +106,7 @@ public final class NumberFormatter {
 
     /**
      * Loads the body font for the given size index (clamped to the sizes in mth.set, and stored
-     * in AppConfig.language) and the face AppConfig.cursorIndex. Text already laid out is laid
+     * in AppConfig.fontSizeIndex) and the face AppConfig.fontFace. Text already laid out is laid
      * out again at the same position.
      */
     public final void setLanguage(byte size) {
@@ -116,7 +116,7 @@ public final class NumberFormatter {
         if (size < 0) {
             size = 0;
         }
-        AppConfig.language = size;
+        AppConfig.fontSizeIndex = size;
         int position = this.getPosition();
         this.loadFont(size);
         if (this.textHeight > 0) {
@@ -132,12 +132,12 @@ public final class NumberFormatter {
     private void loadFont(int size) {
         this.fontHeight = this.fontHeights[size];
         this.lineHeight = this.lineHeights[size];
-        int face = AppConfig.cursorIndex < 0 ? 0 : AppConfig.cursorIndex;
+        int face = AppConfig.fontFace < 0 ? 0 : AppConfig.fontFace;
         int block = face * this.sizeCount + size;
         try {
             this.glyphStrip = AppConfig.app.glfu.loadImage(FONT_PATH + "mth.nf" + (block + 1));
             this.glyphStripAlt = null;
-            if (!AppConfig.showTitle) {
+            if (!AppConfig.plainGlyphs) {
                 this.glyphStripAlt = AppConfig.app.glfu.loadImage(FONT_PATH + "mth.nfw"
                         + (block + 1));
             }
@@ -161,26 +161,26 @@ public final class NumberFormatter {
     }
 
     /**
-     * Steps AppConfig.language up by one size, keeping the reading position; false at the
+     * Steps AppConfig.fontSizeIndex up by one size, keeping the reading position; false at the
      * largest size.
      */
     public final boolean increaseFontSize() {
-        if (AppConfig.language >= this.sizeCount - 1) {
+        if (AppConfig.fontSizeIndex >= this.sizeCount - 1) {
             return false;
         }
-        this.setLanguage((byte) (AppConfig.language + 1));
+        this.setLanguage((byte) (AppConfig.fontSizeIndex + 1));
         return true;
     }
 
     /**
-     * Steps AppConfig.language down by one size, keeping the reading position; false at the
+     * Steps AppConfig.fontSizeIndex down by one size, keeping the reading position; false at the
      * smallest size.
      */
     public final boolean decreaseFontSize() {
-        if (AppConfig.language <= 0) {
+        if (AppConfig.fontSizeIndex <= 0) {
             return false;
         }
-        this.setLanguage((byte) (AppConfig.language - 1));
+        this.setLanguage((byte) (AppConfig.fontSizeIndex - 1));
         return true;
     }
 
@@ -542,7 +542,7 @@ public final class NumberFormatter {
         int top = g.getClipY();
         int bottom = top + g.getClipHeight();
         Image strip = this.glyphStrip;
-        if (!AppConfig.showTitle && this.glyphStripAlt != null) {
+        if (!AppConfig.plainGlyphs && this.glyphStripAlt != null) {
             strip = this.glyphStripAlt;
         }
         int hlFrom = Math.min(this.highlightStart, this.highlightEnd);
@@ -612,14 +612,14 @@ public final class NumberFormatter {
                 }
             }
         }
-        return AppConfig.sfxEnabled ? this.baseX + this.lineWidth - x : this.baseX + x;
+        return AppConfig.rightToLeft ? this.baseX + this.lineWidth - x : this.baseX + x;
     }
 
     private void drawLine(Graphics g, Image strip, int line, int y) {
         int spaces = this.lineSpaces[line];
         int each = spaces > 0 ? this.lineGaps[line] / spaces : 0;
         int extra = spaces > 0 ? this.lineGaps[line] % spaces : 0;
-        boolean rightToLeft = AppConfig.sfxEnabled;
+        boolean rightToLeft = AppConfig.rightToLeft;
         int x = rightToLeft ? this.baseX + this.lineWidth : this.baseX;
         int end = this.lineEnds[line];
         for (int k = this.lineStarts[line]; k < end; k++) {

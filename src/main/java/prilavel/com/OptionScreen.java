@@ -170,19 +170,19 @@ public final class OptionScreen extends Canvas {
                 int wp = reminder.getKeys()[selectedIndex];
 
                 // splitCode gives the page in [0] and the code in [1]; pages start at 11, so page
-                // 11 reads itemWidths[0].
+                // 11 reads pageCounts[0].
                 int[] _id = ByteUtil.splitCode(wp);
 
                 int wpCode = _id[1];
 
-                AppConfig.pageIndex = (byte) _id[0];
+                AppConfig.bookIndex = (byte) _id[0];
 
                 // values runs parallel to keys, so the same index gives the position for this
                 // entry.
                 int klPos = AppConfig.app.remind.getValues()[selectedIndex];
 
                 AppConfig.app.review.openAtOffset((short) wpCode,
-                        AppConfig.itemWidths[AppConfig.pageIndex - 11],
+                        AppConfig.pageCounts[AppConfig.bookIndex - 11],
                         (short) 1,
                         klPos,
                         this);

@@ -68,7 +68,7 @@ public final class PageCanvas
             canvas.options.setBorderColor(AppConfig.colorTint);
 
             // There must be exactly five items. The check in keyPressed reads itemSelected[0..4],
-            // and the selected index also indexes itemIds, itemWidths and itemLevels.
+            // and the selected index also indexes itemIds, pageCounts and lastPages.
             items = new byte[][]{
                     new byte[]{12, 15, 1, 19, 113, -33, 5, 27, 76, 33, 53, -33, 0, 19, 22, 66, 1, 117, 109},
                     new byte[]{21, 25, 1, 15, 101, -33, 8, 1, 21, 86, -33, 54, 46},
@@ -150,9 +150,9 @@ public final class PageCanvas
                         thisCanvas.options.cancelScrollTask();
 
                         byte itemIndex = (byte) thisCanvas.options.getSelectedIndex();
-                        // pageIndex is set for every mode, including modes that have no case
+                        // bookIndex is set for every mode, including modes that have no case
                         // below.
-                        AppConfig.pageIndex = AppConfig.itemIds[itemIndex];
+                        AppConfig.bookIndex = AppConfig.itemIds[itemIndex];
 
                         switch (thisCanvas.mode) {
                             default:
@@ -171,7 +171,7 @@ public final class PageCanvas
                                 }
 
                                 ReaderCanvas3 cv = new ReaderCanvas3(AppConfig.app);
-                                cv.setTargetPage((short) 1, AppConfig.itemWidths[itemIndex]);
+                                cv.setTargetPage((short) 1, AppConfig.pageCounts[itemIndex]);
                                 AppConfig.app.setCurrent(cv);
                                 break;
 
@@ -181,13 +181,13 @@ public final class PageCanvas
                                 break;
 
                             case 8:
-                                AppConfig.app.review.openWithHighlight(AppConfig.itemLevels[itemIndex],
-                                        AppConfig.itemWidths[itemIndex], (short) 1, AppConfig.app.mainMenu);
+                                AppConfig.app.review.openWithHighlight(AppConfig.lastPages[itemIndex],
+                                        AppConfig.pageCounts[itemIndex], (short) 1, AppConfig.app.mainMenu);
                                 AppConfig.app.setCurrent(AppConfig.app.review);
                                 break;
 
                             case 15:
-                                AppConfig.app.review.openReader(AppConfig.itemWidths[itemIndex],
+                                AppConfig.app.review.openReader(AppConfig.pageCounts[itemIndex],
                                         (short) 1, AppConfig.app.mainMenu);
                                 AppConfig.app.setCurrent(AppConfig.app.review);
                                 break;

@@ -197,8 +197,8 @@ public final class PageLoader
     
     public final byte[][] getPageChunks(int selectedChapter)
     {
-    	// Sizes are looked up with AppConfig.pageIndex minus 11, which getPage sets beforehand.
-    	short[] sures	=	categorySizes[AppConfig.pageIndex - 11];
+    	// Sizes are looked up with AppConfig.bookIndex minus 11, which getPage sets beforehand.
+    	short[] sures	=	categorySizes[AppConfig.bookIndex - 11];
     	
     	short fayeStartItem			=	1;
     	short fayeStartIndexInSure	=	1;
@@ -231,7 +231,7 @@ public final class PageLoader
 		
 		if(fayeStartIndexInSure > 0 && fayeStartItem != -1)
 		{
-			String itemPath	=	"/mth.da/mth.cat/" + AppConfig.pageIndex + "/" + fayeStartItem;
+			String itemPath	=	"/mth.da/mth.cat/" + AppConfig.bookIndex + "/" + fayeStartItem;
 			
 			readPageOffsets(fayeStartIndexInSure, itemPath);
 		}
@@ -257,13 +257,13 @@ public final class PageLoader
     	int categoryId	=	aPoemInfo[0];
 		int pageId		=	aPoemInfo[1];
 
-		AppConfig.pageIndex	=	(byte) categoryId;
+		AppConfig.bookIndex	=	(byte) categoryId;
 		
 		// The PIG table is reloaded only when the category changes.
 		if(categoryId != currentCategory)
 		{
 			currentCategory	=	(byte) categoryId;
-			loadPigIndex("/mth.da/mth.cat/" + AppConfig.pageIndex + "/PIG");
+			loadPigIndex("/mth.da/mth.cat/" + AppConfig.bookIndex + "/PIG");
 		}
 		
     	// pigIndex holds one pair per page: item number, then chunk index. Example: page 3 reads

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws a byte-coded string glyph by glyph from a horizontal strip image, with greedy word wrap
  * and justification. Code 0xDF is a space, 0xE0 a soft line break and 0xF6 a hard one. When
- * AppConfig.sfxEnabled is set, the pen runs right to left from baseX + lineWidth.
+ * AppConfig.rightToLeft is set, the pen runs right to left from baseX + lineWidth.
  */
 public final class PageTextRenderer {
     private Image[] glyphImages = null;
@@ -123,7 +123,7 @@ public final class PageTextRenderer {
         int i = 0;
         int y = this.baseY + 1;
         int x;
-        if (!AppConfig.sfxEnabled) {
+        if (!AppConfig.rightToLeft) {
             x = this.baseX;
         } else {
             x = this.baseX + this.lineWidth;
@@ -149,7 +149,7 @@ public final class PageTextRenderer {
                                 % this.lineMetrics[i][0]);
                     }
                     y += (lineHeight);
-                    if (!AppConfig.sfxEnabled) {
+                    if (!AppConfig.rightToLeft) {
                         x = this.baseX;
                     } else {
                         x = this.baseX + this.lineWidth;
@@ -159,7 +159,7 @@ public final class PageTextRenderer {
                 }
                 // A space draws nothing; it only advances the pen by its width plus the spread.
                 if (code == 0xDF) {
-                    if (!AppConfig.sfxEnabled) {
+                    if (!AppConfig.rightToLeft) {
                         x += this.glyphWidth(code);
                         x = x + spaceOn2;
                         if (spaceOn2rem > 0) {
@@ -176,7 +176,7 @@ public final class PageTextRenderer {
                     }
                 }
             } else if (code < 0xe9 || code > 0xf0) {
-                if (!AppConfig.sfxEnabled) {
+                if (!AppConfig.rightToLeft) {
                     this.drawGlyph(this.pageImage, code, this.graphics);
                     x += this.glyphWidth(code);
                 } else {
@@ -358,9 +358,9 @@ public final class PageTextRenderer {
             lineHeight = (byte) (glyphHeights[fontIndex] + 2);
             pageImage = glyphImages[0] = AppConfig.app.glfu.loadImage("/mth.fo/mth.tf/mth.tf"
                     + (AppConfig.screenMode + 1));
-            // The second strip loads only when AppConfig.showTitle is false; otherwise
+            // The second strip loads only when AppConfig.plainGlyphs is false; otherwise
             // selectImage(false) yields null.
-            if (!AppConfig.showTitle) {
+            if (!AppConfig.plainGlyphs) {
                 glyphImages[1] = AppConfig.app.glfu.loadImage("/mth.fo/mth.tf/mth.tfw"
                         + (AppConfig.screenMode + 1));
             }

@@ -156,13 +156,13 @@ public final class ReadCanvas extends Canvas {
                     _dis.loading = true;
                     _dis.pageIndex = _dis.selectMenu.getSelectedIndex();
                     // Each stored id packs two values read by ByteUtil.splitCode. Element 0 goes
-                    // to AppConfig.pageIndex as a byte and indexes itemWidths after subtracting
+                    // to AppConfig.bookIndex as a byte and indexes pageCounts after subtracting
                     // 11, so it must be at least 11. Element 1 is the page passed to review.
                     final int _mj = _dis.userPage.getValues()[_dis.pageIndex];
                     final int[] _ar = ByteUtil.splitCode(_mj);
                     final int page = _ar[1];
-                    AppConfig.pageIndex = (byte) _ar[0];
-                    AppConfig.app.review.openAtOffset((short) page, AppConfig.itemWidths[AppConfig.pageIndex - 11], (short) 1, 0, _dis);
+                    AppConfig.bookIndex = (byte) _ar[0];
+                    AppConfig.app.review.openAtOffset((short) page, AppConfig.pageCounts[AppConfig.bookIndex - 11], (short) 1, 0, _dis);
                     AppConfig.app.setCurrent(AppConfig.app.review);
                     break;
                 }

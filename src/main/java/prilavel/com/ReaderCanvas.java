@@ -163,7 +163,7 @@ public final class ReaderCanvas extends Canvas {
                 pageIndex = 0;
 
                 historyIndex = -1;
-                pageList.preload("/mth.da/mth.cat/" + AppConfig.pageIndex + "/info");
+                pageList.preload("/mth.da/mth.cat/" + AppConfig.bookIndex + "/info");
                 font = Font.getDefaultFont();
                 buildHeader();
                 layoutMenu();
@@ -370,9 +370,9 @@ public final class ReaderCanvas extends Canvas {
                 optionMenu.cancelScrollTask();
                 short selected = optionMenu.getSelectedIndex();
                 short pageCode = pageData[selected][INDEX_PAGE_CODE];
-                // Requires AppConfig.pageIndex of at least 11, or the index into itemWidths is
+                // Requires AppConfig.bookIndex of at least 11, or the index into pageCounts is
                 // negative.
-                short linkedPage = AppConfig.itemWidths[AppConfig.pageIndex - 11];
+                short linkedPage = AppConfig.pageCounts[AppConfig.bookIndex - 11];
                 // The state is pushed before both branches, so back from the other view or from
                 // the sub-list returns to this entry.
                 historyIndex++;
@@ -623,9 +623,9 @@ public final class ReaderCanvas extends Canvas {
 
         // Either the logo or the input mode text is drawn at the left of the field. layoutInput
         // reserves room for whichever is shown.
-        if (AppConfig.isDirty) {
-            iconY = (short) ((headerHeight - AppConfig.cachedLogo.getHeight()) / 2);
-            graphics.drawImage(AppConfig.cachedLogo, iconX, iconY, 0);
+        if (AppConfig.touchEnabled) {
+            iconY = (short) ((headerHeight - AppConfig.keypadIcon.getHeight()) / 2);
+            graphics.drawImage(AppConfig.keypadIcon, iconX, iconY, 0);
         } else {
             int fontHeight = font.getHeight();
             String mode = "";
@@ -905,10 +905,10 @@ public final class ReaderCanvas extends Canvas {
             short maxWidth = inputWidth;
             int widthLimit;
 
-            if (AppConfig.isDirty) {
+            if (AppConfig.touchEnabled) {
                 // Leaves room for the logo plus 10 pixels, or for the mode text, at the left of
                 // the field.
-                widthLimit = maxWidth - (AppConfig.cachedLogo.getWidth() + 10);
+                widthLimit = maxWidth - (AppConfig.keypadIcon.getWidth() + 10);
             } else {
                 widthLimit = maxWidth - font.stringWidth(" NUM ");
             }

@@ -67,10 +67,10 @@ public final class ReaderCanvas2 extends Canvas {
         optionMenu = app.selectOption;
         reminder = app.remind;
         highlighter = app.highlight;
-        reminder.loadKeys(AppConfig.dataBuffer);
-        reminder.loadValues(AppConfig.dataCache);
-        highlighter.loadKeys(AppConfig.dataTemp);
-        highlighter.loadValues(AppConfig.dataStore);
+        reminder.loadKeys(AppConfig.reminderKeys);
+        reminder.loadValues(AppConfig.reminderValues);
+        highlighter.loadKeys(AppConfig.highlightKeys);
+        highlighter.loadValues(AppConfig.highlightValues);
         numberInput = new CursorView(app);
         numberInput.setCanvas(this);
         numberInput.allocate(1);
@@ -103,9 +103,9 @@ public final class ReaderCanvas2 extends Canvas {
         }
         computeAvailableHeight();
         app.loading.advance();
-        // Setting isPaused to true first means the flip inside toggleViewMode always ends in
+        // Setting landscape to true first means the flip inside toggleViewMode always ends in
         // portrait layout, whatever the mode was before the rotation.
-        AppConfig.isPaused = true;
+        AppConfig.landscape = true;
         toggleViewMode();
         layoutPending = false;
         repaint();
@@ -129,7 +129,7 @@ public final class ReaderCanvas2 extends Canvas {
             reloadPage();
             app.loading.advance();
             redrawPage();
-            if (AppConfig.isDirty) {
+            if (AppConfig.touchEnabled) {
                 keypad = app.virtualKeypad;
                 keypad.show((byte) 1, this, false);
                 keypad.setOriginX(0);
@@ -153,8 +153,8 @@ public final class ReaderCanvas2 extends Canvas {
                 textInput.paint(g);
                 if (inputMode == 2) {
                     numberInput.paint(g);
-                    if (AppConfig.isDirty) {
-                        g.drawImage(AppConfig.cachedLogo, iconX, iconY, 0);
+                    if (AppConfig.touchEnabled) {
+                        g.drawImage(AppConfig.keypadIcon, iconX, iconY, 0);
                         if (keypadVisible) {
                             keypad.paint(g);
                         }
@@ -184,9 +184,9 @@ public final class ReaderCanvas2 extends Canvas {
                 // Input box is sized for maxDigits + 2 characters. A page count of 1850 gives 4
                 // digits and a mask "888888", plus 10 px padding on height and width.
                 StringBuffer strBuf = new StringBuffer();
-                // itemWidths is indexed by pageIndex - 11, here and below, so pageIndex must be at
+                // pageCounts is indexed by bookIndex - 11, here and below, so bookIndex must be at
                 // least 11.
-                strBuf.append(Integer.toString(AppConfig.itemWidths[AppConfig.pageIndex - 11]));
+                strBuf.append(Integer.toString(AppConfig.pageCounts[AppConfig.bookIndex - 11]));
                 int maxDigits = strBuf.toString().length();
                 // sample string used to size the input box for the largest page number
                 String mask = "";
@@ -195,8 +195,8 @@ public final class ReaderCanvas2 extends Canvas {
                 }
                 lineHeight = app.numFont.getHeight() + 10;
                 inputWidth = app.numFont.stringWidth(mask) + 10;
-                if (AppConfig.isDirty) {
-                    inputWidth += AppConfig.cachedLogo.getWidth();
+                if (AppConfig.touchEnabled) {
+                    inputWidth += AppConfig.keypadIcon.getWidth();
                 }
                 short y = (short) (lineHeight + AppConfig.screenHeight / 2 + 10);
                 short s = app.glfu.textWidth(text2, 0, text2.length);
@@ -207,11 +207,11 @@ public final class ReaderCanvas2 extends Canvas {
                 FramedPanel framedPanel = textInput;
                 framedPanel.setContent(this, (byte) 8, text2, (byte) 0, (byte) 3, 0);
                 numberInput.setBounds(1, (AppConfig.screenWidth - inputWidth) / 2, y, inputWidth, lineHeight, maxDigits, 1);
-                if (AppConfig.isDirty) {
+                if (AppConfig.touchEnabled) {
                     // Icon sits inside the right end of the input box, 1 px from its edge, and is
                     // centred vertically in the box.
-                    iconX = (short) (((short) (AppConfig.screenWidth - inputWidth) / 2) + inputWidth - AppConfig.cachedLogo.getWidth() - 1);
-                    iconY = (short) (y + ((lineHeight - AppConfig.cachedLogo.getHeight()) / 2));
+                    iconX = (short) (((short) (AppConfig.screenWidth - inputWidth) / 2) + inputWidth - AppConfig.keypadIcon.getWidth() - 1);
+                    iconY = (short) (y + ((lineHeight - AppConfig.keypadIcon.getHeight()) / 2));
                 }
                 numberInput.startCursorBlink();
                 return;
@@ -253,7 +253,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void showNumberPrompt() {
         byte[] header = {2, 13, 26, -33, 2, 113, -33, 21, 66, -26, 19, 113, -51, -51, -51, -32, 5, 88, 11, 0, 10, -33, 102, 109, -48, -33};
-        byte[] page = ByteUtil.toDigits(AppConfig.itemWidths[AppConfig.pageIndex - 11]);
+        byte[] page = ByteUtil.toDigits(AppConfig.pageCounts[AppConfig.bookIndex - 11]);
         byte[] title = new byte[header.length + page.length];
         System.arraycopy(header, 0, title, 0, header.length);
         System.arraycopy(page, 0, title, header.length, page.length);
@@ -369,18 +369,18 @@ public final class ReaderCanvas2 extends Canvas {
             textLayout.clearHighlight();
         }
         app.scrollbar.scrollTo(textLayout.currentLine);
-        if (AppConfig.isPaused) {
+        if (AppConfig.landscape) {
             app.scrollbar.setThumbColor(AppConfig.colorDeep);
             app.scrollbar.hideBorder(false);
-            app.scrollbar.setLocation(0, AppConfig.maxItems);
-            app.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.maxItems << 1));
+            app.scrollbar.setLocation(0, AppConfig.margin);
+            app.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.margin << 1));
             app.scrollbar.setItems(textLayout.lineCount, textLayout.visibleLines, textLayout.lineHeight);
             app.scrollbar.scrollTo(textLayout.currentLine);
             return;
         }
         app.scrollbar.setThumbColor(AppConfig.colorDeep);
         app.scrollbar.hideBorder(false);
-        app.scrollbar.setLocation(AppConfig.maxItems, AppConfig.headerHeight);
+        app.scrollbar.setLocation(AppConfig.margin, AppConfig.headerHeight);
         app.scrollbar.setSize(4, availableHeight);
         app.scrollbar.setItems(textLayout.lineCount, textLayout.visibleLines, textLayout.lineHeight);
         app.scrollbar.scrollTo(textLayout.currentLine);
@@ -400,7 +400,7 @@ public final class ReaderCanvas2 extends Canvas {
     private void toggleViewMode() {
         // The position is read before relayout, because new sizes change how lines wrap.
         int position = textLayout.getPosition();
-        AppConfig.isPaused = !AppConfig.isPaused;
+        AppConfig.landscape = !AppConfig.landscape;
         computeSizes();
         reloadPage();
         textLayout.setOffset(position);
@@ -410,15 +410,15 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     private void computeSizes() {
-        if (AppConfig.isPaused) {
+        if (AppConfig.landscape) {
             // In landscape the text runs along the long side. With screenHeight 320 and header and
             // footer 30 each, width is 260 + 30 - 9 = 281 and height is screenWidth - 2 * margin.
             contentWidth = ((availableHeight + AppConfig.headerHeight) - 4) - 5;
-            contentHeight = AppConfig.screenWidth - (AppConfig.maxItems << 1);
+            contentHeight = AppConfig.screenWidth - (AppConfig.margin << 1);
             return;
         }
         // Portrait width with screenWidth 240 and margin 10 is 240 - 20 - 4 = 216.
-        contentWidth = (AppConfig.screenWidth - (AppConfig.maxItems << 1)) - 4;
+        contentWidth = (AppConfig.screenWidth - (AppConfig.margin << 1)) - 4;
         contentHeight = availableHeight;
     }
 
@@ -428,25 +428,25 @@ public final class ReaderCanvas2 extends Canvas {
         if (!textLayout.isEmpty()) {
             // Half the gap between the largest and smallest glyph size for the current font size.
             // It raises the portrait text origin.
-            yOffset = (textLayout.lineHeights[AppConfig.language] - textLayout.fontHeights[AppConfig.language]) / 2;
+            yOffset = (textLayout.lineHeights[AppConfig.fontSizeIndex] - textLayout.fontHeights[AppConfig.fontSizeIndex]) / 2;
         }
-        if (AppConfig.isPaused) {
+        if (AppConfig.landscape) {
             app.mainMenu.buffer = null;
             // Landscape draws into an image with swapped dimensions, so a new buffer is made each
             // time.
             app.mainMenu.buffer = Image.createImage(AppConfig.screenHeight, AppConfig.screenWidth);
         }
         Graphics g = app.mainMenu.buffer.getGraphics();
-        app.mainMenu.drawBackground(g, AppConfig.isPaused);
-        if (AppConfig.isPaused) {
-            if (AppConfig.musicEnabled) {
+        app.mainMenu.drawBackground(g, AppConfig.landscape);
+        if (AppConfig.landscape) {
+            if (AppConfig.noTextIndent) {
                 originX = 0;
             } else {
                 originX = 4;
             }
             textLayout.setOrigin(originX, 0);
         } else {
-            textLayout.setOrigin(AppConfig.maxItems + (AppConfig.musicEnabled ? 0 : 4), AppConfig.headerHeight - yOffset);
+            textLayout.setOrigin(AppConfig.margin + (AppConfig.noTextIndent ? 0 : 4), AppConfig.headerHeight - yOffset);
         }
         app.scrollbar.draw(g);
         textLayout.paint(g);
@@ -454,11 +454,11 @@ public final class ReaderCanvas2 extends Canvas {
         // is not clipped.
         g.setClip(0, 0, app.mainMenu.buffer.getWidth(), app.mainMenu.buffer.getHeight());
         textLayout.finishPaint();
-        if (AppConfig.isPaused) {
+        if (AppConfig.landscape) {
             app.mainMenu.buffer = ByteUtil.rotate(app.mainMenu.buffer, 5);
         }
         Graphics g2 = app.mainMenu.buffer.getGraphics();
-        if (!AppConfig.isPaused) {
+        if (!AppConfig.landscape) {
             if (fromList) {
                 app.headerfooter.drawTitle(g2, 3);
             } else {
@@ -485,7 +485,7 @@ public final class ReaderCanvas2 extends Canvas {
             int textX = (AppConfig.screenWidth - app.numFont.stringWidth(currentText)) / 2;
             // Centres the number vertically inside the footer at the bottom of the screen.
             int textY = (AppConfig.screenHeight - ((AppConfig.footerHeight - app.numFont.getHeight()) / 2)) - app.numFont.getHeight();
-            if (AppConfig.showTitle) {
+            if (AppConfig.plainGlyphs) {
                 app.numFont.drawString(g2, currentText, textX, textY, (byte) 1, (byte) 0);
             } else {
                 app.numFont.drawString(g2, currentText, textX, textY, (byte) 1, (byte) 2);
@@ -536,7 +536,7 @@ public final class ReaderCanvas2 extends Canvas {
             currentItem = ((ReaderCanvas3) returnCanvas).getPageValue(currentPage);
             int[] decoded = ByteUtil.splitCode(currentItem);
             currentItem = (short) decoded[1];
-            AppConfig.pageIndex = (byte) decoded[0];
+            AppConfig.bookIndex = (byte) decoded[0];
         } else {
             currentItem = currentPage;
             hasMark = highlighter.isAbsent(currentItem);
@@ -576,7 +576,7 @@ public final class ReaderCanvas2 extends Canvas {
             // The last read item per book is saved only when the reader was not opened from a
             // list.
             if (!fromList) {
-                AppConfig.itemLevels[AppConfig.pageIndex - 11] = currentItem;
+                AppConfig.lastPages[AppConfig.bookIndex - 11] = currentItem;
             }
             textLayout.clearHighlight();
             // Stops auto-play so no page turns happen after leaving, and the next opening starts
@@ -695,7 +695,7 @@ public final class ReaderCanvas2 extends Canvas {
                                 // map the printed page number to the page index of the current book
                                 short[][] thresholds = {new short[]{345, 669, 672, 1001}, new short[]{227, 572}, new short[]{1800}, new short[]{1800}, new short[]{1850}};
                                 short[][] offsets = {new short[]{1, 2, 3, 5, 13}, new short[]{4, 5, 6}, new short[]{6}, new short[]{5}, new short[]{0}};
-                                byte part = (byte) (AppConfig.pageIndex - 11);
+                                byte part = (byte) (AppConfig.bookIndex - 11);
                                 short pageOffset = offsets[part][offsets[part].length - 1];
                                 for (int i = 0; i < thresholds[part].length; i++) {
                                     if (pageNum < thresholds[part][i]) {
@@ -721,7 +721,7 @@ public final class ReaderCanvas2 extends Canvas {
                                     // Typed values above the book's page count are clamped to it,
                                     // and a value of 0 is cleared.
                                     case 0:
-                                        short limit = AppConfig.itemWidths[AppConfig.pageIndex - 11];
+                                        short limit = AppConfig.pageCounts[AppConfig.bookIndex - 11];
                                         if (pageNum2 <= limit) {
                                             if (pageNum2 == 0) {
                                                 numberInput.setText("", cursor);
@@ -889,7 +889,7 @@ public final class ReaderCanvas2 extends Canvas {
                 // Landscape rotates the keys: up and down turn pages, left and right scroll.
                 // Portrait uses left and right for pages.
                 case -4:
-                    if (AppConfig.isPaused) {
+                    if (AppConfig.landscape) {
                         scrollUp();
                         return;
                     } else {
@@ -897,7 +897,7 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     }
                 case -3:
-                    if (AppConfig.isPaused) {
+                    if (AppConfig.landscape) {
                         scrollDown();
                         return;
                     } else {
@@ -905,7 +905,7 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     }
                 case -2:
-                    if (AppConfig.isPaused) {
+                    if (AppConfig.landscape) {
                         nextPage();
                         return;
                     } else {
@@ -913,7 +913,7 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     }
                 case -1:
-                    if (AppConfig.isPaused) {
+                    if (AppConfig.landscape) {
                         previousPage();
                         return;
                     } else {
@@ -940,7 +940,7 @@ public final class ReaderCanvas2 extends Canvas {
      */
     private void startAutoTimer() {
         autoPlayTask = new NextPageTask(this);
-        timer.schedule(autoPlayTask, AppConfig.speed * 1000, AppConfig.speed * 1000);
+        timer.schedule(autoPlayTask, AppConfig.autoPlaySeconds * 1000, AppConfig.autoPlaySeconds * 1000);
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -1079,7 +1079,7 @@ public final class ReaderCanvas2 extends Canvas {
         currentItem = ((ReaderCanvas3) returnCanvas).getPageValue(currentPage);
         int[] decoded = ByteUtil.splitCode(currentItem);
         currentItem = (short) decoded[1];
-        AppConfig.pageIndex = (byte) decoded[0];
+        AppConfig.bookIndex = (byte) decoded[0];
     }
 
     static NumberFormatter getTextLayout(ReaderCanvas2 screen) {

@@ -226,7 +226,7 @@ public final class ReaderCanvas3
             rebuildScreen();
             numKeypad.resumeCursor();
 
-            if (AppConfig.isDirty) {
+            if (AppConfig.touchEnabled) {
                 virtualKeypad.show((byte) 2, this, false);
             }
             midlet.loading.advance();
@@ -337,7 +337,7 @@ public final class ReaderCanvas3
                     // optionList now indexes menu entries, so the result row comes from
                     // selectedIndex, which was saved when the menu opened. refreshOptions then
                     // puts the result rows back into the panel.
-                    AppConfig.pageIndex = AppConfig.itemIds[this.pageTable[this.selectedIndex][0] - 1];
+                    AppConfig.bookIndex = AppConfig.itemIds[this.pageTable[this.selectedIndex][0] - 1];
                     midlet.userpage.add(this.pageTable[this.selectedIndex][1]);
                     this.refreshOptions();
                     this.numKeypad.resumeCursor();
@@ -781,17 +781,17 @@ public final class ReaderCanvas3
         midlet.titrFont.setText(pageLabel, 0, pageLabel.length);
         midlet.titrFont.setLineWidth(labelW);
         midlet.titrFont.setOrigin(labelX, textY);
-        midlet.titrFont.selectImage(AppConfig.showTitle);
+        midlet.titrFont.selectImage(AppConfig.plainGlyphs);
         midlet.titrFont.draw();
-        if (!AppConfig.showTitle) {
-            midlet.titrFont.selectImage(!AppConfig.showTitle);
+        if (!AppConfig.plainGlyphs) {
+            midlet.titrFont.selectImage(!AppConfig.plainGlyphs);
         }
 
         // Paint the cached header image on top
         bg.drawImage(pageImage, 1, 1, 0);
 
         // Left indicator: logo image or mode label ("En", "123", "Fa")
-        if (!AppConfig.isDirty) {
+        if (!AppConfig.touchEnabled) {
             // font is created in the first paint before any title bar is drawn. An unknown input
             // mode draws an empty label.
             int iconW = font.getHeight();
@@ -804,8 +804,8 @@ public final class ReaderCanvas3
             bg.setColor(AppConfig.tintF);
             bg.drawString(modeLabel, iconX, (areaHeight - iconW) / 2, 0);
         } else {
-            iconY = (short) ((areaHeight - AppConfig.cachedLogo.getHeight()) / 2);
-            bg.drawImage(AppConfig.cachedLogo, iconX, iconY, 0);
+            iconY = (short) ((areaHeight - AppConfig.keypadIcon.getHeight()) / 2);
+            bg.drawImage(AppConfig.keypadIcon, iconX, iconY, 0);
         }
 
         // Render the current input text within the title bar
@@ -996,9 +996,9 @@ public final class ReaderCanvas3
             short headerW   = areaWidth;
             int visW;
 
-            if (AppConfig.isDirty) {
+            if (AppConfig.touchEnabled) {
                 // Leave space for the logo icon on the left
-                visW = headerW - (AppConfig.cachedLogo.getWidth() + 10);
+                visW = headerW - (AppConfig.keypadIcon.getWidth() + 10);
             } else {
                 // Leave space for the mode label
                 visW = headerW - font.stringWidth(" NUM ");

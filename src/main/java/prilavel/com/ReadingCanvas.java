@@ -69,9 +69,9 @@ public final class ReadingCanvas extends Canvas
 				setupMenu();
 				vahdat.loading.advance();
 				isWorking	=	false;
-				// Setting isPaused to true right before toggleOrientation means the toggle always
-				// leaves isPaused false here.
-				AppConfig.isPaused	=	true;
+				// Setting landscape to true right before toggleOrientation means the toggle always
+				// leaves landscape false here.
+				AppConfig.landscape	=	true;
 				toggleOrientation();
 			}
 		}
@@ -254,10 +254,10 @@ public final class ReadingCanvas extends Canvas
 		//-------------------------------------Main keys
 		switch (keyCode)
 		{
-		// The buffer is rotated when isPaused is true, so up/down change page and left/right
+		// The buffer is rotated when landscape is true, so up/down change page and left/right
 		// scroll; in the other orientation the roles are swapped.
 		case -1:
-			if(AppConfig.isPaused)
+			if(AppConfig.landscape)
 			{
 				previousPage();
 			}
@@ -268,7 +268,7 @@ public final class ReadingCanvas extends Canvas
 			return;
 
 		case -2:
-			if(AppConfig.isPaused)
+			if(AppConfig.landscape)
 			{
 				nextPage();
 			}
@@ -280,7 +280,7 @@ public final class ReadingCanvas extends Canvas
 
 		case -3:
 			
-			if(AppConfig.isPaused)
+			if(AppConfig.landscape)
 			{
 				scrollNext();
 			}
@@ -291,7 +291,7 @@ public final class ReadingCanvas extends Canvas
 			return;
 
 		case -4:
-			if(AppConfig.isPaused)
+			if(AppConfig.landscape)
 			{
 				scrollPrevious();
 			}
@@ -367,13 +367,13 @@ public final class ReadingCanvas extends Canvas
 		
 		vahdat.scrollbar.scrollTo(0);
 		
-		if(AppConfig.isPaused)
+		if(AppConfig.landscape)
 		{
 			vahdat.scrollbar.setThumbColor(AppConfig.colorDeep);
 			vahdat.scrollbar.hideBorder(false);
-			vahdat.scrollbar.setLocation(0, AppConfig.maxItems);
-			// Example: screenWidth 240 and maxItems 20 give a bar 200 px tall.
-			vahdat.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.maxItems << 1));
+			vahdat.scrollbar.setLocation(0, AppConfig.margin);
+			// Example: screenWidth 240 and margin 20 give a bar 200 px tall.
+			vahdat.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.margin << 1));
 			// The second argument is the number of visible lines; lineHeight must not be 0.
 			vahdat.scrollbar.setItems(font.lineCount, height / font.lineHeight, font.lineHeight);
 			vahdat.scrollbar.scrollTo(font.currentLine);
@@ -382,8 +382,8 @@ public final class ReadingCanvas extends Canvas
 		{
 			vahdat.scrollbar.setThumbColor(AppConfig.colorDeep);
 			vahdat.scrollbar.hideBorder(false);
-			// Example: maxItems 20 puts the 4 px bar at x = 8 + 3 = 11.
-			vahdat.scrollbar.setLocation(((AppConfig.maxItems - 4) / 2) + 3, AppConfig.headerHeight);
+			// Example: margin 20 puts the 4 px bar at x = 8 + 3 = 11.
+			vahdat.scrollbar.setLocation(((AppConfig.margin - 4) / 2) + 3, AppConfig.headerHeight);
 			vahdat.scrollbar.setSize(4, offset);
 			vahdat.scrollbar.setItems(font.lineCount, height / font.lineHeight, font.lineHeight);
 			vahdat.scrollbar.scrollTo(font.currentLine);
@@ -396,7 +396,7 @@ public final class ReadingCanvas extends Canvas
 		
 		// The flag is flipped before updateLayout so the sizes are computed for the new
 		// orientation.
-		AppConfig.isPaused = !AppConfig.isPaused;
+		AppConfig.landscape = !AppConfig.landscape;
 
 		updateLayout();
 		loadPage();
@@ -408,14 +408,14 @@ public final class ReadingCanvas extends Canvas
 	
 	private void updateLayout()
 	{
-		if(AppConfig.isPaused)
+		if(AppConfig.landscape)
 		{
 			yScrollPosition	=	offset + headerHeight - 4 - 5;
-			height	=	AppConfig.screenWidth - (AppConfig.maxItems << 1);
+			height	=	AppConfig.screenWidth - (AppConfig.margin << 1);
 		}
 		else
 		{
-			yScrollPosition	=	AppConfig.screenWidth - (AppConfig.maxItems << 1) - 4;
+			yScrollPosition	=	AppConfig.screenWidth - (AppConfig.margin << 1) - 4;
 			height	=	offset;
 		}
 	}
@@ -428,10 +428,10 @@ public final class ReadingCanvas extends Canvas
 		{
 			// Half the gap between line height and glyph height. Example: 20 and 14 give 3, which
 			// moves the origin up.
-			offsetCurve = (font.lineHeights[AppConfig.language] - font.fontHeights[AppConfig.language]) / 2;
+			offsetCurve = (font.lineHeights[AppConfig.fontSizeIndex] - font.fontHeights[AppConfig.fontSizeIndex]) / 2;
 		}
 		
-		if(AppConfig.isPaused)
+		if(AppConfig.landscape)
 		{
 			vahdat.mainMenu.buffer		=	null;
 			// The landscape buffer is made with swapped dimensions, drawn upright, and then passed
@@ -441,15 +441,15 @@ public final class ReadingCanvas extends Canvas
 		
 		Graphics g	=	vahdat.mainMenu.buffer.getGraphics();
 		
-		vahdat.mainMenu.drawBackground(g, AppConfig.isPaused);
+		vahdat.mainMenu.drawBackground(g, AppConfig.landscape);
 
-		if(AppConfig.isPaused)
+		if(AppConfig.landscape)
 		{
-			font.setOrigin(5, AppConfig.maxItems - offsetCurve);
+			font.setOrigin(5, AppConfig.margin - offsetCurve);
 		}
 		else
 		{
-			font.setOrigin(AppConfig.maxItems, headerHeight - offsetCurve);
+			font.setOrigin(AppConfig.margin, headerHeight - offsetCurve);
 		}
 
 		vahdat.scrollbar.draw(g);
@@ -460,7 +460,7 @@ public final class ReadingCanvas extends Canvas
 
 		font.finishPaint();
 		
-		if(AppConfig.isPaused)
+		if(AppConfig.landscape)
 		{
 			vahdat.mainMenu.buffer	=	ByteUtil.rotate(vahdat.mainMenu.buffer, 5);
 		}
@@ -468,7 +468,7 @@ public final class ReadingCanvas extends Canvas
 		// A new Graphics is fetched because rotate may return a different Image.
 		g	=	vahdat.mainMenu.buffer.getGraphics();
 
-		if(!AppConfig.isPaused)
+		if(!AppConfig.landscape)
 		{
 			switch(screenType) 
 			{
@@ -537,7 +537,7 @@ public final class ReadingCanvas extends Canvas
 			int sy	=	AppConfig.screenHeight - ((AppConfig.footerHeight 
 									- vahdat.numFont.getHeight()) / 2) - vahdat.numFont.getHeight();
 			
-			if(AppConfig.showTitle)
+			if(AppConfig.plainGlyphs)
 			{
 				vahdat.numFont.drawString(g, pageController, sx, sy, (byte) 1, (byte) 0);
 			}

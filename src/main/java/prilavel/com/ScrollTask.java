@@ -15,14 +15,14 @@ final class ScrollTask extends TimerTask
     private int scrollLimit;
 
     /**
-     * Each run steps the offset by 2, forward when sfxEnabled is set and backward otherwise. It
+     * Each run steps the offset by 2, forward when rightToLeft is set and backward otherwise. It
      * wraps to 0 once the magnitude reaches the limit; a limit of 10 gives 0, 2, 4, 6, 8, 0.
      */
     @Override
     public final void run()
     {
         SelectMenu.setChanged(owner, true);
-        if (AppConfig.sfxEnabled)
+        if (AppConfig.rightToLeft)
         {
             scrollOffset += 2;
             if (scrollOffset >= scrollLimit)

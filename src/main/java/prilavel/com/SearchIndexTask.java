@@ -56,7 +56,7 @@ final class SearchIndexTask extends TimerTask {
             if (!AppConfig.itemSelected[k]) {
                 continue;
             }
-            AppConfig.pageIndex = AppConfig.itemIds[k];
+            AppConfig.bookIndex = AppConfig.itemIds[k];
             short word_g = 1;
             short maxPages = AppConfig.itemCounts[k];
             ReaderCanvas3.getMidlet(owner).dataReader.open();
@@ -107,9 +107,9 @@ final class SearchIndexTask extends TimerTask {
                         buildResultArray();
                         ReaderCanvas3.getOptionList(owner).setItemIds(ReaderCanvas3.getPageTable(owner));
                         ReaderCanvas3.redrawOptionsOf(owner);
-                        // Painting a title row (PageLoader.getPage) sets AppConfig.pageIndex to
+                        // Painting a title row (PageLoader.getPage) sets AppConfig.bookIndex to
                         // that row's volume; readChunk and mapKey need the scanned one.
-                        AppConfig.pageIndex = AppConfig.itemIds[k];
+                        AppConfig.bookIndex = AppConfig.itemIds[k];
                     }
                 }
                 // This line runs only after at least one page, so i is at least 1. Page 25 of 100

@@ -152,7 +152,7 @@ public final class SelectMenu {
         this.canvas = c;
         
         if (AppConfig.skinType == 0) {
-            this.width = (short) (AppConfig.screenWidth - (AppConfig.maxItems << 1));
+            this.width = (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
         } else {
             // For example, a 240 px screen gives a width of 186.
             this.width = (short) (AppConfig.screenWidth * 7 / 9);

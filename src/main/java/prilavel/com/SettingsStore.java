@@ -14,11 +14,11 @@ public final class SettingsStore
 {
     private RecordStore store;
     /**
-     * The name includes statusText, so each value of it keeps a separate record store.
+     * The name includes storeNameSuffix, so each value of it keeps a separate record store.
      */
     private final String storeName = new StringBuffer()
             .append("SettingDb")
-            .append(AppConfig.statusText)
+            .append(AppConfig.storeNameSuffix)
             .toString();
 
     // ==================== Public API ====================
@@ -46,37 +46,37 @@ public final class SettingsStore
         try
         {
             // Primary settings values
-            out.writeByte(AppConfig.cursorIndex);
-            out.writeByte(AppConfig.language);
+            out.writeByte(AppConfig.fontFace);
+            out.writeByte(AppConfig.fontSizeIndex);
             out.writeByte(AppConfig.menuState);
-            out.writeByte(AppConfig.fontSize);
-            out.writeByte(AppConfig.speed);
+            out.writeByte(AppConfig.firstLaunch);
+            out.writeByte(AppConfig.autoPlaySeconds);
             out.writeByte(AppConfig.volume);
             out.writeByte(AppConfig.orientation);
             
             // Item levels array
-            for (int i = 0; i < AppConfig.itemLevels.length; i++)
+            for (int i = 0; i < AppConfig.lastPages.length; i++)
             {
                 // Levels are stored as 16-bit values, so anything outside the short range does not
-                // round-trip. The restore loop reads as many values as itemLevels currently holds.
-                out.writeShort((short) AppConfig.itemLevels[i]);
+                // round-trip. The restore loop reads as many values as lastPages currently holds.
+                out.writeShort((short) AppConfig.lastPages[i]);
             }
             
             // Flags and byte arrays
-            out.writeBoolean(AppConfig.isBusy);
-            out.writeByte(AppConfig.selectedTab);
+            out.writeBoolean(AppConfig.backlightSupported);
+            out.writeByte(AppConfig.backlightLevel);
             // Array lengths are written as shorts, so arrays longer than 32767 bytes do not
             // round-trip.
-            out.writeShort((short) AppConfig.dataBuffer.length);
-            out.write(AppConfig.dataBuffer);
-            out.writeShort((short) AppConfig.dataCache.length);
-            out.write(AppConfig.dataCache);
-            out.writeShort((short) AppConfig.dataTemp.length);
-            out.write(AppConfig.dataTemp);
-            out.writeShort((short) AppConfig.dataStore.length);
-            out.write(AppConfig.dataStore);
-            out.writeShort((short) AppConfig.dataRaw.length);
-            out.write(AppConfig.dataRaw);
+            out.writeShort((short) AppConfig.reminderKeys.length);
+            out.write(AppConfig.reminderKeys);
+            out.writeShort((short) AppConfig.reminderValues.length);
+            out.write(AppConfig.reminderValues);
+            out.writeShort((short) AppConfig.highlightKeys.length);
+            out.write(AppConfig.highlightKeys);
+            out.writeShort((short) AppConfig.highlightValues.length);
+            out.write(AppConfig.highlightValues);
+            out.writeShort((short) AppConfig.userPages.length);
+            out.write(AppConfig.userPages);
             
             // Strings
             out.writeUTF(AppConfig.pathText);
@@ -163,33 +163,33 @@ public final class SettingsStore
             DataInputStream din = new DataInputStream(bais);
             try
             {
-                AppConfig.cursorIndex = din.readByte();
-                AppConfig.language = din.readByte();
+                AppConfig.fontFace = din.readByte();
+                AppConfig.fontSizeIndex = din.readByte();
                 AppConfig.menuState = din.readByte();
-                AppConfig.fontSize = din.readByte();
-                AppConfig.speed = din.readByte();
+                AppConfig.firstLaunch = din.readByte();
+                AppConfig.autoPlaySeconds = din.readByte();
                 AppConfig.volume = din.readByte();
                 AppConfig.orientation = din.readByte();
                 
-                for (int i = 0; i < AppConfig.itemLevels.length; i++)
+                for (int i = 0; i < AppConfig.lastPages.length; i++)
                 {
-                    AppConfig.itemLevels[i] = din.readShort();
+                    AppConfig.lastPages[i] = din.readShort();
                 }
                 
-                AppConfig.isBusy = din.readBoolean();
-                AppConfig.selectedTab = din.readByte();
+                AppConfig.backlightSupported = din.readBoolean();
+                AppConfig.backlightLevel = din.readByte();
                 
                 // Each array is reallocated to the stored length, replacing the array held before
                 // the read.
-                din.read(AppConfig.dataBuffer = new byte[din.readShort()]);
+                din.read(AppConfig.reminderKeys = new byte[din.readShort()]);
                 
-                din.read(AppConfig.dataCache = new byte[din.readShort()]);
+                din.read(AppConfig.reminderValues = new byte[din.readShort()]);
                 
-                din.read(AppConfig.dataTemp = new byte[din.readShort()]);
+                din.read(AppConfig.highlightKeys = new byte[din.readShort()]);
                 
-                din.read(AppConfig.dataStore = new byte[din.readShort()]);
+                din.read(AppConfig.highlightValues = new byte[din.readShort()]);
                 
-                din.read(AppConfig.dataRaw = new byte[din.readShort()]);
+                din.read(AppConfig.userPages = new byte[din.readShort()]);
                 
                 AppConfig.pathText = din.readUTF();
                 AppConfig.nameText = din.readUTF();

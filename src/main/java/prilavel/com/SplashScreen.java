@@ -103,7 +103,7 @@ public final class SplashScreen extends Canvas {
             height = getHeight();
             AppConfig.screenWidth = width;
             AppConfig.screenHeight = height;
-            AppConfig.isDirty = hasPointerEvents();
+            AppConfig.touchEnabled = hasPointerEvents();
             ByteUtil.init();
             offscreen = null;
             // The back buffer matches the screen, so the drawImage below places it at x 0. It is
@@ -111,8 +111,8 @@ public final class SplashScreen extends Canvas {
             offscreen = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
             AppConfig.app.titrFont = new PageTextRenderer();
             AppConfig.app.titrFont.loadFont(AppConfig.screenMode);
-            if (AppConfig.fontSize == 1 && AppConfig.skinType == 2) {
-                AppConfig.language = (byte) 2;
+            if (AppConfig.firstLaunch == 1 && AppConfig.skinType == 2) {
+                AppConfig.fontSizeIndex = (byte) 2;
             }
             renderPage();
             // With no images, renderPage has already started SplashTimeoutTask. Returning here
@@ -479,12 +479,12 @@ public final class SplashScreen extends Canvas {
             flgLoading = true;
             AppConfig.app.loading = new LoadingSpinner(this, AppConfig.app, 8);
 
-            AppConfig.app.loading.setIconWithColor(imgLoading, AppConfig.maxBrightness, AppConfig.midBrightness, AppConfig.dimBrightness);
+            AppConfig.app.loading.setIconWithColor(imgLoading, AppConfig.ringRed, AppConfig.ringGreen, AppConfig.ringBlue);
             AppConfig.app.loading.start();
             AppConfig.app.mainMenu = new ImageGridCanvas(AppConfig.app);
             AppConfig.app.mainMenu.initResources();
-            if (AppConfig.fontSize == 1) {
-                AppConfig.fontSize = 0;
+            if (AppConfig.firstLaunch == 1) {
+                AppConfig.firstLaunch = 0;
                 (new LightThread()).start();
             }
             AppConfig.app.setCurrent(AppConfig.app.mainMenu);

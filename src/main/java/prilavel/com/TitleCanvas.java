@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Picks one of two entries stored in AppConfig.cursorIndex. Each move applies at once; exit
+ * Picks one of two entries stored in AppConfig.fontFace. Each move applies at once; exit
  * restores the value seen on first paint.
  */
 public final class TitleCanvas extends Canvas {
@@ -44,7 +44,7 @@ public final class TitleCanvas extends Canvas {
             _dis.busy = true;
             _dis.app.loading.restart(_dis, 3);
             // Saved so that -7 or -22 can undo changes made while moving.
-            _dis.originalValue = AppConfig.cursorIndex;
+            _dis.originalValue = AppConfig.fontFace;
             _dis.app.loading.advance();
             // Replaces the shared back buffer mainMenu.buffer, which other canvases also draw into,
             // with a new screen-sized image.
@@ -80,7 +80,7 @@ public final class TitleCanvas extends Canvas {
 
             ml = AppConfig.skinType != 0
                     ? (short) (AppConfig.screenWidth * 7 / 9)
-                    : (short) (AppConfig.screenWidth - (AppConfig.maxItems << 1));
+                    : (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 
             _dis.selectMenu.initLayout(_dis, (short) ((AppConfig.screenWidth - ml) / 2),
                     (short) (AppConfig.headerHeight + 10), ml, (short) mw, false, true);
@@ -88,7 +88,7 @@ public final class TitleCanvas extends Canvas {
             _dis.selectMenu.reset();
             _dis.selectMenu.setItemBytes(itemBytes);
 
-            _dis.selectMenu.setSelected((short) AppConfig.cursorIndex);
+            _dis.selectMenu.setSelected((short) AppConfig.fontFace);
 
             _dis.busy = false;
             _dis.loading = false;
@@ -118,29 +118,29 @@ public final class TitleCanvas extends Canvas {
         g.drawImage(app.mainMenu.buffer, 0, -(AppConfig.screenHeight - AppConfig.footerHeight - titleHeight), Graphics.LEFT | Graphics.TOP);
 
         byte[] ta = new byte[]{24, 22, 27, 24, 113, -33, -48};
-        this.app.titrFont.setLineWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1));
+        this.app.titrFont.setLineWidth(AppConfig.screenWidth - (AppConfig.margin << 1));
         this.app.titrFont.setVariant(1);
         this.app.titrFont.setText(ta, 0, ta.length);
         this.app.titrFont.layout();
         this.app.titrFont.setGraphics(g);
-        // The indent of maxItems matches the width reduced by maxItems on each side.
-        this.app.titrFont.setOrigin(AppConfig.maxItems, 0);
+        // The indent of margin matches the width reduced by margin on each side.
+        this.app.titrFont.setOrigin(AppConfig.margin, 0);
         this.app.titrFont.draw();
 
         ta = new byte[]{2, 113, -33, 24, 1, 20, -33, 9, 11, 0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23};
-        this.app.nFont.setLineWidth(AppConfig.screenWidth - (AppConfig.maxItems << 1));
+        this.app.nFont.setLineWidth(AppConfig.screenWidth - (AppConfig.margin << 1));
         this.app.nFont.setVariant(1);
         this.app.nFont.setText(ta, 0, ta.length);
         this.app.nFont.layout();
         // The second line is placed at titrFont.lineHeight - 10 inside titleImage.
-        this.app.nFont.setOrigin(AppConfig.maxItems, this.app.titrFont.lineHeight - 10);
+        this.app.nFont.setOrigin(AppConfig.margin, this.app.titrFont.lineHeight - 10);
         this.app.nFont.paint(g);
         this.app.nFont.finishPaint();
     }
 
     /**
-     * -1 and -2 move and apply at once: cursorIndex is updated, nFont text reloaded from
-     * AppConfig.language, and titles redrawn. -5, -6 and -21 keep the choice; -7 and -22 restore
+     * -1 and -2 move and apply at once: fontFace is updated, nFont text reloaded from
+     * AppConfig.fontSizeIndex, and titles redrawn. -5, -6 and -21 keep the choice; -7 and -22 restore
      * originalValue. Both kinds return to returnScreen, and all other keys are ignored.
      */
     protected final void keyPressed(int keyCode) {
@@ -153,10 +153,10 @@ public final class TitleCanvas extends Canvas {
         if (keyCode == -1) {
             _dis.selectMenu.moveUp();
 
-            AppConfig.cursorIndex = (byte) _dis.selectMenu.getSelectedIndex();
+            AppConfig.fontFace = (byte) _dis.selectMenu.getSelectedIndex();
 
             _dis.app.nFont.reset();
-            _dis.app.nFont.setLanguage(AppConfig.language);
+            _dis.app.nFont.setLanguage(AppConfig.fontSizeIndex);
 
             _dis.drawTitles();
             _dis.repaint();
@@ -164,10 +164,10 @@ public final class TitleCanvas extends Canvas {
             if (keyCode == -2) {
                 _dis.selectMenu.moveDown();
 
-                AppConfig.cursorIndex = (byte) _dis.selectMenu.getSelectedIndex();
+                AppConfig.fontFace = (byte) _dis.selectMenu.getSelectedIndex();
 
                 _dis.app.nFont.reset();
-                _dis.app.nFont.setLanguage(AppConfig.language);
+                _dis.app.nFont.setLanguage(AppConfig.fontSizeIndex);
 
                 _dis.drawTitles();
                 _dis.repaint();
@@ -178,10 +178,10 @@ public final class TitleCanvas extends Canvas {
                     if (keyCode == -7 || keyCode == -22) {
                         _dis.selectMenu.cancelScrollTask();
                         // Font text is reloaded only if the value actually changed.
-                        if (_dis.originalValue != AppConfig.cursorIndex) {
-                            AppConfig.cursorIndex = _dis.originalValue;
+                        if (_dis.originalValue != AppConfig.fontFace) {
+                            AppConfig.fontFace = _dis.originalValue;
                             _dis.app.nFont.reset();
-                            _dis.app.nFont.setLanguage(AppConfig.language);
+                            _dis.app.nFont.setLanguage(AppConfig.fontSizeIndex);
                         }
                     } else {
                         return;
@@ -222,7 +222,7 @@ public final class TitleCanvas extends Canvas {
                     _dis.keyPressed(-5);
                 } else {
                     // moveUp followed by keyPressed(-2) runs the move-down path, which refreshes
-                    // cursorIndex, the font text and the titles.
+                    // fontFace, the font text and the titles.
                     _dis.selectMenu.moveUp();
                     _dis.keyPressed(-2);
                 }

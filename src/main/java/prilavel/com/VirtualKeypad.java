@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * (cycles the mode as '#' does), the hide key, space and delete.
  * <p>
  * Drawn with Graphics primitives: keys in colorSoft, borders in colorSoftAlt, the key just hit in
- * colorHaze, labels from the titr font's strip, and the hide key shows AppConfig.cachedLogo.
+ * colorHaze, labels from the titr font's strip, and the hide key shows AppConfig.keypadIcon.
  */
 public final class VirtualKeypad {
     private static final short NO_KEY = 300;
@@ -175,7 +175,7 @@ public final class VirtualKeypad {
                     drawGlyph(g, font, next[1], x + w0 + 1, y);
                 }
             } else if (code == HIDDEN) {
-                Image logo = AppConfig.cachedLogo;
+                Image logo = AppConfig.keypadIcon;
                 if (logo != null && logo.getWidth() <= kw && logo.getHeight() <= kh) {
                     g.drawImage(logo, cx - logo.getWidth() / 2, cy - logo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 } else {

@@ -40,17 +40,17 @@ public class ByteUtilTest {
     public void packedIdsKeepVolumeAndItem() {
         int[] items = {1, 7, 50, 1850, 2456, 4095};
         for (byte v = 11; v <= 15; v++) {
-            AppConfig.pageIndex = v;
+            AppConfig.bookIndex = v;
             for (int n : items) {
                 int id = ByteUtil.mapKey(n);
                 assertTrue("positive short: " + id, id > 0 && id <= Short.MAX_VALUE);
                 assertArrayEquals(new int[]{v, n}, ByteUtil.splitCode(id));
                 assertEquals("packing twice changes nothing", id, ByteUtil.mapKey(id));
                 assertEquals(id, ByteUtil.mapKey((short) id));
-                AppConfig.pageIndex = (byte) (v == 15 ? 11 : v + 1);
+                AppConfig.bookIndex = (byte) (v == 15 ? 11 : v + 1);
                 assertNotEquals("other volume, other id", id, ByteUtil.mapKey(n));
                 assertEquals("repacked: item kept, volume replaced", ByteUtil.mapKey(n), ByteUtil.mapKey(id));
-                AppConfig.pageIndex = v;
+                AppConfig.bookIndex = v;
             }
         }
     }

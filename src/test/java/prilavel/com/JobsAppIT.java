@@ -36,9 +36,9 @@ public class JobsAppIT {
         assertEquals(14, app.titrFont.lineHeight);
         assertEquals(24, AppConfig.headerHeight);
         // initResources built the readers and tables, and every volume's item count is known.
-        assertArrayEquals(AppConfig.itemWidths, AppConfig.itemCounts);
+        assertArrayEquals(AppConfig.pageCounts, AppConfig.itemCounts);
         UserPage kept = new UserPage(); // the user pages the settings record held, if any
-        kept.fromBytes(AppConfig.dataRaw);
+        kept.fromBytes(AppConfig.userPages);
         assertArrayEquals(kept.getValues(), app.userpage.getValues());
         assertTrue(app.review != null && app.loadlist != null && app.nFont.lineHeight > 0);
     }
@@ -96,26 +96,26 @@ public class JobsAppIT {
         for (int i = 0; i < 12; i++) {
             Phone.key(-4);
         }
-        assertEquals(10, AppConfig.speed);
+        assertEquals(10, AppConfig.autoPlaySeconds);
         Phone.keys(-3, -7);
-        assertEquals(9, AppConfig.speed);
+        assertEquals(9, AppConfig.autoPlaySeconds);
         // The font choice previews at once and cancel puts it back.
         int face0 = app.nFont.glyphWidth(5);
         Phone.keys(-2, -5, -2);
-        assertEquals(1, AppConfig.cursorIndex);
+        assertEquals(1, AppConfig.fontFace);
         assertEquals(face0 + 1, app.nFont.glyphWidth(5));
         Phone.key(-7);
         assertSame(settings, Phone.current());
-        assertEquals(0, AppConfig.cursorIndex);
+        assertEquals(0, AppConfig.fontFace);
         assertEquals(face0, app.nFont.glyphWidth(5));
         // The two-entry list; confirming it goes back to the entry that opened it.
         Phone.keys(-1, -1, -5, -2, -5);
         assertEquals(1, AppConfig.menuState);
         // The backlight entry is there because the backlight call worked; it steps by 10.
-        assertTrue(AppConfig.isBusy);
-        int level = AppConfig.selectedTab;
+        assertTrue(AppConfig.backlightSupported);
+        int level = AppConfig.backlightLevel;
         Phone.keys(-2, -2, -2, -5, -4, -4, -3);
-        assertEquals(level + 10, AppConfig.selectedTab);
+        assertEquals(level + 10, AppConfig.backlightLevel);
         Phone.keys(-7, -7);
         assertTrue(Phone.current() instanceof ImageGridCanvas);
     }
@@ -142,14 +142,14 @@ public class JobsAppIT {
             assertEquals(2, font.currentLine);
             int height = font.lineHeight;
             Phone.key(51);
-            assertEquals(0, AppConfig.language);
+            assertEquals(0, AppConfig.fontSizeIndex);
             assertTrue(font.lineHeight < height);
             Phone.key(49);
-            assertEquals(1, AppConfig.language);
+            assertEquals(1, AppConfig.fontSizeIndex);
             Phone.key(35);
-            assertTrue(AppConfig.isPaused);
+            assertTrue(AppConfig.landscape);
             Phone.key(35);
-            assertFalse(AppConfig.isPaused);
+            assertFalse(AppConfig.landscape);
             Phone.keys(-7, -7);
             assertTrue(Phone.current() instanceof ImageGridCanvas);
         }
@@ -158,23 +158,23 @@ public class JobsAppIT {
     @Test
     public void exitKeepsTablesAndSettingsForTheNextStart() throws Exception {
         JameolAhkam app = Phone.start();
-        AppConfig.pageIndex = 12;
+        AppConfig.bookIndex = 12;
         app.remind.insertPair(30, 120);
         app.userpage.add(44);
         app.highlight.addPair((short) 30, 5, 17);
-        AppConfig.speed = 6;
-        AppConfig.selectedTab = 40;
+        AppConfig.autoPlaySeconds = 6;
+        AppConfig.backlightLevel = 40;
         Phone.exit();
         // A new process starts with the defaults.
-        AppConfig.statusText = "";
-        AppConfig.speed = 1;
-        AppConfig.selectedTab = 0;
-        AppConfig.dataBuffer = AppConfig.dataCache = AppConfig.dataTemp = AppConfig.dataStore = AppConfig.dataRaw = new byte[0];
+        AppConfig.storeNameSuffix = "";
+        AppConfig.autoPlaySeconds = 1;
+        AppConfig.backlightLevel = 0;
+        AppConfig.reminderKeys = AppConfig.reminderValues = AppConfig.highlightKeys = AppConfig.highlightValues = AppConfig.userPages = new byte[0];
         JameolAhkam again = Phone.start();
         assertNotSame(app, again);
-        assertEquals(6, AppConfig.speed);
-        assertEquals(40, AppConfig.selectedTab);
-        AppConfig.pageIndex = 12;
+        assertEquals(6, AppConfig.autoPlaySeconds);
+        assertEquals(40, AppConfig.backlightLevel);
+        AppConfig.bookIndex = 12;
         int id = ByteUtil.mapKey(30);
         assertEquals(id, again.remind.getKeys()[0]);
         assertEquals(120, again.remind.getValues()[0]);
@@ -185,7 +185,7 @@ public class JobsAppIT {
     @Test
     public void tapsDragsAndRotationActLikeTheirKeys() throws Exception {
         JameolAhkam app = Phone.start();
-        assertTrue(AppConfig.isDirty);
+        assertTrue(AppConfig.touchEnabled);
         Phone.home();
         // A tap selects the second cell, a second tap opens it.
         Phone.tap(130, 60);
@@ -204,7 +204,7 @@ public class JobsAppIT {
         Thread.sleep(100);
         Phone.idle();
         ReaderCanvas list = (ReaderCanvas) Phone.current();
-        Phone.tap(AppConfig.cachedLogo.getWidth() / 2 + 4, AppConfig.headerHeight / 2);
+        Phone.tap(AppConfig.keypadIcon.getWidth() / 2 + 4, AppConfig.headerHeight / 2);
         assertTrue(((Boolean) get(list, "showVirtualKeypad")).booleanValue());
         // A tap on a digit key of the keypad types that digit into the filter.
         Phone.keys(35, 35);

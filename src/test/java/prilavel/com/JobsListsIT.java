@@ -59,7 +59,7 @@ public class JobsListsIT {
         open(1);
         assertTrue(Phone.current() instanceof PageCanvas);
         Phone.key(-5); // volume 1
-        assertEquals(11, AppConfig.pageIndex);
+        assertEquals(11, AppConfig.bookIndex);
         ReaderCanvas rc = (ReaderCanvas) Phone.current();
         assertEquals(10, ((byte[][]) field(rc, "pageItems")).length);
         for (int i = 0; i < 3 && AppConfig.app.numKeypad.getInputMode() != 1; i++) {
@@ -112,11 +112,11 @@ public class JobsListsIT {
         open(2);
         Phone.keys(-2, -5); // volume 2
         assertSame(AppConfig.app.review, Phone.current());
-        assertEquals(12, AppConfig.pageIndex);
+        assertEquals(12, AppConfig.bookIndex);
         int first = item();
         Phone.keys(-4, -7); // next item, leave
         assertSame(AppConfig.app.mainMenu, Phone.current());
-        assertEquals(first + 1, AppConfig.itemLevels[1]);
+        assertEquals(first + 1, AppConfig.lastPages[1]);
         open(2);
         Phone.keys(-2, -5);
         assertEquals(first + 1, item());
@@ -166,10 +166,10 @@ public class JobsListsIT {
         open(4);
         ReadCanvas list = (ReadCanvas) Phone.current();
         assertFalse((Boolean) field(list, "msgShown"));
-        AppConfig.pageIndex = 13; // the entry, not the last volume, must set the volume
+        AppConfig.bookIndex = 13; // the entry, not the last volume, must set the volume
         Phone.key(-5);
         assertSame(AppConfig.app.review, Phone.current());
-        assertEquals(11, AppConfig.pageIndex);
+        assertEquals(11, AppConfig.bookIndex);
         assertEquals(3, item());
         Phone.key(-7);
         assertSame(list, Phone.current());

@@ -79,14 +79,14 @@ public class JobsReaderIT {
         Phone.key(-1);
         assertEquals(0, text.currentLine);
         Phone.key(35);
-        assertTrue(AppConfig.isPaused);
+        assertTrue(AppConfig.landscape);
         Phone.key(35);
-        assertFalse(AppConfig.isPaused);
-        int size = AppConfig.language;
+        assertFalse(AppConfig.landscape);
+        int size = AppConfig.fontSizeIndex;
         Phone.key(51);
-        assertEquals(size - 1, AppConfig.language);
+        assertEquals(size - 1, AppConfig.fontSizeIndex);
         Phone.key(49);
-        assertEquals(size, AppConfig.language);
+        assertEquals(size, AppConfig.fontSizeIndex);
         // Highlight: key 5, fix the start on the first word and the end on the next one.
         Phone.key(53);
         assertTrue(Phone.current() instanceof DataScreen);
@@ -98,12 +98,12 @@ public class JobsReaderIT {
         Phone.key(53); // removes it
         assertArrayEquals(new int[]{-1, -1}, Phone.app.highlight.getPair((short) item));
         Phone.keys(-4, -7); // leaving keeps the last item read
-        assertEquals(item + 1, AppConfig.itemLevels[0]);
+        assertEquals(item + 1, AppConfig.lastPages[0]);
     }
 
     @Test
     public void autoAdvancePausesBehindADataScreenAndStopsOnLeaving() throws Exception {
-        AppConfig.speed = 1;
+        AppConfig.autoPlaySeconds = 1;
         openCell(2);
         Phone.key(-5); // volume 1
         ReaderCanvas2 r = (ReaderCanvas2) Phone.current();

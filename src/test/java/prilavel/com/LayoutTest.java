@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Title layout (PageTextRenderer) and body layout (NumberFormatter) with a font whose glyphs are
  * all 4 px wide and whose space is 2 px; text is written as a..z (letters 1..26), ' ' for -33,
- * '|' for -10 and '/' for -32. The pen runs right to left (AppConfig.sfxEnabled), as in the app.
+ * '|' for -10 and '/' for -32. The pen runs right to left (AppConfig.rightToLeft), as in the app.
  */
 public class LayoutTest {
 
@@ -52,7 +52,7 @@ public class LayoutTest {
     }
 
     static NumberFormatter body(String s, int width) {
-        AppConfig.sfxEnabled = true;
+        AppConfig.rightToLeft = true;
         NumberFormatter f = new NumberFormatter();
         f.glyphOffsets = font();
         f.setLineWidth(width);
@@ -182,7 +182,7 @@ public class LayoutTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < 40; i++) s.append("aaa bb cccc d ");
         f = new NumberFormatter();
-        AppConfig.cursorIndex = 0;
+        AppConfig.fontFace = 0;
         f.setLanguage((byte) 0);
         f.setLineWidth(120);
         f.setText(t(s.toString()), 0, s.length());
@@ -194,7 +194,7 @@ public class LayoutTest {
         assertTrue(f.increaseFontSize());
         assertTrue(f.increaseFontSize());
         assertFalse("no size past the largest", f.increaseFontSize());
-        assertEquals(2, AppConfig.language);
+        assertEquals(2, AppConfig.fontSizeIndex);
         assertTrue("larger glyphs, more lines", f.lineCount > lines);
         assertEquals(42 / f.lineHeight, f.visibleLines);
         assertEquals(p, f.getPosition());

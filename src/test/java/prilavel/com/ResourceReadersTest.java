@@ -80,16 +80,16 @@ public class ResourceReadersTest {
         DataReader d = new DataReader();
         for (int v = 0; v < 5; v++) {
             assertEquals("volume " + (11 + v) + " holds the items the screens count",
-                    AppConfig.itemWidths[v], AppConfig.itemCounts[v]);
+                    AppConfig.pageCounts[v], AppConfig.itemCounts[v]);
         }
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
         for (int n : new int[]{1, 2, 499, 500, 501, 1000, 1001, 2456}) {
             byte[] got = d.readSegment(n);
             assertArrayEquals("item " + n, item(11, n), got);
             assertArrayEquals("item text starts with its number", ByteUtil.toDigits(n),
                     Arrays.copyOf(got, ByteUtil.toDigits(n).length));
         }
-        AppConfig.pageIndex = 15;
+        AppConfig.bookIndex = 15;
         assertArrayEquals(item(15, 1850), d.readSegment(1850));
         assertArrayEquals(MARK, d.readSegment(0));
 
@@ -107,20 +107,20 @@ public class ResourceReadersTest {
     @Test
     public void readChunkStreamsForwardAndOpenSwitchesVolumes() throws IOException {
         DataReader d = new DataReader();
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
         d.open();
         for (int n : new int[]{1, 2, 3, 250, 500, 501, 502, 1001, 1400}) {
             assertArrayEquals("volume 11 item " + n, item(11, n), d.readChunk(n));
         }
         // Volume 12 starts in chunk 3 too, the one just read in volume 11.
-        AppConfig.pageIndex = 12;
+        AppConfig.bookIndex = 12;
         d.open();
         assertFalse(Arrays.equals(item(11, 1001), item(12, 1001)));
         for (int n : new int[]{1001, 1002, 1400, 1}) {
             assertArrayEquals("volume 12 item " + n, item(12, n), d.readChunk(n));
         }
         d.close();
-        AppConfig.pageIndex = 13;
+        AppConfig.bookIndex = 13;
         assertArrayEquals("after close, a chunk read last in another volume", item(13, 1020), d.readChunk(1020));
         assertArrayEquals(MARK, d.readChunk(0));
         d.close();
@@ -129,7 +129,7 @@ public class ResourceReadersTest {
     @Test
     public void pageLoaderListsAndTitles() throws IOException {
         PageLoader p = new PageLoader();
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
         byte[][] root = p.getPageChunks(0);
         short[][] rows = p.getIndex();
         Object[] want = list(11, 0);
@@ -163,12 +163,12 @@ public class ResourceReadersTest {
             ByteBuffer pig = ByteBuffer.wrap(res("/mth.da/mth.cat/" + c[0] + "/PIG"));
             int rec = pig.getShort(4 * (c[1] - 1)), idx = pig.getShort(4 * (c[1] - 1) + 2);
             byte[] want = ((byte[][]) list(c[0], rec - 1)[1])[idx];
-            AppConfig.pageIndex = (byte) c[0];
+            AppConfig.bookIndex = (byte) c[0];
             int id = ByteUtil.mapKey(c[1]);
-            AppConfig.pageIndex = 14;
+            AppConfig.bookIndex = 14;
             assertArrayEquals("title of item " + c[1] + " in " + c[0], want, p.getPage(id));
             assertTrue(endsWith(want, ByteUtil.toDigits(c[1])));
-            assertEquals("getPage selects the item's volume", c[0], AppConfig.pageIndex);
+            assertEquals("getPage selects the item's volume", c[0], AppConfig.bookIndex);
         }
     }
 }

@@ -52,7 +52,7 @@ public class SearchModesTest {
         Phone.home();
         AppConfig.itemSelected = new boolean[]{false, true, false, false, false};
         ReaderCanvas3 rc = new ReaderCanvas3(Phone.app);
-        rc.setTargetPage((short) 1, AppConfig.itemWidths[1]);
+        rc.setTargetPage((short) 1, AppConfig.pageCounts[1]);
         Phone.app.setCurrent(rc);
         long end = System.currentTimeMillis() + 120000;
         // The first paint builds the screen; typing before it ends finds no title bar yet.

@@ -13,44 +13,44 @@ import org.junit.Test;
 public class SettingsStoreTest {
 
     static void set(int base, String text) {
-        AppConfig.cursorIndex = (byte) base;
-        AppConfig.language = (byte) (base + 1);
+        AppConfig.fontFace = (byte) base;
+        AppConfig.fontSizeIndex = (byte) (base + 1);
         AppConfig.menuState = (byte) (base + 2);
-        AppConfig.fontSize = (byte) (base + 3);
-        AppConfig.speed = (byte) (base + 4);
+        AppConfig.firstLaunch = (byte) (base + 3);
+        AppConfig.autoPlaySeconds = (byte) (base + 4);
         AppConfig.volume = (byte) (base + 5);
         AppConfig.orientation = (byte) (base + 6);
-        AppConfig.itemLevels = new short[]{(short) (base + 100), 2456, -5, 32767, (short) base};
-        AppConfig.isBusy = base % 2 == 1;
-        AppConfig.selectedTab = (byte) (base + 90);
-        AppConfig.dataBuffer = new byte[]{(byte) base, 1, 2, 3};
-        AppConfig.dataCache = new byte[0];
-        AppConfig.dataTemp = new byte[300];
-        AppConfig.dataTemp[299] = (byte) base;
-        AppConfig.dataStore = new byte[]{-1, (byte) base};
-        AppConfig.dataRaw = new byte[]{0, 0, 0, 1, 0, 0, 16, (byte) base};
+        AppConfig.lastPages = new short[]{(short) (base + 100), 2456, -5, 32767, (short) base};
+        AppConfig.backlightSupported = base % 2 == 1;
+        AppConfig.backlightLevel = (byte) (base + 90);
+        AppConfig.reminderKeys = new byte[]{(byte) base, 1, 2, 3};
+        AppConfig.reminderValues = new byte[0];
+        AppConfig.highlightKeys = new byte[300];
+        AppConfig.highlightKeys[299] = (byte) base;
+        AppConfig.highlightValues = new byte[]{-1, (byte) base};
+        AppConfig.userPages = new byte[]{0, 0, 0, 1, 0, 0, 16, (byte) base};
         AppConfig.pathText = text + "/\u0641";
         AppConfig.nameText = text;
     }
 
     static void check(int base, String text) {
-        Object[] was = {AppConfig.cursorIndex, AppConfig.language, AppConfig.menuState, AppConfig.fontSize,
-                AppConfig.speed, AppConfig.volume, AppConfig.orientation, AppConfig.itemLevels.clone(),
-                AppConfig.isBusy, AppConfig.selectedTab, AppConfig.dataBuffer, AppConfig.dataCache,
-                AppConfig.dataTemp, AppConfig.dataStore, AppConfig.dataRaw, AppConfig.pathText, AppConfig.nameText};
+        Object[] was = {AppConfig.fontFace, AppConfig.fontSizeIndex, AppConfig.menuState, AppConfig.firstLaunch,
+                AppConfig.autoPlaySeconds, AppConfig.volume, AppConfig.orientation, AppConfig.lastPages.clone(),
+                AppConfig.backlightSupported, AppConfig.backlightLevel, AppConfig.reminderKeys, AppConfig.reminderValues,
+                AppConfig.highlightKeys, AppConfig.highlightValues, AppConfig.userPages, AppConfig.pathText, AppConfig.nameText};
         set(base, text);
-        Object[] want = {AppConfig.cursorIndex, AppConfig.language, AppConfig.menuState, AppConfig.fontSize,
-                AppConfig.speed, AppConfig.volume, AppConfig.orientation, AppConfig.itemLevels,
-                AppConfig.isBusy, AppConfig.selectedTab, AppConfig.dataBuffer, AppConfig.dataCache,
-                AppConfig.dataTemp, AppConfig.dataStore, AppConfig.dataRaw, AppConfig.pathText, AppConfig.nameText};
+        Object[] want = {AppConfig.fontFace, AppConfig.fontSizeIndex, AppConfig.menuState, AppConfig.firstLaunch,
+                AppConfig.autoPlaySeconds, AppConfig.volume, AppConfig.orientation, AppConfig.lastPages,
+                AppConfig.backlightSupported, AppConfig.backlightLevel, AppConfig.reminderKeys, AppConfig.reminderValues,
+                AppConfig.highlightKeys, AppConfig.highlightValues, AppConfig.userPages, AppConfig.pathText, AppConfig.nameText};
         assertArrayEquals(want, was);
     }
 
     @Test
     public void settingsRoundTripInTheDocumentedRecord() throws Exception {
         Phone.start();
-        String name = AppConfig.statusText;
-        AppConfig.statusText = "-settings-test";
+        String name = AppConfig.storeNameSuffix;
+        AppConfig.storeNameSuffix = "-settings-test";
         try {
             set(7, "first");
             SettingsStore s = new SettingsStore();
@@ -88,7 +88,7 @@ public class SettingsStoreTest {
             assertEquals("saved", in.readUTF());
             assertEquals("nothing after the strings", -1, in.read());
         } finally {
-            AppConfig.statusText = name;
+            AppConfig.storeNameSuffix = name;
         }
     }
 }

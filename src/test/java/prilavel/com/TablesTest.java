@@ -14,13 +14,13 @@ public class TablesTest {
 
     @Before
     public void volume() {
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
     }
 
     static int key(int volume, int item) {
-        AppConfig.pageIndex = (byte) volume;
+        AppConfig.bookIndex = (byte) volume;
         int k = ByteUtil.mapKey(item);
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
         return k;
     }
 
@@ -85,9 +85,9 @@ public class TablesTest {
         t.addPair((short) 2, 3, 4);
         t.addPair((short) 5, 5, 6);
         t.addPair((short) 2, 7, 8); // already there: kept as it was
-        AppConfig.pageIndex = 12;
+        AppConfig.bookIndex = 12;
         t.addPair((short) 1, 9, 10);
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
 
         assertTrue("isAbsent is true for a stored item", t.isAbsent((short) 5));
         assertFalse(t.isAbsent((short) 7));
@@ -95,9 +95,9 @@ public class TablesTest {
         assertArrayEquals(new int[]{3, 4}, t.getPair((short) 2));
         assertArrayEquals(new int[]{5, 6}, t.getPair((short) 5));
         assertArrayEquals(new int[]{-1, -1}, t.getPair((short) 7));
-        AppConfig.pageIndex = 12;
+        AppConfig.bookIndex = 12;
         assertArrayEquals(new int[]{9, 10}, t.getPair((short) 1));
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
 
         byte[] keys = be(true, key(11, 2), key(11, 5), key(11, 9), key(12, 1));
         byte[] values = be(true, 3, 4, 5, 6, 300, 1200, 9, 10);
@@ -124,9 +124,9 @@ public class TablesTest {
         assertTrue(u.add(2));
         assertFalse(u.add(40));
         assertFalse("a page added before a larger one is still found", u.add(2));
-        AppConfig.pageIndex = 13;
+        AppConfig.bookIndex = 13;
         assertTrue("same item in another volume", u.add(2));
-        AppConfig.pageIndex = 11;
+        AppConfig.bookIndex = 11;
         int[] all = {key(11, 2), key(11, 40), key(13, 2)};
         assertArrayEquals(all, u.getValues());
         assertArrayEquals(be(false, all), u.toBytes());
