@@ -94,7 +94,7 @@ public final class AppConfig {
     public static String pathText = "";
     public static String nameText = "";
     /**
-     * Must be set before MenuBar.buildImages runs, because it reads this object's glfu and main
+     * Must be set before MenuBar.buildImages runs, because it reads this object's pageCodec and main
      * menu.
      */
     public static JameolAhkam app;

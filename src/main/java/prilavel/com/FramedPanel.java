@@ -74,13 +74,13 @@ public final class FramedPanel
         {
             String arabicDir = "/mth.th/mth.al/";
             String cornerFile = "mth.cr";
-            cornerImage = AppConfig.app.glfu.loadImage(arabicDir + cornerFile);
+            cornerImage = AppConfig.app.pageCodec.loadImage(arabicDir + cornerFile);
             
             String rlFile = "mth.lr";
-            Image[] rImages = AppConfig.app.glfu.loadFrames(arabicDir + rlFile, 2, false);
+            Image[] rImages = AppConfig.app.pageCodec.loadFrames(arabicDir + rlFile, 2, false);
             
             String utFile = "mth.ud";
-            Image[] uImages = AppConfig.app.glfu.loadFrames(arabicDir + utFile, 2, true);
+            Image[] uImages = AppConfig.app.pageCodec.loadFrames(arabicDir + utFile, 2, true);
             
             // Strip thickness comes from the frame images: cornerHeight is the top strip height
             // and cornerWidth is the side strip width. Both also set the icon and text insets in
@@ -154,7 +154,7 @@ public final class FramedPanel
                 path += "mth.ii";
                 typeBytes = prefixTwo;
             }
-            iconImage = AppConfig.app.glfu.loadImage(path);
+            iconImage = AppConfig.app.pageCodec.loadImage(path);
             
             int textLen = text.length;
             int typeLen = typeBytes.length;

@@ -99,7 +99,7 @@ public final class ImageGridCanvas extends Canvas {
         	{12, 0, 29, 25, 22, 1},
         	{10, 12, 2, 1, 12, 28, -33, 21, 1}
         };
-        short labelWidth = AppConfig.app.glfu.textWidth(headerLabels[titleIndex], 0, headerLabels[titleIndex].length);
+        short labelWidth = AppConfig.app.pageCodec.textWidth(headerLabels[titleIndex], 0, headerLabels[titleIndex].length);
         int labelX = (AppConfig.screenWidth - labelWidth) / 2;
         int labelY = (AppConfig.headerHeight - titrFont.lineHeight) / 2;
         titrFont.setText(headerLabels[titleIndex], 0, headerLabels[titleIndex].length);
@@ -177,7 +177,7 @@ public final class ImageGridCanvas extends Canvas {
         if (AppConfig.touchEnabled) {
             midlet.pointerManager = new PointerManager();
             midlet.virtualKeypad = new VirtualKeypad();
-            AppConfig.keypadIcon = midlet.glfu.loadImage("/mth.th/mth.cn/mth.kp");
+            AppConfig.keypadIcon = midlet.pageCodec.loadImage("/mth.th/mth.cn/mth.kp");
             updatePointerLayout();
         }
 
@@ -204,13 +204,13 @@ public final class ImageGridCanvas extends Canvas {
             midlet.pointerManager.setFooterHeight(AppConfig.footerHeight);
             midlet.pointerManager.setSoftKeyWidths(AppConfig.screenWidth / 3, AppConfig.screenWidth / 3);
             midlet.pointerManager.setKeyArea(15, AppConfig.screenHeight);
-            AppConfig.keypadIcon = midlet.glfu.loadImage("/mth.th/mth.cn/mth.kp");
+            AppConfig.keypadIcon = midlet.pageCodec.loadImage("/mth.th/mth.cn/mth.kp");
         }
     }
 
     private void loadHeaderImages() {
-        backgroundTile = midlet.glfu.loadImage("/mth.th/mth.cn/mth.bgt");
-        headerImage = midlet.glfu.loadImage("/mth.th/mth.cn/" + (AppConfig.skinType == 2 ? "mth.hb" : "mth.hs"));
+        backgroundTile = midlet.pageCodec.loadImage("/mth.th/mth.cn/mth.bgt");
+        headerImage = midlet.pageCodec.loadImage("/mth.th/mth.cn/" + (AppConfig.skinType == 2 ? "mth.hb" : "mth.hs"));
         // Half the header image width; the byte cast wraps values above 127.
         AppConfig.margin = (byte) (headerImage.getWidth() / 2);
 
@@ -251,11 +251,11 @@ public final class ImageGridCanvas extends Canvas {
         pg.setColor(AppConfig.colorBorder);
         pg.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         ByteUtil.tileImage(pg,
-                midlet.glfu.loadImage("/mth.mm/mth.bgt"),
+                midlet.pageCodec.loadImage("/mth.mm/mth.bgt"),
                 AppConfig.screenWidth, AppConfig.screenHeight, 0, 0);
 
         String hiBpath = "/mth.mm/" + (AppConfig.skinType != 2 ? "mth.bg" : "mth.bgb");
-        Image hiBImage = midlet.glfu.loadImage(hiBpath);
+        Image hiBImage = midlet.pageCodec.loadImage(hiBpath);
 
         int hx = (pageBackground.getWidth() - hiBImage.getWidth()) / 2;
         int hy = (pageBackground.getHeight() > hiBImage.getHeight())
@@ -282,7 +282,7 @@ public final class ImageGridCanvas extends Canvas {
         // scrolling reveals them.
         for (int i = 0; i < visibleCells && i < 9; i++) {
             String path = "/mth.mm/" + (AppConfig.skinType != 2 ? thumbNames[i] : thumbNames[i] + "b");
-            thumbnails[i] = midlet.glfu.loadImage(path);
+            thumbnails[i] = midlet.pageCodec.loadImage(path);
         }
 
         // When the screen fits more cells than items, rows is cut to what the items need. With 4
@@ -305,8 +305,8 @@ public final class ImageGridCanvas extends Canvas {
             offsetY = 0;
         }
 
-        cellFrame = midlet.glfu.loadImage("/mth.mm/" + (AppConfig.skinType != 2 ? "mth.hi" : "mth.hib"));
-        selectFrame = midlet.glfu.loadImage("/mth.mm/" + (AppConfig.skinType != 2 ? "mth.spi" : "mth.spib"));
+        cellFrame = midlet.pageCodec.loadImage("/mth.mm/" + (AppConfig.skinType != 2 ? "mth.hi" : "mth.hib"));
+        selectFrame = midlet.pageCodec.loadImage("/mth.mm/" + (AppConfig.skinType != 2 ? "mth.spi" : "mth.spib"));
         midlet.loading.advance();
     }
 
@@ -322,7 +322,7 @@ public final class ImageGridCanvas extends Canvas {
             case -11:
             case -7:
                 // Exit the MIDlet
-                midlet.finalexit();
+                midlet.finalExit();
                 break;
 
             case -21:
@@ -385,7 +385,7 @@ public final class ImageGridCanvas extends Canvas {
 
                     while (startPageIdx < endPageIdx) {
                         String thumbPath = "/mth.mm/" + (AppConfig.skinType != 2 ? thumbNames[startPageIdx - 1] : thumbNames[startPageIdx - 1] + "b");
-                        thumbnails[thumbIdx] = midlet.glfu.loadImage(thumbPath);
+                        thumbnails[thumbIdx] = midlet.pageCodec.loadImage(thumbPath);
                         startPageIdx++;
                         thumbIdx++;
                     }
@@ -488,7 +488,7 @@ public final class ImageGridCanvas extends Canvas {
 			while (i < (scrollRow + selectedRow) * columns + 1 + itemsToAdd 
 						&& i <= 9) {
 			    String path = "/mth.mm/" + (AppConfig.skinType != 2 ? this.thumbNames[i - 1] : this.thumbNames[i - 1] + "b");
-			    this.thumbnails[thumbIdx] = this.midlet.glfu.loadImage(path);
+			    this.thumbnails[thumbIdx] = this.midlet.pageCodec.loadImage(path);
 			    i++;
 			    thumbIdx++;
 			}
@@ -564,7 +564,7 @@ public final class ImageGridCanvas extends Canvas {
 			while (i < (this.scrollRow + this.selectedRow) * this.columns + 1 + itemsToAdd 
 						&& i <= 9) {
 			    String path = "/mth.mm/" + (AppConfig.skinType != 2 ? this.thumbNames[i - 1] : this.thumbNames[i - 1] + "b");
-			    this.thumbnails[thumbIndex] = this.midlet.glfu.loadImage(path);
+			    this.thumbnails[thumbIndex] = this.midlet.pageCodec.loadImage(path);
 			    i++;
 			    thumbIndex++;
 			}
@@ -629,7 +629,7 @@ public final class ImageGridCanvas extends Canvas {
             // ioErrLoop is the slot index, 0 to columns - 1, in the new top row.
             for (int ioErrLoop = 0; n < m; ioErrLoop++) {
                 String path = "/mth.mm/" + (AppConfig.skinType != 2 ? thumbNames[n - 1] : thumbNames[n - 1] + "b");
-                thumbnails[ioErrLoop] = midlet.glfu.loadImage(path);
+                thumbnails[ioErrLoop] = midlet.pageCodec.loadImage(path);
                 n++;
             }
 

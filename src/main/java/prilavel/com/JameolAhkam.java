@@ -16,9 +16,9 @@ import javax.microedition.midlet.MIDlet;
 public class JameolAhkam
         extends MIDlet {
 
-    private Display d;
+    private Display display;
 
-    public PageCodec            glfu;
+    public PageCodec            pageCodec;
     public ImageGridCanvas             mainMenu;
     public PageTextRenderer             titrFont;
     public NumberFormatter      nFont;
@@ -39,13 +39,13 @@ public class JameolAhkam
     public MenuBar              headerfooter;
 
     public void startApp() {
-        int[] cvColors = new int[] { 8633731, 2436672 };
+        int[] splashColors = new int[] { 8633731, 2436672 };
 
         // This is set before anything else is built, because other screens reach the app only
         // through AppConfig.app.
         AppConfig.app = this;
-        d = Display.getDisplay(this);
-        glfu = new PageCodec(this);
+        display = Display.getDisplay(this);
+        pageCodec = new PageCodec(this);
 
         // پیغام صفحه اول
         String s = getAppProperty("MIDlet-Name");
@@ -105,47 +105,47 @@ public class JameolAhkam
             e.printStackTrace();
         }
 
-        final int CV_MEDIA_COUNT = 2;
-        String[] cvPaths = new String[CV_MEDIA_COUNT];
-        int[] cvPoints = new int[CV_MEDIA_COUNT];
-        Random cvRnd = new Random();
+        final int SPLASH_IMAGE_COUNT = 2;
+        String[] splashPaths = new String[SPLASH_IMAGE_COUNT];
+        int[] splashEffects = new int[SPLASH_IMAGE_COUNT];
+        Random random = new Random();
 
-        for (int idx = 0; idx < CV_MEDIA_COUNT; idx++) {
-            cvPaths[idx] = "/mth.sp/mth.sp" + (idx + 1);
+        for (int idx = 0; idx < SPLASH_IMAGE_COUNT; idx++) {
+            splashPaths[idx] = "/mth.sp/mth.sp" + (idx + 1);
             // Java's % keeps the sign, so the remainder lies in -9..9, and abs plus one gives
             // 1..10. For example, -23 % 10 = -3, which gives 4.
-            cvPoints[idx] = Math.abs((cvRnd.nextInt() % 10)) + 1;
+            splashEffects[idx] = Math.abs((random.nextInt() % 10)) + 1;
         }
 
         // The first image always gets -1 in place of its random value.
-        cvPoints[0] = -1;
-        SplashScreen cvWelcome = new SplashScreen(cvPaths, 10, 60, cvPoints);
-        cvWelcome.setColors(cvColors);
-        d.setCurrent(cvWelcome);
+        splashEffects[0] = -1;
+        SplashScreen splash = new SplashScreen(splashPaths, 10, 60, splashEffects);
+        splash.setColors(splashColors);
+        display.setCurrent(splash);
     }
 
     public void pauseApp() {
     }
 
     public void setCurrent(Canvas screen) {
-        d.setCurrent(screen);
+        display.setCurrent(screen);
     }
 
     public void destroyApp(boolean unconditional) {
         notifyDestroyed();
-        d = null;
+        display = null;
     }
 
     /**
-     * Data is saved before destroying. destroyApp clears d, so setCurrent and getCurrentDisplay
+     * Data is saved before destroying. destroyApp clears display, so setCurrent and getCurrentDisplay
      * throw after it.
      */
-    public void finalexit() {
-        SaveData();
+    public void finalExit() {
+        saveData();
         destroyApp(true);
     }
 
-    public void SaveData() {
+    public void saveData() {
         SettingsStore ds = new SettingsStore();
 
         // remind, highlight and userpage must be assigned by now, since startApp does not create
@@ -161,6 +161,6 @@ public class JameolAhkam
     }
 
     public Displayable getCurrentDisplay() {
-        return d.getCurrent();
+        return display.getCurrent();
     }
 }

@@ -64,7 +64,7 @@ public final class LoadingSpinner extends Thread {
         // Draw loading text
         byte[] loadingText = {10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51};
         
-        short textWidth = midlet.glfu.textWidth(loadingText, 0, loadingText.length);
+        short textWidth = midlet.pageCodec.textWidth(loadingText, 0, loadingText.length);
         int textX = (AppConfig.screenWidth - textWidth) / 2;
         int textY = (AppConfig.screenHeight - (centerY - iconImage.getHeight() / 2) - titleFont.lineHeight) / 2 - 50;
 

@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas {
             System.arraycopy(buffer5, 0, buffer1, buffer3.length
                 + buffer4.length, buffer5.length);
 
-            short width = AppConfig.app.glfu.textWidth(buffer, 0,
+            short width = AppConfig.app.pageCodec.textWidth(buffer, 0,
                 buffer.length);
             int baseX = (AppConfig.screenWidth - width) / 2;
 
@@ -119,7 +119,7 @@ public final class MainCanvas extends Canvas {
                 - AppConfig.app.titrFont.lineHeight);
             AppConfig.app.titrFont.draw();
 
-            width = AppConfig.app.glfu.textWidth(buffer1, 0,
+            width = AppConfig.app.pageCodec.textWidth(buffer1, 0,
                 buffer1.length);
             baseX = (AppConfig.screenWidth - width) / 2;
 
@@ -173,7 +173,7 @@ public final class MainCanvas extends Canvas {
                   + buffer4.length, buffer5.length);
             }
 
-            short width = AppConfig.app.glfu.textWidth(buffer, 0,
+            short width = AppConfig.app.pageCodec.textWidth(buffer, 0,
                 buffer.length);
             int baseX = (AppConfig.screenWidth - width) / 2;
 
@@ -185,7 +185,7 @@ public final class MainCanvas extends Canvas {
                 - AppConfig.app.titrFont.lineHeight);
             AppConfig.app.titrFont.draw();
 
-            width = AppConfig.app.glfu.textWidth(buffer1, 0,
+            width = AppConfig.app.pageCodec.textWidth(buffer1, 0,
                 buffer1.length);
             baseX = (AppConfig.screenWidth - width) / 2;
             AppConfig.app.titrFont.setText(buffer1, 0, buffer1.length);
@@ -293,7 +293,7 @@ public final class MainCanvas extends Canvas {
     } else if (keyCode == -7 || keyCode == -22 || keyCode == -11) {
       this.menu.cancelScrollTask();
       if (this.mode == 1) {
-        this.app.SaveData();
+        this.app.saveData();
         // returnScreen must be an ImageGridCanvas, or the cast throws.
         this.app.setCurrent((ImageGridCanvas) this.returnScreen);
       } else {

@@ -23,9 +23,9 @@ public final class MenuBar {
     public final void buildImages() {
         Image headerSide;
         if (AppConfig.skinType == 2) {
-            headerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.hsb");
+            headerSide = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.hsb");
         } else {
-            headerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.hs");
+            headerSide = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.hs");
         }
 
         AppConfig.headerHeight = headerSide.getHeight();
@@ -43,9 +43,9 @@ public final class MenuBar {
         headerGraphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         Image headerMiddle;
         if (AppConfig.skinType == 2) {
-            headerMiddle = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.htb");
+            headerMiddle = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.htb");
         } else {
-            headerMiddle = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ht");
+            headerMiddle = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.ht");
         }
 
         int middleHeight = headerMiddle.getHeight();
@@ -64,21 +64,21 @@ public final class MenuBar {
         headerGraphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         Image footerTile;
         if (AppConfig.skinType == 2) {
-            footerTile = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ftb");
+            footerTile = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.ftb");
         } else {
-            footerTile = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ft");
+            footerTile = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.ft");
         }
 
         AppConfig.footerHeight = footerTile.getHeight();
         this.bottomImage = Image.createImage(AppConfig.screenWidth, AppConfig.footerHeight);
         Graphics footerGraphics = this.bottomImage.getGraphics();
         ByteUtil.tileImage(footerGraphics, footerTile, AppConfig.screenWidth, AppConfig.footerHeight, 0, 0);
-        this.arrowImage = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.ar");
+        this.arrowImage = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.ar");
         Image footerSide;
         if (AppConfig.skinType == 2) {
-            footerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.fsb");
+            footerSide = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.fsb");
         } else {
-            footerSide = AppConfig.app.glfu.loadImage("/mth.th/mth.fh/mth.fs");
+            footerSide = AppConfig.app.pageCodec.loadImage("/mth.th/mth.fh/mth.fs");
         }
 
         this.sideWidth = footerSide.getWidth() / 2;
@@ -124,7 +124,7 @@ public final class MenuBar {
         // title labels as font glyph codes
         byte[][] titles = new byte[][]{{18, 114, 13, 15, 41}, {24, 22, 1, 32, 16, -33, 21, 6, 112}, {8, 66, 6, 47, 27}, {2, 13, 26, 2, 113}, {12, 0, 29, 25, 22, 1}, {10, 12, 2, 1, 12, 28, -33, 21, 1}, {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}, {0, 32, 22, 33, 109}, {0, 12, 15, 1, 108, -33, 3, 33, 1, 20, -33, 102, 27, 5, 1, 28}, {5, 25, 17, 33, 22, 1, 4}, {0, 24, 6, 58, 1, 35, -33, 21, 6, 112}, {32, 1, 10, 34, 26, 12, 30, -33, -57, 29, 1, -58}, {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}, {18, 88, 1, 19, 66, 1, 61, 30}, {0, 24, 6, 58, 1, 35, -33, 98, 110, 111}, {18, 114, 13, 15, 41, -33, 21, 25, 6, 58, 36}};
         if (titleIndex != -1) {
-            short textWidth = AppConfig.app.glfu.textWidth(titles[titleIndex], 0, titles[titleIndex].length);
+            short textWidth = AppConfig.app.pageCodec.textWidth(titles[titleIndex], 0, titles[titleIndex].length);
             // Centers the title in the header, and a title wider than the screen gives a negative
             // x.
             int x = (AppConfig.screenWidth - textWidth) / 2;
@@ -158,7 +158,7 @@ public final class MenuBar {
         byte index = left;
         int totalWidth = 0;
         if (index != 0) {
-            short leftWidth = AppConfig.app.glfu.textWidth(labels[index], 0, labels[index].length);
+            short leftWidth = AppConfig.app.pageCodec.textWidth(labels[index], 0, labels[index].length);
             totalWidth += leftWidth;
             font.setText(labels[index], 0, labels[index].length);
             font.setLineWidth(leftWidth);
@@ -170,7 +170,7 @@ public final class MenuBar {
         }
 
         if ((index = center) != 0) {
-            short centerWidth = AppConfig.app.glfu.textWidth(labels[index], 0, labels[index].length);
+            short centerWidth = AppConfig.app.pageCodec.textWidth(labels[index], 0, labels[index].length);
             totalWidth += centerWidth;
             font.setText(labels[index], 0, labels[index].length);
             font.setLineWidth(centerWidth);
@@ -182,7 +182,7 @@ public final class MenuBar {
         }
 
         if ((index = right) != 0) {
-            short rightWidth = AppConfig.app.glfu.textWidth(labels[index], 0, labels[index].length);
+            short rightWidth = AppConfig.app.pageCodec.textWidth(labels[index], 0, labels[index].length);
             totalWidth += rightWidth;
             font.setText(labels[index], 0, labels[index].length);
             font.setLineWidth(rightWidth);

@@ -135,10 +135,10 @@ public final class NumberFormatter {
         int face = AppConfig.fontFace < 0 ? 0 : AppConfig.fontFace;
         int block = face * this.sizeCount + size;
         try {
-            this.glyphStrip = AppConfig.app.glfu.loadImage(FONT_PATH + "mth.nf" + (block + 1));
+            this.glyphStrip = AppConfig.app.pageCodec.loadImage(FONT_PATH + "mth.nf" + (block + 1));
             this.glyphStripAlt = null;
             if (!AppConfig.plainGlyphs) {
-                this.glyphStripAlt = AppConfig.app.glfu.loadImage(FONT_PATH + "mth.nfw"
+                this.glyphStripAlt = AppConfig.app.pageCodec.loadImage(FONT_PATH + "mth.nfw"
                         + (block + 1));
             }
             InputStream inputStream = this.getClass().getResourceAsStream(FONT_PATH + "mth.info");

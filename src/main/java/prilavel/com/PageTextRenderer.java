@@ -356,12 +356,12 @@ public final class PageTextRenderer {
         try {
             // The line height is the glyph height plus 2 px of leading.
             lineHeight = (byte) (glyphHeights[fontIndex] + 2);
-            pageImage = glyphImages[0] = AppConfig.app.glfu.loadImage("/mth.fo/mth.tf/mth.tf"
+            pageImage = glyphImages[0] = AppConfig.app.pageCodec.loadImage("/mth.fo/mth.tf/mth.tf"
                     + (AppConfig.screenMode + 1));
             // The second strip loads only when AppConfig.plainGlyphs is false; otherwise
             // selectImage(false) yields null.
             if (!AppConfig.plainGlyphs) {
-                glyphImages[1] = AppConfig.app.glfu.loadImage("/mth.fo/mth.tf/mth.tfw"
+                glyphImages[1] = AppConfig.app.pageCodec.loadImage("/mth.fo/mth.tf/mth.tfw"
                         + (AppConfig.screenMode + 1));
             }
             InputStream resourceAsStream = this.getClass()

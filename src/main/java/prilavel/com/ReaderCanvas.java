@@ -569,9 +569,9 @@ public final class ReaderCanvas extends Canvas {
 
         Image headerImage;
         if (AppConfig.skinType != 2) {
-            headerImage = app.glfu.loadImage("/mth.th/mth.cn/mth.tbt");
+            headerImage = app.pageCodec.loadImage("/mth.th/mth.cn/mth.tbt");
         } else {
-            headerImage = app.glfu.loadImage("/mth.th/mth.cn/mth.tbtb");
+            headerImage = app.pageCodec.loadImage("/mth.th/mth.cn/mth.tbtb");
         }
 
         int offsetY = headerImage.getHeight();
@@ -580,7 +580,7 @@ public final class ReaderCanvas extends Canvas {
             8, 66, 6, 47, 27
         };
 
-        short crudWidth = app.glfu.textWidth(crud, 0, crud.length);
+        short crudWidth = app.pageCodec.textWidth(crud, 0, crud.length);
         // Example: screen width 240 and label width 60 give inputWidth 176 and the empty-field
         // cursor at x 173.
         inputWidth = (short) (AppConfig.screenWidth - (crudWidth + 4));
@@ -606,7 +606,7 @@ public final class ReaderCanvas extends Canvas {
         byte[] label = {
             8, 66, 6, 47, 27
         };
-        short labelWidth = app.glfu.textWidth(label, 0, label.length);
+        short labelWidth = app.pageCodec.textWidth(label, 0, label.length);
 
         // The label is right-aligned, and the input field takes the space to its left.
         int headerX = AppConfig.screenWidth - labelWidth;
@@ -918,9 +918,9 @@ public final class ReaderCanvas extends Canvas {
             // Walks back from the end until the suffix no longer fits. scrollOffset becomes the
             // first index that still fits, and 0 when the whole text fits.
             for (int j = inputByteCount; j > 0; j--) {
-                crudWidth = app.glfu.textWidth(inputBytes, j - 1, inputByteCount);
+                crudWidth = app.pageCodec.textWidth(inputBytes, j - 1, inputByteCount);
                 if (crudWidth > widthLimit) {
-                    crudWidth = app.glfu.textWidth(inputBytes, j, inputByteCount);
+                    crudWidth = app.pageCodec.textWidth(inputBytes, j, inputByteCount);
                     scrollOffset = j;
                     break;
                 }

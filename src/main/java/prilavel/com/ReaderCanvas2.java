@@ -199,7 +199,7 @@ public final class ReaderCanvas2 extends Canvas {
                     inputWidth += AppConfig.keypadIcon.getWidth();
                 }
                 short y = (short) (lineHeight + AppConfig.screenHeight / 2 + 10);
-                short s = app.glfu.textWidth(text2, 0, text2.length);
+                short s = app.pageCodec.textWidth(text2, 0, text2.length);
                 // Frame width is two thirds of the prompt text width. A prompt 90 px wide gives
                 // 60.
                 textInput.setFrameWidth((short) ((s << 1) / 3));
@@ -340,7 +340,7 @@ public final class ReaderCanvas2 extends Canvas {
             for (int i = 0; i < dataChunks.length; i++) {
                 parser.setPattern(dataChunks[i]);
                 parser.prepare();
-                short width = app.glfu.measureChunk(dataChunks[i], 0, dataChunks[i].length);
+                short width = app.pageCodec.measureChunk(dataChunks[i], 0, dataChunks[i].length);
                 int idx;
                 while ((idx = parser.nextToken()) != -1) {
                     textLayout.addChunk(idx, width, dataChunks[i].length);

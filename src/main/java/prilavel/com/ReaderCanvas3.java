@@ -732,15 +732,15 @@ public final class ReaderCanvas3
      */
     private void buildHeader() {
         Image headerBg = AppConfig.skinType != 2
-            ? midlet.glfu.loadImage("/mth.th/mth.cn/mth.tbt")
-            : midlet.glfu.loadImage("/mth.th/mth.cn/mth.tbtb");
+            ? midlet.pageCodec.loadImage("/mth.th/mth.cn/mth.tbt")
+            : midlet.pageCodec.loadImage("/mth.th/mth.cn/mth.tbtb");
 
         lastOffset = 0;
         areaHeight = (short) headerBg.getHeight();
 
         // Label used only to reserve right-side space
         byte[] pageLabel = new byte[]{8, 66, 6, 47, 27};
-        short labelW = midlet.glfu.textWidth(pageLabel, 0, pageLabel.length);
+        short labelW = midlet.pageCodec.textWidth(pageLabel, 0, pageLabel.length);
         // Reserves the label width plus 4 px on the right. For example, screen 240 and label 40
         // give areaWidth 196 and cursorX 193.
         areaWidth  = (short) (AppConfig.screenWidth - (labelW + 4));
@@ -773,7 +773,7 @@ public final class ReaderCanvas3
 
         // Draw right-side static label
         byte[] pageLabel = new byte[]{8, 66, 6, 47, 27};
-        short labelW = midlet.glfu.textWidth(pageLabel, 0, pageLabel.length);
+        short labelW = midlet.pageCodec.textWidth(pageLabel, 0, pageLabel.length);
         int labelX = AppConfig.screenWidth - labelW;
         int textY  = (AppConfig.headerHeight - midlet.titrFont.lineHeight) / 2;
         midlet.titrFont.setGraphics(bg);
@@ -1010,9 +1010,9 @@ public final class ReaderCanvas3
             // last start index that did fit. If the whole text fits, the loop ends at i = 1 with
             // lineStart 0 and textWidth equal to the full width.
             for (int i = textLength; i > 0; i--) {
-                textWidth = midlet.glfu.textWidth(inputBytes, i - 1, textLength);
+                textWidth = midlet.pageCodec.textWidth(inputBytes, i - 1, textLength);
                 if (textWidth > visW) {
-                    textWidth = midlet.glfu.textWidth(inputBytes, i, textLength);
+                    textWidth = midlet.pageCodec.textWidth(inputBytes, i, textLength);
                     lineStart = i;
                     break;
                 }

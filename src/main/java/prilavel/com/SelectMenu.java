@@ -69,11 +69,11 @@ public final class SelectMenu {
         this.cacheSize = 0;
 
         if (AppConfig.skinType == 2) {
-            arrows = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.bltb", 2, true);
+            arrows = AppConfig.app.pageCodec.loadFrames("/mth.th/mth.cn/mth.bltb", 2, true);
         } else {
-            arrows = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.blt", 2, true);
+            arrows = AppConfig.app.pageCodec.loadFrames("/mth.th/mth.cn/mth.blt", 2, true);
         }
-        checkImages = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.chbx", 2, true);
+        checkImages = AppConfig.app.pageCodec.loadFrames("/mth.th/mth.cn/mth.chbx", 2, true);
     }
 
     /**
@@ -434,7 +434,7 @@ public final class SelectMenu {
                     textData = itemBytes[i];
                 }
                 
-                int textWidth = AppConfig.app.glfu.textWidth(textData, 0, textData.length);
+                int textWidth = AppConfig.app.pageCodec.textWidth(textData, 0, textData.length);
                 
                 // Only the selected row scrolls, and only when scrolling is on and the text is
                 // wider than the space between the caps. It starts after 500 ms and steps every
@@ -672,11 +672,11 @@ public final class SelectMenu {
         Image waterCenter;
         
         if (AppConfig.skinType == 2) {
-            waterCaps = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.osdb", 2, false);
-            waterCenter = AppConfig.app.glfu.loadImage("/mth.th/mth.cn/mth.octb");
+            waterCaps = AppConfig.app.pageCodec.loadFrames("/mth.th/mth.cn/mth.osdb", 2, false);
+            waterCenter = AppConfig.app.pageCodec.loadImage("/mth.th/mth.cn/mth.octb");
         } else {
-            waterCaps = AppConfig.app.glfu.loadFrames("/mth.th/mth.cn/mth.osd", 2, false);
-            waterCenter = AppConfig.app.glfu.loadImage("/mth.th/mth.cn/mth.oct");
+            waterCaps = AppConfig.app.pageCodec.loadFrames("/mth.th/mth.cn/mth.osd", 2, false);
+            waterCenter = AppConfig.app.pageCodec.loadImage("/mth.th/mth.cn/mth.oct");
         }
         
         this.edgeWidth = (short)waterCaps[0].getWidth();

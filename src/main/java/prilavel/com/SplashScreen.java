@@ -288,10 +288,10 @@ public final class SplashScreen extends Canvas {
             backBufferGraphics.setColor(colorSet[currentIndex]);
             backBufferGraphics.fillRect(0, 0, offscreen.getWidth(), offscreen.getHeight());
             if (currentIndex == 0) {
-                Image imgBgt = AppConfig.app.glfu.loadImage("/mth.th/mth.cn/mth.bgt");
+                Image imgBgt = AppConfig.app.pageCodec.loadImage("/mth.th/mth.cn/mth.bgt");
                 ByteUtil.tileImage(backBufferGraphics, imgBgt, offscreen.getWidth(), offscreen.getHeight(), 0, 0);
             }
-            Image imgSplash = AppConfig.app.glfu.loadImage(imageName);
+            Image imgSplash = AppConfig.app.pageCodec.loadImage(imageName);
             int h;
             // The image is centred horizontally, and vertically when it fits. A taller image is
             // top-aligned; a wider one gets a negative x and is clipped on both sides. A 240x320
@@ -473,7 +473,7 @@ public final class SplashScreen extends Canvas {
             currentIndex++;
             renderPage();
         } else if (((currentIndex + 1 >= imgSet.length)) && (ready)) {
-            Image imgLoading = AppConfig.app.glfu.loadImage("/mth.mm/mth.od");
+            Image imgLoading = AppConfig.app.pageCodec.loadImage("/mth.mm/mth.od");
             // After this, paint takes only the spinner branch, since flgLoading is set next.
             offscreen = null;
             flgLoading = true;

@@ -178,7 +178,7 @@ public class LayoutTest {
         f.scrollUp();
         assertEquals("a line start once the window moved", 7, f.getPosition());
 
-        Phone.start(); // the real body font, through AppConfig.app.glfu
+        Phone.start(); // the real body font, through AppConfig.app.pageCodec
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < 40; i++) s.append("aaa bb cccc d ");
         f = new NumberFormatter();
