@@ -85,13 +85,13 @@ public final class DataScreen extends Canvas {
 
     private void layoutText() {
         int height = AppConfig.screenHeight - AppConfig.headerHeight - AppConfig.footerHeight;
-        font.setVariant(-1);
+        font.setMaxLines(-1);
         font.setLineWidth(AppConfig.screenWidth - (AppConfig.margin << 1) - 4);
         font.setTextHeight(height);
         font.setText(text, 0, text.length);
         font.layout();
         font.setOffset(mark);
-        font.setVariant((byte) (height / font.lineHeight));
+        font.setMaxLines((byte) (height / font.lineHeight));
         if (mode == 4) {
             showMark();
         } else {

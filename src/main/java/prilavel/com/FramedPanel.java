@@ -221,7 +221,7 @@ public final class FramedPanel
         // 10 gives 200.
         textRenderer.setLineWidth(frameWidth - (cornerWidth << 1));
         // Passes how many whole lines of this height fit the screen, e.g. 320 / 16 = 20.
-        textRenderer.setVariant(AppConfig.screenHeight / textRenderer.lineHeight);
+        textRenderer.setMaxLines(AppConfig.screenHeight / textRenderer.lineHeight);
         textRenderer.setText(textData, 0, textData.length);
         textRenderer.layout();
         

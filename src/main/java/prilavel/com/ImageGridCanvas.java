@@ -86,7 +86,7 @@ public final class ImageGridCanvas extends Canvas {
         int titleIndex = currentPage - 1;
         g.drawImage(midlet.headerfooter.getBackground(), 0, 0, 0);
         PageTextRenderer titrFont = AppConfig.app.titrFont;
-        titrFont.setVariant(1);
+        titrFont.setMaxLines(1);
         titrFont.setGraphics(g);
         byte[][] headerLabels = new byte[][]{
         	{18, 114, 13, 15, 41},
@@ -161,7 +161,7 @@ public final class ImageGridCanvas extends Canvas {
     public final void initResources() {
     	
         midlet.nFont = new NumberFormatter();
-        midlet.nFont.setLanguage(AppConfig.fontSizeIndex);
+        midlet.nFont.setFontSize(AppConfig.fontSizeIndex);
 
         midlet.headerfooter = new MenuBar();
         loadHeaderImages();

@@ -69,7 +69,7 @@ public final class LoadingSpinner extends Thread {
         int textY = (AppConfig.screenHeight - (centerY - iconImage.getHeight() / 2) - titleFont.lineHeight) / 2 - 50;
 
         titleFont.setGraphics(g);
-        titleFont.setVariant(1);
+        titleFont.setMaxLines(1);
         titleFont.setText(loadingText, 0, loadingText.length);
         titleFont.setLineWidth(textWidth);
         titleFont.setOrigin(textX, textY);

@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas {
             AppConfig.app.titrFont.setGraphics(graphics);
             // draw() runs without layout(), so the text stays on one unjustified line. Setting
             // lineWidth to the text width matters when the pen starts at baseX + lineWidth.
-            AppConfig.app.titrFont.setVariant(1);
+            AppConfig.app.titrFont.setMaxLines(1);
             AppConfig.app.titrFont.setText(buffer, 0, buffer.length);
             AppConfig.app.titrFont.setLineWidth(width);
             // The title sits one line height above the box; the value sits one line height above
@@ -178,7 +178,7 @@ public final class MainCanvas extends Canvas {
             int baseX = (AppConfig.screenWidth - width) / 2;
 
             AppConfig.app.titrFont.setGraphics(graphics);
-            AppConfig.app.titrFont.setVariant(1);
+            AppConfig.app.titrFont.setMaxLines(1);
             AppConfig.app.titrFont.setText(buffer, 0, buffer.length);
             AppConfig.app.titrFont.setLineWidth(width);
             AppConfig.app.titrFont.setOrigin(baseX, (((AppConfig.screenHeight - 90) / 2))

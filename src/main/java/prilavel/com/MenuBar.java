@@ -119,7 +119,7 @@ public final class MenuBar {
     public final void drawTitle(Graphics g, int titleIndex) {
         g.drawImage(this.background, 0, 0, 0);
         PageTextRenderer font = AppConfig.app.titrFont;
-        font.setVariant(1);
+        font.setMaxLines(1);
         font.setGraphics(g);
         // title labels as font glyph codes
         byte[][] titles = new byte[][]{{18, 114, 13, 15, 41}, {24, 22, 1, 32, 16, -33, 21, 6, 112}, {8, 66, 6, 47, 27}, {2, 13, 26, 2, 113}, {12, 0, 29, 25, 22, 1}, {10, 12, 2, 1, 12, 28, -33, 21, 1}, {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}, {0, 32, 22, 33, 109}, {0, 12, 15, 1, 108, -33, 3, 33, 1, 20, -33, 102, 27, 5, 1, 28}, {5, 25, 17, 33, 22, 1, 4}, {0, 24, 6, 58, 1, 35, -33, 21, 6, 112}, {32, 1, 10, 34, 26, 12, 30, -33, -57, 29, 1, -58}, {10, 12, 2, 1, 12, 28, -33, 24, 13, 20, -33, 0, 18, 62, 0, 12}, {18, 88, 1, 19, 66, 1, 61, 30}, {0, 24, 6, 58, 1, 35, -33, 98, 110, 111}, {18, 114, 13, 15, 41, -33, 21, 25, 6, 58, 36}};
@@ -152,7 +152,7 @@ public final class MenuBar {
         // soft-key labels as font glyph codes; index 0 means no label
         byte[][] labels = new byte[][]{{}, {5, 1, 32, 33, 11}, {0, 24, 73, 13, 0, 93}, {2, 1, 61, 106, 69, 41}, {106, 62, 32, 25, 113, 29, 1}, {0, 24, 6, 58, 1, 35}, {2, 13, 26}, {5, 27, 98, 94}, {2, 110, 113}, {9, 33, 13}, {0, 12, 15, 1, 108}, {59, 9, 33, 13, 28}, {0, 32, 22, 33, 109}, {9, 13, 26, 7}, {8, 66, 6, 47, 27}, {44, 37, 41}, {54, 60, 93}, {2, 13, 24, 1, 21, 113, 12, 26, 61}};
         PageTextRenderer font = AppConfig.app.titrFont;
-        font.setVariant(1);
+        font.setMaxLines(1);
         font.setGraphics(g);
         int y = AppConfig.screenHeight - AppConfig.footerHeight / 2 - font.lineHeight / 2;
         byte index = left;

@@ -109,7 +109,7 @@ public final class NumberFormatter {
      * in AppConfig.fontSizeIndex) and the face AppConfig.fontFace. Text already laid out is laid
      * out again at the same position.
      */
-    public final void setLanguage(byte size) {
+    public final void setFontSize(byte size) {
         if (size >= this.sizeCount) {
             size = (byte) (this.sizeCount - 1);
         }
@@ -168,7 +168,7 @@ public final class NumberFormatter {
         if (AppConfig.fontSizeIndex >= this.sizeCount - 1) {
             return false;
         }
-        this.setLanguage((byte) (AppConfig.fontSizeIndex + 1));
+        this.setFontSize((byte) (AppConfig.fontSizeIndex + 1));
         return true;
     }
 
@@ -180,7 +180,7 @@ public final class NumberFormatter {
         if (AppConfig.fontSizeIndex <= 0) {
             return false;
         }
-        this.setLanguage((byte) (AppConfig.fontSizeIndex - 1));
+        this.setFontSize((byte) (AppConfig.fontSizeIndex - 1));
         return true;
     }
 
@@ -255,12 +255,12 @@ public final class NumberFormatter {
     /**
      * Sets the window to the given number of lines; -1 means no limit.
      */
-    public final void setVariant(int variant) {
-        if (variant == -1) {
+    public final void setMaxLines(int lines) {
+        if (lines == -1) {
             this.visibleLines = 0;
             this.textHeight = 0;
         } else {
-            this.visibleLines = variant;
+            this.visibleLines = lines;
         }
         this.updateEnd();
     }

@@ -340,9 +340,9 @@ public final class PageTextRenderer {
     /**
      * -1 means no line limit; other values are truncated to a byte.
      */
-    public final void setVariant(int variant) {
-        if (variant != -1) {
-            this.maxLines = (byte) variant;
+    public final void setMaxLines(int lines) {
+        if (lines != -1) {
+            this.maxLines = (byte) lines;
         } else {
             this.maxLines = 0;
         }

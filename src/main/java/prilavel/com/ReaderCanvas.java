@@ -613,7 +613,7 @@ public final class ReaderCanvas extends Canvas {
         int headerY = (AppConfig.headerHeight - app.titrFont.lineHeight) / 2;
 
         app.titrFont.setGraphics(graphics);
-        app.titrFont.setVariant(1);
+        app.titrFont.setMaxLines(1);
         app.titrFont.setText(label, 0, label.length);
         app.titrFont.setLineWidth(labelWidth);
         app.titrFont.setOrigin(headerX, headerY);

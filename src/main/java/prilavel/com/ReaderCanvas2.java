@@ -324,7 +324,7 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     private void reloadPage() {
-        textLayout.setVariant(-1);
+        textLayout.setMaxLines(-1);
         textLayout.setLineWidth(contentWidth);
         textLayout.setTextHeight(contentHeight);
         byte[] data = app.dataReader.readSegment(currentItem);
@@ -360,7 +360,7 @@ public final class ReaderCanvas2 extends Canvas {
             needsReload = false;
         }
         // The quotient is cast to byte, so it must stay within -128..127 or it wraps.
-        textLayout.setVariant((byte) (contentHeight / textLayout.lineHeight));
+        textLayout.setMaxLines((byte) (contentHeight / textLayout.lineHeight));
         if (hasMark) {
             int[] offsets = highlighter.getPair(currentItem);
             textLayout.setHighlightStart(offsets[0]);
@@ -371,7 +371,7 @@ public final class ReaderCanvas2 extends Canvas {
         app.scrollbar.scrollTo(textLayout.currentLine);
         if (AppConfig.landscape) {
             app.scrollbar.setThumbColor(AppConfig.colorDeep);
-            app.scrollbar.hideBorder(false);
+            app.scrollbar.setBorderVisible(false);
             app.scrollbar.setLocation(0, AppConfig.margin);
             app.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.margin << 1));
             app.scrollbar.setItems(textLayout.lineCount, textLayout.visibleLines, textLayout.lineHeight);
@@ -379,7 +379,7 @@ public final class ReaderCanvas2 extends Canvas {
             return;
         }
         app.scrollbar.setThumbColor(AppConfig.colorDeep);
-        app.scrollbar.hideBorder(false);
+        app.scrollbar.setBorderVisible(false);
         app.scrollbar.setLocation(AppConfig.margin, AppConfig.headerHeight);
         app.scrollbar.setSize(4, availableHeight);
         app.scrollbar.setItems(textLayout.lineCount, textLayout.visibleLines, textLayout.lineHeight);
@@ -539,7 +539,7 @@ public final class ReaderCanvas2 extends Canvas {
             AppConfig.bookIndex = (byte) decoded[0];
         } else {
             currentItem = currentPage;
-            hasMark = highlighter.isAbsent(currentItem);
+            hasMark = highlighter.contains(currentItem);
         }
         reloadPage();
         redrawPage();
@@ -1061,12 +1061,12 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final void openWithHighlight(short current, short last, short ignored, Canvas caller) {
         initState(current, last, (short) 1, caller);
-        hasMark = highlighter.isAbsent(currentItem);
+        hasMark = highlighter.contains(currentItem);
     }
 
     public final void openAtOffset(short current, short last, short ignored, int offset, Canvas caller) {
         initState(current, last, (short) 1, caller);
-        hasMark = highlighter.isAbsent(currentItem);
+        hasMark = highlighter.contains(currentItem);
         // reloadPage applies this offset only on the non-chunk path.
         pageOffset = offset;
     }

@@ -777,7 +777,7 @@ public final class ReaderCanvas3
         int labelX = AppConfig.screenWidth - labelW;
         int textY  = (AppConfig.headerHeight - midlet.titrFont.lineHeight) / 2;
         midlet.titrFont.setGraphics(bg);
-        midlet.titrFont.setVariant(1);
+        midlet.titrFont.setMaxLines(1);
         midlet.titrFont.setText(pageLabel, 0, pageLabel.length);
         midlet.titrFont.setLineWidth(labelW);
         midlet.titrFont.setOrigin(labelX, textY);

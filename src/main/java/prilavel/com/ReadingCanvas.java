@@ -370,7 +370,7 @@ public final class ReadingCanvas extends Canvas
 		if(AppConfig.landscape)
 		{
 			vahdat.scrollbar.setThumbColor(AppConfig.colorDeep);
-			vahdat.scrollbar.hideBorder(false);
+			vahdat.scrollbar.setBorderVisible(false);
 			vahdat.scrollbar.setLocation(0, AppConfig.margin);
 			// Example: screenWidth 240 and margin 20 give a bar 200 px tall.
 			vahdat.scrollbar.setSize(4, AppConfig.screenWidth - (AppConfig.margin << 1));
@@ -381,7 +381,7 @@ public final class ReadingCanvas extends Canvas
 		else
 		{
 			vahdat.scrollbar.setThumbColor(AppConfig.colorDeep);
-			vahdat.scrollbar.hideBorder(false);
+			vahdat.scrollbar.setBorderVisible(false);
 			// Example: margin 20 puts the 4 px bar at x = 8 + 3 = 11.
 			vahdat.scrollbar.setLocation(((AppConfig.margin - 4) / 2) + 3, AppConfig.headerHeight);
 			vahdat.scrollbar.setSize(4, offset);

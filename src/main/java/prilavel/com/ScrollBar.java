@@ -97,9 +97,9 @@ public final class ScrollBar
 		}
 	}
 
-	public final void hideBorder( boolean flag )
+	public final void setBorderVisible( boolean visible )
 	{
-		this.showBorder = flag;
+		this.showBorder = visible;
 	}
 
 	public final boolean scrollUp()

@@ -134,7 +134,7 @@ public final class SelectMenu {
         clearData();
         
         this.scrollbar.setThumbColor(AppConfig.colorGrayDark);
-        this.scrollbar.hideBorder(false);
+        this.scrollbar.setBorderVisible(false);
         this.scrollbar.setLocation(this.originX, this.originY);
         this.scrollbar.setSize(this.markWidth, this.height);
         
@@ -317,7 +317,7 @@ public final class SelectMenu {
             
             titleFont.setGraphics(g);
             titleFont.setLineWidth(innerWidth - 2 * edgeWidth);
-            titleFont.setVariant(1);
+            titleFont.setMaxLines(1);
             
             // A cancelled TimerTask cannot be rescheduled, so at most one task exists and it is
             // replaced below.

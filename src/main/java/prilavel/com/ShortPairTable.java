@@ -61,7 +61,7 @@ public final class ShortPairTable {
     public final void removePair(short key) {
         short k = (short) ByteUtil.mapKey(key);
 
-        if (!isAbsent(k)) {
+        if (!contains(k)) {
             return;
         }
 
@@ -96,7 +96,7 @@ public final class ShortPairTable {
     /* ============================================================
        EXISTS
        ============================================================ */
-    public final boolean isAbsent(short key) {
+    public final boolean contains(short key) {
         // Returns true when the key is stored, since findIndex gives -1 on a hit; foundIndex then
         // holds its position.
         key = (short) ByteUtil.mapKey(key);
@@ -225,7 +225,7 @@ public final class ShortPairTable {
         // values.
         int[] pair = {-1, -1};
 
-        if (isAbsent(key)) {
+        if (contains(key)) {
             int idx = foundIndex;
 
             pair[0] = values[idx << 1];

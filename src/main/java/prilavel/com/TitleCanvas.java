@@ -119,7 +119,7 @@ public final class TitleCanvas extends Canvas {
 
         byte[] ta = new byte[]{24, 22, 27, 24, 113, -33, -48};
         this.app.titrFont.setLineWidth(AppConfig.screenWidth - (AppConfig.margin << 1));
-        this.app.titrFont.setVariant(1);
+        this.app.titrFont.setMaxLines(1);
         this.app.titrFont.setText(ta, 0, ta.length);
         this.app.titrFont.layout();
         this.app.titrFont.setGraphics(g);
@@ -129,7 +129,7 @@ public final class TitleCanvas extends Canvas {
 
         ta = new byte[]{2, 113, -33, 24, 1, 20, -33, 9, 11, 0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23};
         this.app.nFont.setLineWidth(AppConfig.screenWidth - (AppConfig.margin << 1));
-        this.app.nFont.setVariant(1);
+        this.app.nFont.setMaxLines(1);
         this.app.nFont.setText(ta, 0, ta.length);
         this.app.nFont.layout();
         // The second line is placed at titrFont.lineHeight - 10 inside titleImage.
@@ -156,7 +156,7 @@ public final class TitleCanvas extends Canvas {
             AppConfig.fontFace = (byte) _dis.selectMenu.getSelectedIndex();
 
             _dis.app.nFont.reset();
-            _dis.app.nFont.setLanguage(AppConfig.fontSizeIndex);
+            _dis.app.nFont.setFontSize(AppConfig.fontSizeIndex);
 
             _dis.drawTitles();
             _dis.repaint();
@@ -167,7 +167,7 @@ public final class TitleCanvas extends Canvas {
                 AppConfig.fontFace = (byte) _dis.selectMenu.getSelectedIndex();
 
                 _dis.app.nFont.reset();
-                _dis.app.nFont.setLanguage(AppConfig.fontSizeIndex);
+                _dis.app.nFont.setFontSize(AppConfig.fontSizeIndex);
 
                 _dis.drawTitles();
                 _dis.repaint();
@@ -181,7 +181,7 @@ public final class TitleCanvas extends Canvas {
                         if (_dis.originalValue != AppConfig.fontFace) {
                             AppConfig.fontFace = _dis.originalValue;
                             _dis.app.nFont.reset();
-                            _dis.app.nFont.setLanguage(AppConfig.fontSizeIndex);
+                            _dis.app.nFont.setFontSize(AppConfig.fontSizeIndex);
                         }
                     } else {
                         return;

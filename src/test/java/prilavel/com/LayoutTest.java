@@ -34,7 +34,7 @@ public class LayoutTest {
         PageTextRenderer r = new PageTextRenderer();
         r.glyphOffsets = font();
         r.setLineWidth(width);
-        r.setVariant(lines);
+        r.setMaxLines(lines);
         r.setText(text, 0, text.length);
         r.layout();
         return r;
@@ -63,7 +63,7 @@ public class LayoutTest {
 
     /** The first offset of each line, read by scrolling a one-line window. */
     static List<Integer> lineStarts(NumberFormatter f) {
-        f.setVariant(1);
+        f.setMaxLines(1);
         f.setOffset(0);
         List<Integer> starts = new ArrayList<>(Arrays.asList(f.getPosition()));
         while (!f.reachedEnd) {
@@ -128,7 +128,7 @@ public class LayoutTest {
     @Test
     public void bodyWindowStopsAtBothEnds() {
         NumberFormatter f = body("aaa bb cccc d|ee ff", 30);
-        f.setVariant(2);
+        f.setMaxLines(2);
         assertFalse(f.reachedEnd);
         f.scrollUp();
         assertEquals(0, f.currentLine);
@@ -140,14 +140,14 @@ public class LayoutTest {
         assertEquals(2, f.visibleLines);
         f.setTextHeight(3);
         assertEquals(1, f.visibleLines);
-        f.setVariant(-1);
+        f.setMaxLines(-1);
         assertTrue(f.reachedEnd);
     }
 
     @Test
     public void bodyJustifiesWrappedLinesAndMarksHighlightAndHits() {
         NumberFormatter f = body("aaa bb cccc d|ee ff", 30);
-        f.setVariant(-1);
+        f.setMaxLines(-1);
         int h = f.lineHeight, pale = AppConfig.colorPale;
         f.setHighlightStart(0);
         f.setHighlightEnd(19);
@@ -168,7 +168,7 @@ public class LayoutTest {
     @Test
     public void positionSurvivesOffsetsAndFontSizeChanges() throws Exception {
         NumberFormatter f = body("aaa bb cccc d|ee ff", 30);
-        f.setVariant(1);
+        f.setMaxLines(1);
         int[][] cases = {{9, 1}, {14, 2}, {13, 1}, {0, 0}, {18, 2}};
         for (int[] c : cases) {
             f.setOffset(c[0]);
@@ -183,7 +183,7 @@ public class LayoutTest {
         for (int i = 0; i < 40; i++) s.append("aaa bb cccc d ");
         f = new NumberFormatter();
         AppConfig.fontFace = 0;
-        f.setLanguage((byte) 0);
+        f.setFontSize((byte) 0);
         f.setLineWidth(120);
         f.setText(t(s.toString()), 0, s.length());
         f.layout();

@@ -89,9 +89,9 @@ public class TablesTest {
         t.addPair((short) 1, 9, 10);
         AppConfig.bookIndex = 11;
 
-        assertTrue("isAbsent is true for a stored item", t.isAbsent((short) 5));
-        assertFalse(t.isAbsent((short) 7));
-        assertFalse("item 1 is highlighted only in volume 12", t.isAbsent((short) 1));
+        assertTrue("contains is true for a stored item", t.contains((short) 5));
+        assertFalse(t.contains((short) 7));
+        assertFalse("item 1 is highlighted only in volume 12", t.contains((short) 1));
         assertArrayEquals(new int[]{3, 4}, t.getPair((short) 2));
         assertArrayEquals(new int[]{5, 6}, t.getPair((short) 5));
         assertArrayEquals(new int[]{-1, -1}, t.getPair((short) 7));
@@ -110,7 +110,7 @@ public class TablesTest {
 
         t.removePair((short) 5);
         t.removePair((short) 7); // absent: nothing changes
-        assertFalse(t.isAbsent((short) 5));
+        assertFalse(t.contains((short) 5));
         assertArrayEquals(new int[]{300, 1200}, t.getPair((short) 9));
         assertArrayEquals(be(true, key(11, 2), key(11, 9), key(12, 1)), t.keysToBytes());
         assertArrayEquals(be(true, 3, 4, 300, 1200, 9, 10), t.valuesToBytes());
