@@ -22,9 +22,9 @@ public final class LightKeeperThread extends Thread
 						DeviceControl.setLights( 0, AppConfig.backlightLevel );
 				sleep( 4000L );
 			}
-			catch( InterruptedException _dis  )
+			catch( InterruptedException e )
 			{
-				_dis.printStackTrace();
+				e.printStackTrace();
 				return;
 			}
 			if( this.running  )

@@ -8,8 +8,7 @@ public final class LightThread extends Thread {
 			AppConfig.backlightSupported = false;
 			// Sets light 0 to level 50. backlightSupported ends true only on success.
 			DeviceControl.setLights(0, 50);
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 			AppConfig.backlightSupported = false;
 			return;

@@ -198,42 +198,42 @@ public final class PageLoader
     public final byte[][] getPageChunks(int selectedChapter)
     {
     	// Sizes are looked up with AppConfig.bookIndex minus 11, which getPage sets beforehand.
-    	short[] sures	=	categorySizes[AppConfig.bookIndex - 11];
+    	short[] itemSizes	=	categorySizes[AppConfig.bookIndex - 11];
     	
-    	short fayeStartItem			=	1;
-    	short fayeStartIndexInSure	=	1;
+    	short startItem			=	1;
+    	short startIndexInItem	=	1;
     	
-    	short[] aPos	=	{fayeStartItem, fayeStartIndexInSure};
+    	short[] position	=	{startItem, startIndexInItem};
     	
-		int ayeNum			=	selectedChapter;
-		int ayeSelectedItem	=	ayeNum + 1;
+		int chapter			=	selectedChapter;
+		int chapterNumber	=	chapter + 1;
 
-		short ayePosInItem 	= 	0;
+		short chaptersBefore 	= 	0;
 		
 		// Turns a 0-based chapter into a 1-based item file and a position inside it. Example:
 		// sizes {7, 5} and chapter 8 give item 2, position 2.
-		for(short i=0; i<sures.length; i++) 
+		for(short i=0; i<itemSizes.length; i++) 
 		{
-		   if(ayeSelectedItem <= (sures[i] + ayePosInItem)) 
+		   if(chapterNumber <= (itemSizes[i] + chaptersBefore)) 
 		   {
-				aPos[0] 	= 	(short) (i + 1);
+				position[0] 	= 	(short) (i + 1);
 				break;
 			}
 		
-			ayePosInItem += sures[i];
+			chaptersBefore += itemSizes[i];
 		}
 		
-		ayeNum 		= 	(ayeSelectedItem - ayePosInItem);
-		aPos[1] 	= 	(short)ayeNum;
+		chapter 		= 	(chapterNumber - chaptersBefore);
+		position[1] 	= 	(short)chapter;
 		
-		fayeStartItem			=	aPos[0];
-		fayeStartIndexInSure	=	aPos[1];
+		startItem			=	position[0];
+		startIndexInItem	=	position[1];
 		
-		if(fayeStartIndexInSure > 0 && fayeStartItem != -1)
+		if(startIndexInItem > 0 && startItem != -1)
 		{
-			String itemPath	=	"/mth.da/mth.cat/" + AppConfig.bookIndex + "/" + fayeStartItem;
+			String itemPath	=	"/mth.da/mth.cat/" + AppConfig.bookIndex + "/" + startItem;
 			
-			readPageOffsets(fayeStartIndexInSure, itemPath);
+			readPageOffsets(startIndexInItem, itemPath);
 		}
     	
 		return pageData;
@@ -252,10 +252,10 @@ public final class PageLoader
     public final byte[] getPage(int itemId)
     {	
     	//split the id into category and page
-    	int[] aPoemInfo = ByteUtil.splitCode(itemId);
+    	int[] decoded = ByteUtil.splitCode(itemId);
 
-    	int categoryId	=	aPoemInfo[0];
-		int pageId		=	aPoemInfo[1];
+    	int categoryId	=	decoded[0];
+		int pageId		=	decoded[1];
 
 		AppConfig.bookIndex	=	(byte) categoryId;
 		

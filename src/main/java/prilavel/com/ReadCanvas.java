@@ -158,10 +158,10 @@ public final class ReadCanvas extends Canvas {
                     // Each stored id packs two values read by ByteUtil.splitCode. Element 0 goes
                     // to AppConfig.bookIndex as a byte and indexes pageCounts after subtracting
                     // 11, so it must be at least 11. Element 1 is the page passed to review.
-                    final int _mj = _dis.userPage.getValues()[_dis.pageIndex];
-                    final int[] _ar = ByteUtil.splitCode(_mj);
-                    final int page = _ar[1];
-                    AppConfig.bookIndex = (byte) _ar[0];
+                    final int storedId = _dis.userPage.getValues()[_dis.pageIndex];
+                    final int[] decoded = ByteUtil.splitCode(storedId);
+                    final int page = decoded[1];
+                    AppConfig.bookIndex = (byte) decoded[0];
                     AppConfig.app.review.openAtOffset((short) page, AppConfig.pageCounts[AppConfig.bookIndex - 11], (short) 1, 0, _dis);
                     AppConfig.app.setCurrent(AppConfig.app.review);
                     break;
@@ -279,23 +279,19 @@ public final class ReadCanvas extends Canvas {
         final int count = _dis.userPage.size();
         // Each row holds a one-based number from decoded[0] (11 gives 1, 12 gives 2) and the raw
         // stored id.
-        final int[][] _arrItemIds = new int[count][2];
-
-        final int[] _ar = new int[2];
+        final int[][] rows = new int[count][2];
 
         for (int i = 0; i < count; i++) {
             final int[] decoded = ByteUtil.splitCode(AppConfig.app.userpage.getValues()[i]);
-            _arrItemIds[i][0] = decoded[0] - 11 + 1;
-            _arrItemIds[i][1] = _dis.userPage.getValues()[i];
+            rows[i][0] = decoded[0] - 11 + 1;
+            rows[i][1] = _dis.userPage.getValues()[i];
         }
-        _dis.selectMenu.setItemIds(_arrItemIds);
+        _dis.selectMenu.setItemIds(rows);
 
-        final byte[] _p0 = new byte[0];
-        final byte[] _p1 = new byte[]{-52, -33};
         _dis.selectMenu.setItems(
                 new byte[][]{
-                        _p0,
-                        _p1
+                        new byte[0],
+                        new byte[]{-52, -33}
                 });
     }
 

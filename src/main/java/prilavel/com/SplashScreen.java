@@ -95,8 +95,7 @@ public final class SplashScreen extends Canvas {
      * Layout runs on the first paint and again after sizeChanged. Every paint then draws either
      * the loading spinner or the back buffer plus the current effect's black cover.
      */
-    protected final void paint(Graphics anybodycalledintogr) {
-        Graphics anybodygetscalledintogr;
+    protected final void paint(Graphics g) {
         if (layoutPending) {
             layoutPending = false;
             width = getWidth();
@@ -124,18 +123,18 @@ public final class SplashScreen extends Canvas {
         // keyPressed sets offscreen to null when loading starts, so this branch must be tested
         // before the one that draws offscreen.
         if (flgLoading) {
-            AppConfig.app.loading.drawLoading(anybodycalledintogr);
+            AppConfig.app.loading.drawLoading(g);
         } else {
 
             if (effectExist) {
-                anybodycalledintogr.setColor(colorSet[currentIndex]);
-                anybodycalledintogr.fillRect(0, 0, width, height);
+                g.setColor(colorSet[currentIndex]);
+                g.fillRect(0, 0, width, height);
             } else {
-                anybodycalledintogr.setColor(colorSet[currentIndex]);
-                anybodycalledintogr.fillRect(0, 0, width, height);
+                g.setColor(colorSet[currentIndex]);
+                g.fillRect(0, 0, width, height);
             }
             try {
-                anybodycalledintogr.drawImage(offscreen, (width - offscreen.getWidth()) / 2, 0, 0);
+                g.drawImage(offscreen, (width - offscreen.getWidth()) / 2, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println(new StringBuffer().append("").append(flgLoading).toString());
@@ -144,100 +143,99 @@ public final class SplashScreen extends Canvas {
             // Effects 0 to 9 draw black bars over the image. A bar is skipped once its width or
             // height is no longer positive, which leaves the picture fully shown.
             if (effect == 0) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripWidth > 0) {
-                    anybodycalledintogr.fillRect(slideX, slideY, stripWidth, height);
+                    g.fillRect(slideX, slideY, stripWidth, height);
                 }
             }
 
             // Two bars of equal width: one from the left edge and one starting at slideX.
             if (effect == 1) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripWidth > 0) {
-                    anybodycalledintogr.fillRect(0, 0, stripWidth, height);
-                    anybodycalledintogr.fillRect(slideX, 0, stripWidth, height);
+                    g.fillRect(0, 0, stripWidth, height);
+                    g.fillRect(slideX, 0, stripWidth, height);
                 }
             }
 
             if (effect == 2) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripHeight > 0) {
-                    anybodycalledintogr.fillRect(slideX, slideY, width, stripHeight);
+                    g.fillRect(slideX, slideY, width, stripHeight);
                 }
             }
 
             // Two bars of equal height: one from the top edge and one starting at slideY.
             if (effect == 3) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripHeight > 0) {
-                    anybodycalledintogr.fillRect(0, 0, width, stripHeight);
-                    anybodycalledintogr.fillRect(0, slideY, width, stripHeight);
+                    g.fillRect(0, 0, width, stripHeight);
+                    g.fillRect(0, slideY, width, stripHeight);
                 }
             }
 
             // vertical blinds: one strip per band
             if (effect == 4) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripWidth > 0) {
                     for (int i = 0; i < stripCount; i++) {
-                        anybodycalledintogr.fillRect(slideX + i * savedTileWidth, 0, stripWidth, height);
+                        g.fillRect(slideX + i * savedTileWidth, 0, stripWidth, height);
                     }
                 }
             }
 
             // horizontal blinds: one strip per band
             if (effect == 5) {
-                anybodygetscalledintogr = anybodycalledintogr;
                 if (stripHeight > 0) {
-                    anybodygetscalledintogr.setColor(0);
+                    g.setColor(0);
                     for (int i = 0; i < stripCount; i++) {
-                        anybodygetscalledintogr.fillRect(0, slideY + i * savedTileHeight, width, stripHeight);
+                        g.fillRect(0, slideY + i * savedTileHeight, width, stripHeight);
                     }
                 }
             }
 
             if (effect == 6) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripHeight > 0) {
-                    anybodycalledintogr.fillRect(0, slideY, width, stripHeight);
+                    g.fillRect(0, slideY, width, stripHeight);
                 }
             }
             if (effect == 7) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripHeight > 0) {
-                    anybodycalledintogr.fillRect(0, 0, width, stripHeight);
+                    g.fillRect(0, 0, width, stripHeight);
                 }
             }
 
             if (effect == 8) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripWidth > 0) {
-                    anybodycalledintogr.fillRect(slideX, 0, stripWidth, height);
+                    g.fillRect(slideX, 0, stripWidth, height);
                 }
             }
 
             if (effect == 9) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 if (stripWidth > 0) {
-                    anybodycalledintogr.fillRect(0, 0, stripWidth, height);
+                    g.fillRect(0, 0, stripWidth, height);
                 }
             }
 
             // Eight triangles meet at the screen centre, each anchored at a corner or edge
             // midpoint, with a wedge field as its moving point.
             if (effect == 10) {
-                anybodycalledintogr.setColor(0);
+                g.setColor(0);
                 // Nothing is drawn once any wedge point passes its half of the edge. wedgeLeftHigh
                 // must stay above 0, while the others may sit exactly on their bound.
                 if ((wedgeTopLeft <= width / 2) && (wedgeTopRight <= width) & (wedgeBottomRight >= width / 2) & (wedgeBottomLeft >= 0) & (wedgeLeftLow >= height / 2) & (wedgeLeftHigh > 0) & (wedgeRightHigh <= height / 2) & (wedgeRightLow <= height)) {
-                    anybodycalledintogr.fillTriangle(width / 2, 0, width / 2, height / 2, wedgeTopLeft, 0);
-                    anybodycalledintogr.fillTriangle(width, 0, width / 2, height / 2, wedgeTopRight, 0);
-                    anybodycalledintogr.fillTriangle(width / 2, height, width / 2, height / 2, wedgeBottomRight, height);
-                    anybodycalledintogr.fillTriangle(0, height, width / 2, height / 2, wedgeBottomLeft, height);
-                    anybodycalledintogr.fillTriangle(0, wedgeLeftLow, width / 2, height / 2, 0, height / 2);
-                    anybodycalledintogr.fillTriangle(0, 0, width / 2, height / 2, 0, wedgeLeftHigh);
-                    anybodycalledintogr.fillTriangle(width, wedgeRightHigh, width / 2, height / 2, width, height / 2);
-                    anybodycalledintogr.fillTriangle(width, wedgeRightLow, width / 2, height / 2, width, height);
+                    g.fillTriangle(width / 2, 0, width / 2, height / 2, wedgeTopLeft, 0);
+                    g.fillTriangle(width, 0, width / 2, height / 2, wedgeTopRight, 0);
+                    g.fillTriangle(width / 2, height, width / 2, height / 2, wedgeBottomRight, height);
+                    g.fillTriangle(0, height, width / 2, height / 2, wedgeBottomLeft, height);
+                    g.fillTriangle(0, wedgeLeftLow, width / 2, height / 2, 0, height / 2);
+                    g.fillTriangle(0, 0, width / 2, height / 2, 0, wedgeLeftHigh);
+                    g.fillTriangle(width, wedgeRightHigh, width / 2, height / 2, width, height / 2);
+                    g.fillTriangle(width, wedgeRightLow, width / 2, height / 2, width, height);
                 }
             }
         }
