@@ -121,7 +121,7 @@ public final class CursorView {
         }
         for (int i = 0; i < bounds.length; ++i) {
             if (enabled[i]) {
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 g.setColor(AppConfig.colorWhite);
                 g.fillRect(bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3]);
                 g.setColor(AppConfig.colorAccent);
@@ -164,7 +164,7 @@ public final class CursorView {
             int textWidth = font.stringWidth(currentText.substring(selStart, selStart + len));
             int cursorX = bounds[index][0] + textWidth + padding;
             if (cursorVisible) {
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 g.setColor(AppConfig.colorBlack);
                 g.drawLine(cursorX, cursorTop, cursorX, cursorBottom);
             }
@@ -177,7 +177,7 @@ public final class CursorView {
      */
     final void handleKey(int keyCode) {
         if (keyCode > 0) {
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 char ch;
                 if (bounds[index][5] == 1) {
                     ch = (char) keyCode;
@@ -185,7 +185,7 @@ public final class CursorView {
                         currentText = currentText + ch;
                     }
                 } else {
-                    ch = keyChars[keyCode - 48][0];
+                    ch = keyChars[keyCode - Canvas.KEY_NUM0][0];
                     // The same key again within 1000 ms replaces the last character with the next
                     // one in its cycle. After that window, at the maximum length, the last
                     // character is dropped to make room.
@@ -193,14 +193,14 @@ public final class CursorView {
                         long now = System.currentTimeMillis();
                         long diff = now - lastKeyTime;
                         if (diff < 1000L) {
-                            ch = keyChars[keyCode - 48][cycleIndex];
+                            ch = keyChars[keyCode - Canvas.KEY_NUM0][cycleIndex];
                             currentText = currentText.substring(0, currentText.length() - 1);
-                            cycleIndex = (cycleIndex < keyChars[keyCode - 48].length - 1) ? (cycleIndex + 1) : 0;
+                            cycleIndex = (cycleIndex < keyChars[keyCode - Canvas.KEY_NUM0].length - 1) ? (cycleIndex + 1) : 0;
                         } else {
                             if (currentText.length() == bounds[index][4]) {
                                 currentText = currentText.substring(0, currentText.length() - 1);
                             }
-                            cycleIndex = (keyChars[keyCode - 48].length == 1) ? 0 : 1;
+                            cycleIndex = (keyChars[keyCode - Canvas.KEY_NUM0].length == 1) ? 0 : 1;
                         }
                         lastKeyTime = System.currentTimeMillis();
                     } else {
@@ -211,13 +211,13 @@ public final class CursorView {
                         }
                         lastKey = ch;
                         lastKeyTime = System.currentTimeMillis();
-                        cycleIndex = (keyChars[keyCode - 48].length == 1) ? 0 : 1;
+                        cycleIndex = (keyChars[keyCode - Canvas.KEY_NUM0].length == 1) ? 0 : 1;
                     }
                     if (currentText.length() < bounds[index][4]) {
                         currentText = currentText + ch;
                     }
                 }
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 deleteLastChar();
             }
             texts[index] = currentText;

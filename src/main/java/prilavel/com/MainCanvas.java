@@ -385,7 +385,7 @@ public final class MainCanvas extends Canvas {
       this.menuIds[0] = 2;
       this.menuIds[1] = 3;
       this.menuIds[2] = 4;
-      if (AppConfig.backlightSupported == true) {
+      if (AppConfig.backlightSupported) {
         count++;
         this.menuIds[3] = 5;
       }
@@ -404,7 +404,7 @@ public final class MainCanvas extends Canvas {
           { 15, 27, 24, 31, -33, 0, 12, 32, 103, 66, 27, 23 } };
       this.menu.initGrid(this, flist.length, false, true, false);
       this.menu.setItemBytes(flist);
-      this.menu.setSelected((short) AppConfig.menuState);
+      this.menu.setSelected(AppConfig.menuState);
     }
   }
 }

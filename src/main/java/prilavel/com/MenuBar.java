@@ -49,7 +49,7 @@ public final class MenuBar {
         }
 
         int middleHeight = headerMiddle.getHeight();
-        int middleStart = 0 + halfSide;
+        int middleStart = halfSide;
         int width = AppConfig.screenWidth;
         // The middle tile fills the span between the two half-wide edges. With a 240-wide screen
         // and a 20-wide side image, that span is x 10 to 230.

@@ -94,7 +94,7 @@ public final class NumKeypad {
     }
 
     public final void handleKey(int keyCode) {
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             commit();
             inputMode = (byte) ((inputMode + 1) % 3);
             return;
@@ -104,7 +104,7 @@ public final class NumKeypad {
             commit();
             return;
         }
-        byte[] chars = KEYS[inputMode][keyCode - 48];
+        byte[] chars = KEYS[inputMode][keyCode - Canvas.KEY_NUM0];
         if (chars.length == 1) {
             commit();
             lastKey = keyCode;
@@ -191,7 +191,7 @@ public final class NumKeypad {
             return;
         }
         PageTextRenderer font = AppConfig.app.titrFont;
-        byte[] chars = KEYS[inputMode][lastKey - 48];
+        byte[] chars = KEYS[inputMode][lastKey - Canvas.KEY_NUM0];
         int glyphHeight = font.glyphHeights[AppConfig.screenMode];
         int cellHeight = glyphHeight + 6;
         int[] widths = new int[chars.length];

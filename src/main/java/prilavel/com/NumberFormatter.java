@@ -93,7 +93,7 @@ public final class NumberFormatter {
             short[] heights = new short[count];
             short[] lines = new short[count];
             for (int i = 0; i < count; i++) {
-                heights[i] = (short) buffer[i * 3];
+                heights[i] = buffer[i * 3];
                 lines[i] = (short) (heights[i] + 2);
             }
             this.fontHeights = heights;

@@ -373,7 +373,7 @@ public final class OptionScreen extends Canvas {
     private void exit() {
 
         optionMenu.cancelScrollTask();
-        optionMenu.setItemBytes((byte[][]) null);
+        optionMenu.setItemBytes(null);
 
         AppConfig.app.setCurrent(previousCanvas);
     }

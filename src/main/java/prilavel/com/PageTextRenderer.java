@@ -64,8 +64,8 @@ public final class PageTextRenderer {
             this.glyphTops = new short[this.recordCount];
             this.glyphKinds = new byte[this.recordCount];
             for (int i = 0; i < this.recordCount; i++) {
-                this.glyphHeights[i] = (short) buffer[i * 3];
-                this.glyphTops[i] = (short) buffer[i * 3 + 1];
+                this.glyphHeights[i] = buffer[i * 3];
+                this.glyphTops[i] = buffer[i * 3 + 1];
                 this.glyphKinds[i] = buffer[i * 3 + 2];
             }
         } catch (Exception exception) {

@@ -38,12 +38,12 @@ public class ProgressBar {
   public final void paint(Graphics graphics) {
     graphics.setColor(AppConfig.colorPanel);
     graphics.setStrokeStyle(Graphics.SOLID);
-    graphics.fillRect((int) this.x, (int) this.y, this.width,
+    graphics.fillRect(this.x, this.y, this.width,
         this.height);
     graphics.setColor(AppConfig.colorLink);
     // Integer fill: 25 percent of width 120 gives 30 px. Keep percent within 0..100 so the fill
     // stays inside the bar.
-    graphics.fillRect((int) this.x, (int) this.y,
+    graphics.fillRect(this.x, this.y,
         this.percent * this.width / 100, this.height);
   }
 }

@@ -313,7 +313,7 @@ public final class ReadCanvas extends Canvas {
      */
     private void closeOverlay() {
         this.selectMenu.cancelScrollTask();
-        this.selectMenu.setItemBytes((byte[][]) null);
+        this.selectMenu.setItemBytes(null);
         AppConfig.app.setCurrent(this.returnScreen);
     }
 

@@ -296,7 +296,7 @@ public final class ReaderCanvas extends Canvas {
 
         switch (keyCode) {
             // The header shows the keypad input mode label, so it is redrawn after this key.
-            case 35: // '#'
+            case KEY_POUND: // '#'
                 keypad.handleKey(keyCode);
                 drawHeader();
                 repaint();
@@ -820,8 +820,7 @@ public final class ReaderCanvas extends Canvas {
     private void deleteChar() {
         keypad.setPending(false);
         if (caretPos != 0) {
-            int pos = 0 + caretPos;
-            inputText.deleteCharAt(pos - 1);
+            inputText.deleteCharAt(caretPos - 1);
             inputBytes = null;
             inputBytes = toBytes();
             layoutInput();

@@ -5,6 +5,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen reader for one item per page, paged between firstPage and lastPage, with an optional
@@ -455,7 +456,7 @@ public final class ReaderCanvas2 extends Canvas {
         g.setClip(0, 0, app.mainMenu.buffer.getWidth(), app.mainMenu.buffer.getHeight());
         textLayout.finishPaint();
         if (AppConfig.landscape) {
-            app.mainMenu.buffer = ByteUtil.rotate(app.mainMenu.buffer, 5);
+            app.mainMenu.buffer = ByteUtil.rotate(app.mainMenu.buffer, Sprite.TRANS_ROT90);
         }
         Graphics g2 = app.mainMenu.buffer.getGraphics();
         if (!AppConfig.landscape) {
@@ -766,19 +767,19 @@ public final class ReaderCanvas2 extends Canvas {
                     return;
             }
         } else {
-            // Codes 35..57 cover '#', '*' and '0'..'9'. Codes in the range without a case only
+            // Codes KEY_POUND..KEY_NUM9 cover '#', '*' and '0'..'9'. Codes in the range without a case only
             // close the menu, and afterwards the arrow and soft-key switch below sees nothing it
             // handles.
-            if (keyCode >= 35 && keyCode <= 57) {
+            if (keyCode >= KEY_POUND && keyCode <= KEY_NUM9) {
                 menuOpen = false;
                 switch (keyCode) {
-                    case 35:
+                    case KEY_POUND:
                         toggleViewMode();
                         break;
-                    case 42:
+                    case KEY_STAR:
                         restoreScroll();
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         if (app.nFont.increaseFontSize()) {
                             if (textLayout.currentLine > 1) {
                                 app.scrollbar.scrollTo(textLayout.currentLine - 1);
@@ -792,10 +793,10 @@ public final class ReaderCanvas2 extends Canvas {
                             }
                         }
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         toggleAutoPlay();
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         if (app.nFont.decreaseFontSize()) {
                             app.scrollbar.scrollTo(textLayout.currentLine - 1);
                             redrawPage();
@@ -803,13 +804,13 @@ public final class ReaderCanvas2 extends Canvas {
                             break;
                         }
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         addReminder();
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         toggleMark();
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         // Page numbers cannot be typed for chunk data, where pages are references
                         // from ReaderCanvas3.
                         if (!customData) {
@@ -817,13 +818,13 @@ public final class ReaderCanvas2 extends Canvas {
                             break;
                         }
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         openDetailView();
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         openEditView();
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         loading = true;
                         saveScrollState();
                         byte[] detailText = app.dataReader.readSegment(currentItem);

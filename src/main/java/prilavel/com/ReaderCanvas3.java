@@ -570,8 +570,7 @@ public final class ReaderCanvas3
 
             // --- Delete the character before the cursor ---
             case -8:
-            // 42 is Canvas.KEY_STAR; 35 below is Canvas.KEY_POUND.
-            case 42:
+            case KEY_STAR:
                 deleteLastChar();
                 repaint();
                 return;
@@ -593,7 +592,7 @@ public final class ReaderCanvas3
                 return;
 
             // --- '#' key: passed to the keypad, then the title bar is redrawn ---
-            case 35:
+            case KEY_POUND:
                 numKeypad.handleKey(key);
                 drawTitleBar();
                 repaint();
@@ -764,7 +763,7 @@ public final class ReaderCanvas3
 
         // Draw top border
         bg.setColor(AppConfig.tintD);
-        bg.setStrokeStyle(0);
+        bg.setStrokeStyle(Graphics.SOLID);
         bg.drawRect(0, 0, AppConfig.screenWidth, areaHeight + 2);
 
         // Fill title bar background
@@ -877,7 +876,7 @@ public final class ReaderCanvas3
     private void drawCursor(Graphics g) {
         if (numKeypad.isCursorOn()) {
             // Draw the cursor line
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             g.setColor(AppConfig.tintF);
             g.drawLine(cursorX, cursorY, cursorX, cursorY + (areaHeight - 4));
         } else {
@@ -941,7 +940,7 @@ public final class ReaderCanvas3
         // At position 0 nothing is deleted, but the keypad composition is still reset and the
         // title bar redrawn.
         if (cursorPos != 0) {
-            inputText.deleteCharAt(0 + cursorPos - 1);
+            inputText.deleteCharAt(cursorPos - 1);
             inputBytes = null;
             inputBytes = getInputBytes();
             updateLineLayout();
@@ -1149,12 +1148,12 @@ public final class ReaderCanvas3
     }
 
     static byte setActionCode(ReaderCanvas3 f, byte val) {
-        f.actionCode = (byte) 3;
+        f.actionCode = 3;
         return f.actionCode;
     }
 
     static byte setSecondAction(ReaderCanvas3 f, byte val) {
-        f.secondAction = (byte) 3;
+        f.secondAction = 3;
         return f.secondAction;
     }
 

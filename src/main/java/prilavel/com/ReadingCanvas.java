@@ -3,6 +3,7 @@ package prilavel.com;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen reader view. The first paint loads and renders the page into the shared mainMenu
@@ -133,9 +134,9 @@ public final class ReadingCanvas extends Canvas
 		//---------------------------- numbers
 		switch (keyCode) 
 		{
-		// Codes 49, 51, 42 and 35 are the 1, 3, * and # keys. This switch does not return, so the
-		// same key still goes on to the menu and main handling below.
-		case 49://font size bigger
+		// This switch does not return, so the same key still goes on to the menu and main
+		// handling below.
+		case KEY_NUM1://font size bigger
 			if (vahdat.nFont.increaseFontSize()) 
 			{
 				// The scrollbar goes one line above the current line, but never below 0.
@@ -154,7 +155,7 @@ public final class ReadingCanvas extends Canvas
 			}
 			break;
 
-		case 51://font size smaller
+		case KEY_NUM3://font size smaller
 			if (vahdat.nFont.decreaseFontSize()) 
 			{
 				vahdat.scrollbar.scrollTo(font.currentLine - 1);
@@ -163,12 +164,12 @@ public final class ReadingCanvas extends Canvas
 			}
 			break;
 
-		case 42://restore page
+		case KEY_STAR://restore page
 			isMenuUp = false;//to exit from the menu if is up
 			restorePage();
 			break;
 
-		case 35://landscape setting
+		case KEY_POUND://landscape setting
 			isMenuUp = false;//to exit from the menu if is up
 			toggleOrientation();
 			break;
@@ -462,7 +463,7 @@ public final class ReadingCanvas extends Canvas
 		
 		if(AppConfig.landscape)
 		{
-			vahdat.mainMenu.buffer	=	ByteUtil.rotate(vahdat.mainMenu.buffer, 5);
+			vahdat.mainMenu.buffer	=	ByteUtil.rotate(vahdat.mainMenu.buffer, Sprite.TRANS_ROT90);
 		}
 		
 		// A new Graphics is fetched because rotate may return a different Image.

@@ -148,7 +148,7 @@ final class SearchIndexTask extends TimerTask {
         int size = results.size() / ReaderCanvas3.getActionCode(owner);
 
         ReaderCanvas3.clearConfirming(owner, false);
-        ReaderCanvas3.setPopup(owner, (ProgressBar) null);
+        ReaderCanvas3.setPopup(owner, null);
         ReaderCanvas3.getOverlayView(owner).reset();
         owner.resetPending();
         buildResultArray();

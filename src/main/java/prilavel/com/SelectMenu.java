@@ -302,7 +302,7 @@ public final class SelectMenu {
                 
                 if (borderColor != -1) {
                     g.setColor(borderColor);
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                     g.drawRoundRect(bgX + 2, bgY + 2, bgWidth - 5, bgHeight - 5, 8, 8);
                 }
             }

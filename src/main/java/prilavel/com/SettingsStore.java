@@ -54,12 +54,11 @@ public final class SettingsStore
             out.writeByte(AppConfig.volume);
             out.writeByte(AppConfig.orientation);
             
-            // Item levels array
+            // Last page read in each volume
             for (int i = 0; i < AppConfig.lastPages.length; i++)
             {
-                // Levels are stored as 16-bit values, so anything outside the short range does not
-                // round-trip. The restore loop reads as many values as lastPages currently holds.
-                out.writeShort((short) AppConfig.lastPages[i]);
+                // The restore loop reads as many values as lastPages currently holds.
+                out.writeShort(AppConfig.lastPages[i]);
             }
             
             // Flags and byte arrays

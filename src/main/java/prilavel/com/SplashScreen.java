@@ -111,7 +111,7 @@ public final class SplashScreen extends Canvas {
             AppConfig.app.titrFont = new PageTextRenderer();
             AppConfig.app.titrFont.loadFont(AppConfig.screenMode);
             if (AppConfig.firstLaunch == 1 && AppConfig.skinType == 2) {
-                AppConfig.fontSizeIndex = (byte) 2;
+                AppConfig.fontSizeIndex = 2;
             }
             renderPage();
             // With no images, renderPage has already started SplashTimeoutTask. Returning here

@@ -58,7 +58,7 @@ public final class TitleCanvas extends Canvas {
             // Room for one nFont line under the titrFont ascent, 5 px less on skinType 0.
             int titleHeight = _dis.app.nFont.lineHeight + _dis.app.titrFont.lineHeight;
             if (AppConfig.skinType == 0)
-                titleHeight += -5;
+                titleHeight -= 5;
             _dis.titleImage = Image.createImage(AppConfig.screenWidth, titleHeight);
             _dis.drawTitles();
 
@@ -71,7 +71,7 @@ public final class TitleCanvas extends Canvas {
 
             // Here ml is the width and mw the height passed to initLayout. Example: screen width
             // 240 on skinType 1 gives ml 186, centred at x 27, with height 100.
-            short mw = (short) 100,
+            short mw = 100,
                     ml;
 
             if (AppConfig.skinType == 2) {
@@ -83,12 +83,12 @@ public final class TitleCanvas extends Canvas {
                     : (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 
             _dis.selectMenu.initLayout(_dis, (short) ((AppConfig.screenWidth - ml) / 2),
-                    (short) (AppConfig.headerHeight + 10), ml, (short) mw, false, true);
+                    (short) (AppConfig.headerHeight + 10), ml, mw, false, true);
 
             _dis.selectMenu.reset();
             _dis.selectMenu.setItemBytes(itemBytes);
 
-            _dis.selectMenu.setSelected((short) AppConfig.fontFace);
+            _dis.selectMenu.setSelected(AppConfig.fontFace);
 
             _dis.busy = false;
             _dis.loading = false;
