@@ -31,7 +31,7 @@ public final class FramedPanel
     private int frameHeight = 0;
     private int extraHeight = 0;
 
-    // Corner image dimensions (used for offset calculations)
+    // Strip thicknesses from the edge images (used for offset calculations)
     private short cornerWidth;
     private short cornerHeight;
 

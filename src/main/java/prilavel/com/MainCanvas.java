@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Settings canvas with these modes: 1 main list, 2 two-entry list, 3 speed slider (1..10), 5 tab
- * slider (0..100 in steps of 10).
+ * Settings canvas with these modes: 1 main list, 2 two-entry list, 3 speed slider (1..10), 5
+ * backlight slider (0..100 in steps of 10).
  */
 public final class MainCanvas extends Canvas {
   private JameolAhkam app;

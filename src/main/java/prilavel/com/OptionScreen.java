@@ -169,8 +169,8 @@ public final class OptionScreen extends Canvas {
 
                 int wp = reminder.getKeys()[selectedIndex];
 
-                // splitCode gives the page in [0] and the code in [1]; pages start at 11, so page
-                // 11 reads pageCounts[0].
+                // splitCode gives the volume in [0] and the item in [1]; volumes start at 11, so
+                // volume 11 reads pageCounts[0].
                 int[] _id = ByteUtil.splitCode(wp);
 
                 int wpCode = _id[1];
@@ -335,7 +335,7 @@ public final class OptionScreen extends Canvas {
 
             int[] id = ByteUtil.splitCode(AppConfig.app.remind.getKeys()[i]);
 
-            // Page numbers start at 11, so page 11 shows as 1.
+            // Volume ids start at 11, so volume 11 shows as 1.
             items[i][0] = id[0] - 11 + 1;
             items[i][1] = id[1];
             items[i][2] = AppConfig.app.remind.getKeys()[i];

@@ -66,8 +66,7 @@ public final class PersianShaper {
         return false;
     }
 
-    // انتخاب مدل جدا برای حرف فعلی
-    private void setIsolatedForm(int pos) {
+    private void setFinalForm(int pos) {
         // This gives the form for a letter joined only to the one before it. Codes without a case
         // here, including 116, stay unchanged.
         switch (mapForm(text[pos])) {
@@ -211,7 +210,7 @@ public final class PersianShaper {
 
         while (current < len - 1) {
             // Joined both ways uses the first switch, only forward the second, and only backward
-            // setIsolatedForm. With neither, the byte is kept.
+            // setFinalForm. With neither, the byte is kept.
             if (canConnectCurrent || canConnectNext) {
                 if (canConnectCurrent && canConnectNext) {
                     switch (mapForm(text[current])) {
@@ -408,7 +407,7 @@ public final class PersianShaper {
                             text[current] = 117;
                     }
                 } else if (canConnectCurrent && !canConnectNext) {
-                    setIsolatedForm(current);
+                    setFinalForm(current);
                 }
             }
 
@@ -449,7 +448,7 @@ public final class PersianShaper {
         }
 
         if (canConnectCurrent) {
-            setIsolatedForm(current);
+            setFinalForm(current);
         }
     }
 }

@@ -127,7 +127,7 @@ public final class ReadCanvas extends Canvas {
                 case -21:
                 case -6:
                     _dis.selectMenu.cancelScrollTask();
-                    // The list is rebuilt after setCurrentIndex, so the count may have shrunk. The
+                    // The list is rebuilt after removeAt, so the count may have shrunk. The
                     // index is then clamped to the last entry, or 0 when empty. Example: count 3,
                     // index 5 gives 2; count 0 gives -1, then 0.
                     _dis.pageIndex = _dis.selectMenu.getSelectedIndex();

@@ -72,7 +72,7 @@ public final class ReaderCanvas extends Canvas {
     private short[][] pageData = null;
     private byte[][] pageItems = null;
 
-    private byte[] actionTypes; // 0 = open in reader, 1 = add to user pages
+    private byte[] actionTypes; // 0 = search from this entry, 1 = add to user pages
 
     private StateSaver[] history;
     private short historyIndex;
@@ -243,7 +243,7 @@ public final class ReaderCanvas extends Canvas {
                 // actionTypes was filled when the option popup opened and is indexed by the popup
                 // row, not by the list entry.
                 switch (actionTypes[selected]) {
-                    case 0: // open the entry in the reader
+                    case 0: // open the search screen from the entry
                         optionMenu.cancelScrollTask();
                         selected = selectedIndex;
 
@@ -341,7 +341,7 @@ public final class ReaderCanvas extends Canvas {
                 byte[][] options;
                 int optionCount = 1;
                 // Entries with a positive column 2 get two options, the add action first. Example:
-                // column 2 = 3 gives actionTypes {1, 0}, otherwise {0}. The open action is always
+                // column 2 = 3 gives actionTypes {1, 0}, otherwise {0}. The search action is always
                 // last.
                 if (pageData[selectedIndex][2] > 0) {
                     optionCount = 2;
@@ -621,8 +621,8 @@ public final class ReaderCanvas extends Canvas {
 
         graphics.drawImage(headerBuffer, 1, 1, 0);
 
-        // Either the logo or the input mode text is drawn at the left of the field. layoutInput
-        // reserves room for whichever is shown.
+        // Either the keypad icon or the input mode text is drawn at the left of the field.
+        // layoutInput reserves room for whichever is shown.
         if (AppConfig.touchEnabled) {
             iconY = (short) ((headerHeight - AppConfig.keypadIcon.getHeight()) / 2);
             graphics.drawImage(AppConfig.keypadIcon, iconX, iconY, 0);
@@ -905,8 +905,8 @@ public final class ReaderCanvas extends Canvas {
             int widthLimit;
 
             if (AppConfig.touchEnabled) {
-                // Leaves room for the logo plus 10 pixels, or for the mode text, at the left of
-                // the field.
+                // Leaves room for the keypad icon plus 10 pixels, or for the mode text, at the
+                // left of the field.
                 widthLimit = maxWidth - (AppConfig.keypadIcon.getWidth() + 10);
             } else {
                 widthLimit = maxWidth - font.stringWidth(" NUM ");

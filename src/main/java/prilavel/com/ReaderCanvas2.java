@@ -427,7 +427,7 @@ public final class ReaderCanvas2 extends Canvas {
         int originX;
         int yOffset = 0;
         if (!textLayout.isEmpty()) {
-            // Half the gap between the largest and smallest glyph size for the current font size.
+            // Half the leading (line height less glyph height) of the current font size.
             // It raises the portrait text origin.
             yOffset = (textLayout.lineHeights[AppConfig.fontSizeIndex] - textLayout.fontHeights[AppConfig.fontSizeIndex]) / 2;
         }

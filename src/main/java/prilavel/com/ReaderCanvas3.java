@@ -89,7 +89,7 @@ public final class ReaderCanvas3
     private byte secondAction;
 
     /**
-     * Result rows: column 0 is passed to the user page,
+     * Result rows: column 0 is the volume number from 1, column 1 the item passed to the user page,
      * column 2 is returned by getPageValue.
      */
     private int[][] pageTable = null;
@@ -789,7 +789,7 @@ public final class ReaderCanvas3
         // Paint the cached header image on top
         bg.drawImage(pageImage, 1, 1, 0);
 
-        // Left indicator: logo image or mode label ("En", "123", "Fa")
+        // Left indicator: keypad icon or mode label ("En", "123", "Fa")
         if (!AppConfig.touchEnabled) {
             // font is created in the first paint before any title bar is drawn. An unknown input
             // mode draws an empty label.
@@ -996,7 +996,7 @@ public final class ReaderCanvas3
             int visW;
 
             if (AppConfig.touchEnabled) {
-                // Leave space for the logo icon on the left
+                // Leave space for the keypad icon on the left
                 visW = headerW - (AppConfig.keypadIcon.getWidth() + 10);
             } else {
                 // Leave space for the mode label

@@ -231,7 +231,7 @@ public final class ReadingCanvas extends Canvas
 			}
 
 			menu.cancelScrollTask();
-			// For types 5, 6 and 14, aPage must be a ListScreen or this cast throws.
+			// For types 5, 6 and 14, aPage must be an ImageGridCanvas or this cast throws.
 			if(isMenuVisible) 
 			{
 				switch (screenType)

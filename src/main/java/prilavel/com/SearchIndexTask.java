@@ -4,8 +4,8 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * Scans every page of the selected items for the search terms, filling the owner's result list and
- * progress bar as it goes.
+ * Scans every item of the selected volumes for the search terms, filling the owner's result list
+ * and progress bar as it goes.
  */
 final class SearchIndexTask extends TimerTask {
 
@@ -34,7 +34,7 @@ final class SearchIndexTask extends TimerTask {
         ReaderCanvas3.startSession(owner, (byte) 1, auxText);
         ReaderCanvas3.redrawFooter(owner);
         ReaderCanvas3.getOptionList(owner).setScrolling(false);
-        // Results are stored as flat triples: item number from 1, page, page number.
+        // Results are stored as flat triples: volume number from 1, item, packed id.
         // buildResultArray uses ActionCode as the row stride and SecondAction as the column count,
         // so both must stay 3 to match the three addElement calls.
         ReaderCanvas3.setActionCode(owner, (byte) 3);
@@ -42,8 +42,8 @@ final class SearchIndexTask extends TimerTask {
         ReaderCanvas3.setPopup(owner, new ProgressBar(ReaderCanvas3.getMidlet(owner)));
         ReaderCanvas3.getPopup(owner).setSize((short) (ReaderCanvas3.getOverlayView(owner).getFrameWidth() - 20), (short) 10);
         ReaderCanvas3.getPopup(owner).setPosition((short) ((AppConfig.screenWidth - ReaderCanvas3.getPopup(owner).getWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
-        // i is the total page count of the selected items and l the pages scanned so far; both are
-        // shorts.
+        // i is the total item count of the selected volumes and l the items scanned so far; both
+        // are shorts.
         short i = 0;
         short l = 0;
         // The byte counters limit this to 127 items.

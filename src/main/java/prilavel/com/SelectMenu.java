@@ -56,8 +56,7 @@ public final class SelectMenu {
     private Image[] checkImages = null;
     private short cacheSize;
     /**
-     * Holds up to 20 records, most recently used at index 0. ReadBuffer.length holds the record id
-     * used as the cache key, not a byte count.
+     * Holds up to 20 records, most recently used at index 0. ReadBuffer.recordId is the cache key.
      */
     private ReadBuffer[] cache;
 
@@ -349,20 +348,20 @@ public final class SelectMenu {
                     
                     // Look up the record in the cache and move a hit to the front
                     for (int j = 0; j < this.cacheSize; j++) {
-                        if (this.cache[j].length == lastId) {
+                        if (this.cache[j].recordId == lastId) {
                             recordBytes = this.cache[j].data;
-                            int moveLen = this.cache[j].length;
+                            int moveLen = this.cache[j].recordId;
                             
                             // Moves the hit to the front and shifts the entries before it back by
                             // one.
                             for (int k = j; k > 0; k--) {
                                 this.cache[k].data = null;
                                 this.cache[k].data = this.cache[k - 1].data;
-                                this.cache[k].length = this.cache[k - 1].length;
+                                this.cache[k].recordId = this.cache[k - 1].recordId;
                             }
                             
                             this.cache[0].data = recordBytes;
-                            this.cache[0].length = moveLen;
+                            this.cache[0].recordId = moveLen;
                             break;
                         }
                     }
@@ -383,13 +382,13 @@ public final class SelectMenu {
                             this.cache[x] = null;
                             this.cache[x] = new ReadBuffer(this);
                             this.cache[x].data = this.cache[x - 1].data;
-                            this.cache[x].length = this.cache[x - 1].length;
+                            this.cache[x].recordId = this.cache[x - 1].recordId;
                         }
                         
                         this.cache[0] = null;
                         this.cache[0] = new ReadBuffer(this);
                         this.cache[0].data = recordBytes;
-                        this.cache[0].length = lastId;
+                        this.cache[0].recordId = lastId;
                     }
                     
                     // The first pass only sizes the row. For ids {2,15,7} and 3 prefix parts the

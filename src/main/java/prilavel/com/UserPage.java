@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Holds a set of ints stored byte-swapped. values stays null until fromBytes runs, and every other
- * method needs it set.
+ * Holds a sorted set of ids packed by ByteUtil.mapKey. values stays null until fromBytes runs, and
+ * every other method needs it set.
  */
 public final class UserPage {
 
