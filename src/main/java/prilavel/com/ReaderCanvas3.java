@@ -25,7 +25,7 @@ public final class ReaderCanvas3
     /** true when the overlay screen is shown */
     private boolean waiting = false;
     private boolean keypadShown = false;
-    private boolean confirming = false;
+    private boolean searching = false;
     private boolean needsRedraw = true;
     private boolean optionMode = false;
 
@@ -75,7 +75,7 @@ public final class ReaderCanvas3
     /**
      * Read by the search task; set to 1 or 2 by the options menu.
      */
-    private byte pendingAction = -1;
+    private byte matchMode = -1;
     /**
      * Shared panel taken from midlet.selectOption. It holds either the result rows or the options
      * menu entries, never both at once, so the result cursor is saved in selectedIndex and
@@ -85,8 +85,8 @@ public final class ReaderCanvas3
     private byte[][] optionsData = null;
     private short targetPage;
     private short targetRow;
-    private byte actionCode;
-    private byte secondAction;
+    private byte resultStride;
+    private byte resultColumns;
 
     /**
      * Result rows: column 0 is the volume number from 1, column 1 the item passed to the user page,
@@ -294,7 +294,7 @@ public final class ReaderCanvas3
             overlayView.paint(g);
             midlet.headerfooter.drawLabels(g, (byte) 1, (byte) 0, (byte) 0);
         }
-        if (confirming && popup != null) {
+        if (searching && popup != null) {
             popup.paint(g);
             midlet.headerfooter.drawLabels(g, (byte) 2, (byte) 0, (byte) 0);
         }
@@ -349,14 +349,14 @@ public final class ReaderCanvas3
                 // --- Schedule the search task with pending action 1 ---
                 case 2:
                 case 3:
-                    // The search task reads pendingAction: 1 for codes 2 and 3, 2 for code 4.
-                    this.pendingAction = 1;
+                    // The search task reads matchMode: 1 for codes 2 and 3, 2 for code 4.
+                    this.matchMode = 1;
                     scheduleSubmit();
                     return;
 
                 // --- Schedule the search task with pending action 2 ---
                 case 4:
-                    this.pendingAction = 2;
+                    this.matchMode = 2;
                     scheduleSubmit();
                     return;
 
@@ -430,7 +430,7 @@ public final class ReaderCanvas3
                     if (key == -6 || key == -21) {
                         // The scan stops after its current page and finishes on its own thread,
                         // so finish never runs twice or while the scan still draws the popup.
-                        confirming = false;
+                        searching = false;
                     }
                     break;
 
@@ -606,7 +606,7 @@ public final class ReaderCanvas3
     protected final void keyRepeated(int key) {
         numKeypad.setCursorDue(true);
         numKeypad.setCursorDue(true);
-        // The keypad stays paused while a key is held; keyReleased resumes it unless confirming or
+        // The keypad stays paused while a key is held; keyReleased resumes it unless searching or
         // optionMode is set.
         numKeypad.pauseCursor();
 
@@ -621,7 +621,7 @@ public final class ReaderCanvas3
     }
 
     protected final void keyReleased(int key) {
-        if (confirming || optionMode) {
+        if (searching || optionMode) {
             return;
         }
         numKeypad.resumeCursor();
@@ -844,7 +844,7 @@ public final class ReaderCanvas3
      */
     private void drawFooter() {
         Graphics bg = midlet.mainMenu.buffer.getGraphics();
-        if (confirming) {
+        if (searching) {
             midlet.headerfooter.drawLabels(bg, (byte) 7, (byte) 0, (byte) 0);
         } else {
             midlet.headerfooter.drawLabels(bg, (byte) 4, (byte) 0, (byte) 3);
@@ -1044,13 +1044,13 @@ public final class ReaderCanvas3
      * Schedules the search task for the current input after a short delay.
      */
     private void scheduleSubmit() {
-        // Empty input schedules nothing. confirming keeps the keypad paused on key release and
+        // Empty input schedules nothing. searching keeps the keypad paused on key release and
         // switches the footer until cleared.
         if (inputText == null || inputText.length() <= 0) {
             return;
         }
         layoutOptions();
-        confirming = true;
+        searching = true;
         cancelDelayedTask();
         // cancelDelayedTask has just nulled the field, so a fresh task is always created here and
         // runs on the timer thread after 10 ms.
@@ -1147,14 +1147,14 @@ public final class ReaderCanvas3
         f.drawFooter();
     }
 
-    static byte setActionCode(ReaderCanvas3 f, byte val) {
-        f.actionCode = 3;
-        return f.actionCode;
+    static byte setResultStride(ReaderCanvas3 f, byte val) {
+        f.resultStride = 3;
+        return f.resultStride;
     }
 
-    static byte setSecondAction(ReaderCanvas3 f, byte val) {
-        f.secondAction = 3;
-        return f.secondAction;
+    static byte setResultColumns(ReaderCanvas3 f, byte val) {
+        f.resultColumns = 3;
+        return f.resultColumns;
     }
 
     static ProgressBar setPopup(ReaderCanvas3 f, ProgressBar p) {
@@ -1174,12 +1174,12 @@ public final class ReaderCanvas3
         return f.popup;
     }
 
-    static boolean isConfirming(ReaderCanvas3 f) {
-        return f.confirming;
+    static boolean isSearching(ReaderCanvas3 f) {
+        return f.searching;
     }
 
-    static byte getPendingAction(ReaderCanvas3 f) {
-        return f.pendingAction;
+    static byte getMatchMode(ReaderCanvas3 f) {
+        return f.matchMode;
     }
 
     static byte[][] getOptionsData(ReaderCanvas3 f) {
@@ -1190,8 +1190,8 @@ public final class ReaderCanvas3
         return f.resultSet;
     }
 
-    static byte getActionCode(ReaderCanvas3 f) {
-        return f.actionCode;
+    static byte getResultStride(ReaderCanvas3 f) {
+        return f.resultStride;
     }
 
     static int[][] getPageTable(ReaderCanvas3 f) {
@@ -1207,12 +1207,12 @@ public final class ReaderCanvas3
         return f.pageTable;
     }
 
-    static byte getSecondAction(ReaderCanvas3 f) {
-        return f.secondAction;
+    static byte getResultColumns(ReaderCanvas3 f) {
+        return f.resultColumns;
     }
 
-    static boolean clearConfirming(ReaderCanvas3 f, boolean b) {
-        f.confirming = false;
-        return f.confirming;
+    static boolean clearSearching(ReaderCanvas3 f, boolean b) {
+        f.searching = false;
+        return f.searching;
     }
 }

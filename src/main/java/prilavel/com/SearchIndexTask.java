@@ -35,10 +35,10 @@ final class SearchIndexTask extends TimerTask {
         ReaderCanvas3.redrawFooter(owner);
         ReaderCanvas3.getOptionList(owner).setScrolling(false);
         // Results are stored as flat triples: volume number from 1, item, packed id.
-        // buildResultArray uses ActionCode as the row stride and SecondAction as the column count,
-        // so both must stay 3 to match the three addElement calls.
-        ReaderCanvas3.setActionCode(owner, (byte) 3);
-        ReaderCanvas3.setSecondAction(owner, (byte) 3);
+        // buildResultArray uses resultStride as the row stride and resultColumns as the column
+        // count, so both must stay 3 to match the three addElement calls.
+        ReaderCanvas3.setResultStride(owner, (byte) 3);
+        ReaderCanvas3.setResultColumns(owner, (byte) 3);
         ReaderCanvas3.setPopup(owner, new ProgressBar(ReaderCanvas3.getMidlet(owner)));
         ReaderCanvas3.getPopup(owner).setSize((short) (ReaderCanvas3.getOverlayView(owner).getFrameWidth() - 20), (short) 10);
         ReaderCanvas3.getPopup(owner).setPosition((short) ((AppConfig.screenWidth - ReaderCanvas3.getPopup(owner).getWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
@@ -60,14 +60,14 @@ final class SearchIndexTask extends TimerTask {
             short word_g = 1;
             short maxPages = AppConfig.itemCounts[k];
             ReaderCanvas3.getMidlet(owner).dataReader.open();
-            // Each item's scan stops as soon as isConfirming returns false.
-            for (; ReaderCanvas3.isConfirming(owner) && word_g <= maxPages; word_g++) {
+            // Each item's scan stops as soon as isSearching returns false.
+            for (; ReaderCanvas3.isSearching(owner) && word_g <= maxPages; word_g++) {
                 l++;
                 boolean flag = false;
                 byte pageText[] = ReaderCanvas3.getMidlet(owner).dataReader.readChunk(word_g);
                 // modes 0 and 2 need any word to match, mode 1 needs all words
                 int z = 0;
-                if (ReaderCanvas3.getPendingAction(owner) != 0 && ReaderCanvas3.getPendingAction(owner) != 2) {
+                if (ReaderCanvas3.getMatchMode(owner) != 0 && ReaderCanvas3.getMatchMode(owner) != 2) {
                     z = 1;
                 }
                 int j1 = 0;
@@ -82,8 +82,8 @@ final class SearchIndexTask extends TimerTask {
                     ReaderCanvas3.getResultSet(owner).setText(pageText, 0, pageText.length);
                     ReaderCanvas3.getResultSet(owner).search();
                     short k1 = (short) ReaderCanvas3.getResultSet(owner).getMatchIndex();
-                    if (!((ReaderCanvas3.getPendingAction(owner) == 0 || ReaderCanvas3.getPendingAction(owner) == 2) && k1 != -1)) {
-                        if (ReaderCanvas3.getPendingAction(owner) == 1 && k1 == -1) {
+                    if (!((ReaderCanvas3.getMatchMode(owner) == 0 || ReaderCanvas3.getMatchMode(owner) == 2) && k1 != -1)) {
+                        if (ReaderCanvas3.getMatchMode(owner) == 1 && k1 == -1) {
                             z = 0;
                             break;
                         }
@@ -103,7 +103,7 @@ final class SearchIndexTask extends TimerTask {
                     int rows;
                     // The visible list is refreshed only while the rows fit in limit. Later
                     // matches are still collected and reach the list in finish.
-                    if ((rows = results.size() / ReaderCanvas3.getActionCode(owner)) <= limit) {
+                    if ((rows = results.size() / ReaderCanvas3.getResultStride(owner)) <= limit) {
                         buildResultArray();
                         ReaderCanvas3.getOptionList(owner).setItemIds(ReaderCanvas3.getPageTable(owner));
                         ReaderCanvas3.redrawOptionsOf(owner);
@@ -130,11 +130,11 @@ final class SearchIndexTask extends TimerTask {
      * Rebuilds the whole table from the flat list each time: 12 elements give a 4 by 3 table.
      */
     private void buildResultArray() {
-        int ass_len = results.size() / ReaderCanvas3.getActionCode(owner);
-        ReaderCanvas3.setPageTable(owner, new int[ass_len][ReaderCanvas3.getSecondAction(owner)]);
+        int ass_len = results.size() / ReaderCanvas3.getResultStride(owner);
+        ReaderCanvas3.setPageTable(owner, new int[ass_len][ReaderCanvas3.getResultColumns(owner)]);
         for (int l = 0; l < ass_len; l++) {
-            for (int i1 = 0; i1 < ReaderCanvas3.getSecondAction(owner); i1++) {
-                ReaderCanvas3.getPageTable(owner)[l][i1] = ((Integer) results.elementAt(l * ReaderCanvas3.getActionCode(owner) + i1)).intValue();
+            for (int i1 = 0; i1 < ReaderCanvas3.getResultColumns(owner); i1++) {
+                ReaderCanvas3.getPageTable(owner)[l][i1] = ((Integer) results.elementAt(l * ReaderCanvas3.getResultStride(owner) + i1)).intValue();
             }
 
         }
@@ -145,9 +145,9 @@ final class SearchIndexTask extends TimerTask {
      * The row count is taken before the session state is cleared.
      */
     private void finish() {
-        int size = results.size() / ReaderCanvas3.getActionCode(owner);
+        int size = results.size() / ReaderCanvas3.getResultStride(owner);
 
-        ReaderCanvas3.clearConfirming(owner, false);
+        ReaderCanvas3.clearSearching(owner, false);
         ReaderCanvas3.setPopup(owner, null);
         ReaderCanvas3.getOverlayView(owner).reset();
         owner.resetPending();

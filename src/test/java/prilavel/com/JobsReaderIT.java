@@ -139,7 +139,7 @@ public class JobsReaderIT {
         for (int i = 0; i < row; i++) Phone.key(-2);
         Phone.key(-5);
         long end = System.currentTimeMillis() + 60000;
-        while (((Byte) get(s, "state") < 2 || ReaderCanvas3.isConfirming(s)) && System.currentTimeMillis() < end) {
+        while (((Byte) get(s, "state") < 2 || ReaderCanvas3.isSearching(s)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Phone.idle();

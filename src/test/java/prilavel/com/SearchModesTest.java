@@ -68,15 +68,15 @@ public class SearchModesTest {
         Phone.key(-5); // the options menu: all words, any word, then the input modes
         for (int i = 0; i < menuRow; i++) Phone.key(-2);
         Phone.key(-5);
-        assertTrue(ReaderCanvas3.isConfirming(rc));
-        // The scan clears confirming before it builds the table; its closing panel (state 2 or
+        assertTrue(ReaderCanvas3.isSearching(rc));
+        // The scan clears searching before it builds the table; its closing panel (state 2 or
         // 3) comes last.
         java.lang.reflect.Field state = ReaderCanvas3.class.getDeclaredField("state");
         state.setAccessible(true);
-        while ((ReaderCanvas3.isConfirming(rc) || state.getByte(rc) < 2) && System.currentTimeMillis() < end) {
+        while ((ReaderCanvas3.isSearching(rc) || state.getByte(rc) < 2) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertFalse("the scan ended", ReaderCanvas3.isConfirming(rc));
+        assertFalse("the scan ended", ReaderCanvas3.isSearching(rc));
         Phone.idle();
         return ReaderCanvas3.getPageTable(rc);
     }
