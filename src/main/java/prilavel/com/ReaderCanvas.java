@@ -329,7 +329,7 @@ public final class ReaderCanvas extends Canvas {
 
                 // Row index equals the action type, so row 0 labels action 0 and row 1 labels
                 // action 1.
-                byte[][] crud = new byte[][] {
+                byte[][] optionLabels = new byte[][] {
                     {
                         8, 66, 6, 47, 27
                     },
@@ -353,7 +353,7 @@ public final class ReaderCanvas extends Canvas {
                 actionTypes[optionCount - 1] = 0;
                 options = new byte[optionCount][];
                 for (int i = 0; i < optionCount; i++) {
-                    options[i] = crud[actionTypes[i]];
+                    options[i] = optionLabels[actionTypes[i]];
                 }
 
                 optionMenu.setBackColor(AppConfig.colorWarm);
@@ -576,14 +576,14 @@ public final class ReaderCanvas extends Canvas {
 
         int offsetY = headerImage.getHeight();
         headerHeight = (short) offsetY;
-        byte[] crud = {
+        byte[] searchLabel = {
             8, 66, 6, 47, 27
         };
 
-        short crudWidth = app.pageCodec.textWidth(crud, 0, crud.length);
+        short labelWidth = app.pageCodec.textWidth(searchLabel, 0, searchLabel.length);
         // Example: screen width 240 and label width 60 give inputWidth 176 and the empty-field
         // cursor at x 173.
-        inputWidth = (short) (AppConfig.screenWidth - (crudWidth + 4));
+        inputWidth = (short) (AppConfig.screenWidth - (labelWidth + 4));
         cursorX = (short) (inputWidth - 3);
         cursorY = 3;
 
@@ -900,7 +900,7 @@ public final class ReaderCanvas extends Canvas {
         if (inputText != null && inputText.length() > 0) {
             inputByteCount = inputText.length();
             scrollOffset = 0;
-            short crudWidth = 0;
+            short textWidth = 0;
             short maxWidth = inputWidth;
             int widthLimit;
 
@@ -917,14 +917,14 @@ public final class ReaderCanvas extends Canvas {
             // Walks back from the end until the suffix no longer fits. scrollOffset becomes the
             // first index that still fits, and 0 when the whole text fits.
             for (int j = inputByteCount; j > 0; j--) {
-                crudWidth = app.pageCodec.textWidth(inputBytes, j - 1, inputByteCount);
-                if (crudWidth > widthLimit) {
-                    crudWidth = app.pageCodec.textWidth(inputBytes, j, inputByteCount);
+                textWidth = app.pageCodec.textWidth(inputBytes, j - 1, inputByteCount);
+                if (textWidth > widthLimit) {
+                    textWidth = app.pageCodec.textWidth(inputBytes, j, inputByteCount);
                     scrollOffset = j;
                     break;
                 }
             }
-            cursorX = (short) (inputWidth - crudWidth - 3);
+            cursorX = (short) (inputWidth - textWidth - 3);
         } else {
             cursorX = (short) (inputWidth - 3);
             inputByteCount = 0;

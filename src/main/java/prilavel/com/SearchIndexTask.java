@@ -57,14 +57,14 @@ final class SearchIndexTask extends TimerTask {
                 continue;
             }
             AppConfig.bookIndex = AppConfig.itemIds[k];
-            short word_g = 1;
-            short maxPages = AppConfig.itemCounts[k];
+            short item = 1;
+            short itemCount = AppConfig.itemCounts[k];
             ReaderCanvas3.getMidlet(owner).dataReader.open();
             // Each item's scan stops as soon as isSearching returns false.
-            for (; ReaderCanvas3.isSearching(owner) && word_g <= maxPages; word_g++) {
+            for (; ReaderCanvas3.isSearching(owner) && item <= itemCount; item++) {
                 l++;
                 boolean flag = false;
-                byte pageText[] = ReaderCanvas3.getMidlet(owner).dataReader.readChunk(word_g);
+                byte pageText[] = ReaderCanvas3.getMidlet(owner).dataReader.readChunk(item);
                 // modes 0 and 2 need any word to match, mode 1 needs all words
                 int z = 0;
                 if (ReaderCanvas3.getMatchMode(owner) != 0 && ReaderCanvas3.getMatchMode(owner) != 2) {
@@ -98,8 +98,8 @@ final class SearchIndexTask extends TimerTask {
                 }
                 if (flag) {
                     results.addElement(new Integer(k + 1));
-                    results.addElement(new Integer(word_g));
-                    results.addElement(new Integer(ByteUtil.mapKey(word_g)));
+                    results.addElement(new Integer(item));
+                    results.addElement(new Integer(ByteUtil.mapKey(item)));
                     int rows;
                     // The visible list is refreshed only while the rows fit in limit. Later
                     // matches are still collected and reach the list in finish.

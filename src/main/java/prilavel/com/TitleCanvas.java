@@ -69,21 +69,21 @@ public final class TitleCanvas extends Canvas {
                     new byte[]{21, 33, 6, 13, 0}, new byte[]{2, 11, 12}
             };
 
-            // Here ml is the width and mw the height passed to initLayout. Example: screen width
-            // 240 on skinType 1 gives ml 186, centred at x 27, with height 100.
-            short mw = 100,
-                    ml;
+            // Example: screen width 240 on skinType 1 gives menuWidth 186, centred at x 27, with
+            // menuHeight 100.
+            short menuHeight = 100,
+                    menuWidth;
 
             if (AppConfig.skinType == 2) {
-                mw = 140;
+                menuHeight = 140;
             }
 
-            ml = AppConfig.skinType != 0
+            menuWidth = AppConfig.skinType != 0
                     ? (short) (AppConfig.screenWidth * 7 / 9)
                     : (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 
-            _dis.selectMenu.initLayout(_dis, (short) ((AppConfig.screenWidth - ml) / 2),
-                    (short) (AppConfig.headerHeight + 10), ml, mw, false, true);
+            _dis.selectMenu.initLayout(_dis, (short) ((AppConfig.screenWidth - menuWidth) / 2),
+                    (short) (AppConfig.headerHeight + 10), menuWidth, menuHeight, false, true);
 
             _dis.selectMenu.reset();
             _dis.selectMenu.setItemBytes(itemBytes);
