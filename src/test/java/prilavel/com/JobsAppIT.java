@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -16,14 +14,8 @@ import org.junit.Test;
  */
 public class JobsAppIT {
 
-    static Object get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static int page() throws Exception {
-        return ((Byte) get(Phone.app.mainMenu, "currentPage")).intValue();
+        return ((Byte) Phone.field(Phone.app.mainMenu, "currentPage")).intValue();
     }
 
     @Test
@@ -65,10 +57,10 @@ public class JobsAppIT {
         Phone.keys(-3, -2, -2, -2, -2);
         // Two columns and two visible rows: reaching cell 9 scrolls the grid.
         assertEquals(9, page());
-        assertTrue(((Integer) get(Phone.app.mainMenu, "scrollRow")).intValue() > 0);
+        assertTrue(((Integer) Phone.field(Phone.app.mainMenu, "scrollRow")).intValue() > 0);
         Phone.keys(-1, -1, -1, -1);
         assertEquals(1, page());
-        assertEquals(0, ((Integer) get(Phone.app.mainMenu, "scrollRow")).intValue());
+        assertEquals(0, ((Integer) Phone.field(Phone.app.mainMenu, "scrollRow")).intValue());
 
         Class[] screens = {PageCanvas.class, PageCanvas.class, OptionScreen.class, ReadCanvas.class,
                 PageCanvas.class, PageCanvas.class, MainCanvas.class, ReadingCanvas.class, ReadingCanvas.class};
@@ -205,27 +197,27 @@ public class JobsAppIT {
         Phone.idle();
         ReaderCanvas list = (ReaderCanvas) Phone.current();
         Phone.tap(AppConfig.keypadIcon.getWidth() / 2 + 4, AppConfig.headerHeight / 2);
-        assertTrue(((Boolean) get(list, "showVirtualKeypad")).booleanValue());
+        assertTrue(((Boolean) Phone.field(list, "showVirtualKeypad")).booleanValue());
         // A tap on a digit key of the keypad types that digit into the filter.
         Phone.keys(35, 35);
         VirtualKeypad pad = app.virtualKeypad;
-        short[] codes = (short[]) get(pad, "keyCode");
+        short[] codes = (short[]) Phone.field(pad, "keyCode");
         int k = 0;
         while ((codes[k] & 0xFF) != 181 + 3) {
             k++;
         }
-        Phone.tap(((int[]) get(pad, "keyX"))[k] + 2, ((int[]) get(pad, "keyY"))[k] + 2);
+        Phone.tap(((int[]) Phone.field(pad, "keyX"))[k] + 2, ((int[]) Phone.field(pad, "keyY"))[k] + 2);
         Thread.sleep(1200);
         Phone.idle();
-        assertArrayEquals(new byte[]{-72}, (byte[]) get(list, "inputBytes"));
+        assertArrayEquals(new byte[]{-72}, (byte[]) Phone.field(list, "inputBytes"));
         // Rotation: a swapped size lays the main menu out again.
         Phone.home();
         final ImageGridCanvas menu = app.mainMenu;
         rotate(menu, 220, 176);
         assertEquals(220, AppConfig.screenWidth);
-        assertEquals(1, ((Integer) get(menu, "rows")).intValue());
+        assertEquals(1, ((Integer) Phone.field(menu, "rows")).intValue());
         rotate(menu, 176, 220);
-        assertEquals(2, ((Integer) get(menu, "rows")).intValue());
+        assertEquals(2, ((Integer) Phone.field(menu, "rows")).intValue());
     }
 
     static void rotate(final javax.microedition.lcdui.Canvas c, final int w, final int h) throws Exception {

@@ -5,22 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3 to 6: browse a volume, continue reading, reminders, user pages. */
 public class JobsListsIT {
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int item() throws Exception {
-        return ((Number) field(AppConfig.app.review, "currentItem")).intValue();
+        return ((Number) Phone.field(AppConfig.app.review, "currentItem")).intValue();
     }
 
     static int position() {
@@ -61,30 +53,30 @@ public class JobsListsIT {
         Phone.key(-5); // volume 1
         assertEquals(11, AppConfig.bookIndex);
         ReaderCanvas rc = (ReaderCanvas) Phone.current();
-        assertEquals(10, ((byte[][]) field(rc, "pageItems")).length);
+        assertEquals(10, ((byte[][]) Phone.field(rc, "pageItems")).length);
         for (int i = 0; i < 3 && AppConfig.app.numKeypad.getInputMode() != 1; i++) {
             Phone.key(35); // '#' cycles the input mode; 1 types digits
         }
         Phone.key(49); // '1' keeps titles 1 and 10 only
-        byte[][] kept = (byte[][]) field(rc, "pageItems");
+        byte[][] kept = (byte[][]) Phone.field(rc, "pageItems");
         assertEquals(2, kept.length);
         assertTrue(has(kept[0], -74) && has(kept[1], -74));
         Phone.key(-8);
-        assertEquals(10, ((byte[][]) field(rc, "pageItems")).length);
+        assertEquals(10, ((byte[][]) Phone.field(rc, "pageItems")).length);
         // A space (Persian mode, '#' ends the tap), then 1 and 0 in digits: the 0 goes before the
         // 1, as digits read left to right, and title 10 is found though " 1" had left title 1 only.
         Phone.keys(35, 48, 35, 35, 49, 48);
-        kept = (byte[][]) field(rc, "pageItems");
+        kept = (byte[][]) Phone.field(rc, "pageItems");
         assertEquals(1, kept.length);
         assertTrue(has(kept[0], -75));
         Phone.keys(-8, -8, -8);
-        assertEquals(10, ((byte[][]) field(rc, "pageItems")).length);
+        assertEquals(10, ((byte[][]) Phone.field(rc, "pageItems")).length);
         Phone.key(-5); // title 1 opens its sub-list
-        assertEquals(1, field(rc, "pageIndex"));
+        assertEquals(1, Phone.field(rc, "pageIndex"));
         Phone.key(-7);
-        assertEquals(0, field(rc, "pageIndex"));
+        assertEquals(0, Phone.field(rc, "pageIndex"));
         Phone.keys(-5, -5, -2); // title 1, section 1: its leaves; leaf 2
-        assertEquals(2, field(rc, "pageIndex"));
+        assertEquals(2, Phone.field(rc, "pageIndex"));
         int before = AppConfig.app.userpage.size();
         Phone.keys(-6, -5); // options popup, first row: add to the user pages
         assertEquals(before + 1, AppConfig.app.userpage.size());
@@ -94,15 +86,15 @@ public class JobsListsIT {
         assertEquals(2, item());
         Phone.key(-7);
         assertSame(rc, Phone.current());
-        assertEquals(2, field(rc, "pageIndex"));
+        assertEquals(2, Phone.field(rc, "pageIndex"));
         assertEquals(1, AppConfig.app.selectOption.getSelectedIndex());
         Phone.keys(-7, -7); // back through the lists, then to the main menu
-        assertEquals(0, field(rc, "pageIndex"));
+        assertEquals(0, Phone.field(rc, "pageIndex"));
         Phone.key(-7);
         assertSame(AppConfig.app.mainMenu, Phone.current());
         open(1);
         Phone.keys(-5, -5, -5, -2, -2, -6, -2, -5); // leaf 3's popup, second row: search from it
-        assertEquals(3, ((Number) field(Phone.current(), "targetPage")).intValue());
+        assertEquals(3, ((Number) Phone.field(Phone.current(), "targetPage")).intValue());
         Phone.key(-7);
         assertSame(AppConfig.app.mainMenu, Phone.current());
     }
@@ -127,7 +119,7 @@ public class JobsListsIT {
         AppConfig.app.remind.loadKeys(null);
         AppConfig.app.remind.loadValues(null);
         open(3);
-        assertTrue((Boolean) field(Phone.current(), "overlayActive"));
+        assertTrue((Boolean) Phone.field(Phone.current(), "overlayActive"));
         Phone.key(-5);
         assertSame(AppConfig.app.mainMenu, Phone.current());
         open(2);
@@ -139,7 +131,7 @@ public class JobsListsIT {
         Phone.key(-7);
         open(3);
         OptionScreen list = (OptionScreen) Phone.current();
-        assertFalse((Boolean) field(list, "overlayActive"));
+        assertFalse((Boolean) Phone.field(list, "overlayActive"));
         Phone.key(-5);
         assertSame(AppConfig.app.review, Phone.current());
         assertEquals(item, item());
@@ -148,7 +140,7 @@ public class JobsListsIT {
         assertSame(list, Phone.current());
         Phone.key(-6);
         assertEquals(0, AppConfig.app.remind.size());
-        assertTrue((Boolean) field(list, "overlayActive"));
+        assertTrue((Boolean) Phone.field(list, "overlayActive"));
         Phone.key(-5);
         assertSame(AppConfig.app.mainMenu, Phone.current());
     }
@@ -157,7 +149,7 @@ public class JobsListsIT {
     public void userPagesOpenDeleteAndShowEmptyPanel() throws Exception {
         AppConfig.app.userpage.fromBytes(null);
         open(4);
-        assertTrue((Boolean) field(Phone.current(), "msgShown"));
+        assertTrue((Boolean) Phone.field(Phone.current(), "msgShown"));
         Phone.key(-5);
         assertSame(AppConfig.app.mainMenu, Phone.current());
         open(1);
@@ -165,7 +157,7 @@ public class JobsListsIT {
         assertEquals(1, AppConfig.app.userpage.size());
         open(4);
         ReadCanvas list = (ReadCanvas) Phone.current();
-        assertFalse((Boolean) field(list, "msgShown"));
+        assertFalse((Boolean) Phone.field(list, "msgShown"));
         AppConfig.bookIndex = 13; // the entry, not the last volume, must set the volume
         Phone.key(-5);
         assertSame(AppConfig.app.review, Phone.current());
@@ -175,7 +167,7 @@ public class JobsListsIT {
         assertSame(list, Phone.current());
         Phone.key(-6);
         assertEquals(0, AppConfig.app.userpage.size());
-        assertTrue((Boolean) field(list, "msgShown"));
+        assertTrue((Boolean) Phone.field(list, "msgShown"));
         Phone.key(-5);
         assertSame(AppConfig.app.mainMenu, Phone.current());
     }

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Jobs 7 (go to a page), 8 (full-text search) and 9 (read), driven from the main menu. */
 public class JobsReaderIT {
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** Opens main-menu cell n (1..9) from wherever the selection was left. */
     static void openCell(int n) throws Exception {
@@ -36,7 +28,7 @@ public class JobsReaderIT {
     }
 
     static String typed(ReaderCanvas2 r) throws Exception {
-        return ((CursorView) get(r, "numberInput")).getText(0);
+        return ((CursorView) Phone.field(r, "numberInput")).getText(0);
     }
 
     @Test
@@ -45,9 +37,9 @@ public class JobsReaderIT {
         assertTrue(Phone.current() instanceof PageCanvas);
         Phone.key(-5); // volume 1
         ReaderCanvas2 r = (ReaderCanvas2) Phone.current();
-        assertEquals(true, get(r, "inputActive"));
+        assertEquals(true, Phone.field(r, "inputActive"));
         Phone.key(-5); // empty entry refused: the prompt stays
-        assertEquals(true, get(r, "inputActive"));
+        assertEquals(true, Phone.field(r, "inputActive"));
         Phone.key(48);
         assertEquals("", typed(r)); // 0 cleared
         Phone.keys(57, 57, 57, 57);
@@ -55,7 +47,7 @@ public class JobsReaderIT {
         Phone.keys(-8, -8, -8, -8, 52, 53);
         assertEquals("45", typed(r));
         Phone.key(-5);
-        assertEquals(false, get(r, "inputActive"));
+        assertEquals(false, Phone.field(r, "inputActive"));
         assertEquals(46, shownNumber(r)); // printed page 45 is item 46 in volume 1
         Phone.keys(54, 50, 48, 48, 48, -5); // key 6: the prompt again; page 2000 is item 2013
         assertEquals(2013, shownNumber(r));
@@ -94,7 +86,7 @@ public class JobsReaderIT {
         assertSame(r, Phone.current());
         int digits = Integer.toString(item).length();
         assertArrayEquals(new int[]{0, digits + 4}, Phone.app.highlight.getPair((short) item));
-        assertEquals(digits + 4, get(text, "highlightEnd"));
+        assertEquals(digits + 4, Phone.field(text, "highlightEnd"));
         Phone.key(53); // removes it
         assertArrayEquals(new int[]{-1, -1}, Phone.app.highlight.getPair((short) item));
         Phone.keys(-4, -7); // leaving keeps the last item read
@@ -116,20 +108,20 @@ public class JobsReaderIT {
         Phone.key(55); // DataScreen mode 2 over the reader, on the same font
         assertTrue(Phone.current() instanceof DataScreen);
         int line = text.currentLine;
-        Object shown = get(r, "currentItem");
+        Object shown = Phone.field(r, "currentItem");
         Thread.sleep(2500);
         Phone.idle();
         assertEquals("nothing scrolls behind it", line, text.currentLine);
-        assertEquals("nor turns a page", shown, get(r, "currentItem"));
+        assertEquals("nor turns a page", shown, Phone.field(r, "currentItem"));
         Phone.key(-7);
         assertSame(r, Phone.current());
-        assertTrue("resumed on the way back", get(r, "autoPlayTask") != null);
+        assertTrue("resumed on the way back", Phone.field(r, "autoPlayTask") != null);
         Phone.key(-7);
         openCell(2);
         Phone.key(-5);
-        assertEquals(false, get(r, "timerRunning"));
+        assertEquals(false, Phone.field(r, "timerRunning"));
         Phone.key(50); // one press turns it on again
-        assertTrue(get(r, "autoPlayTask") != null);
+        assertTrue(Phone.field(r, "autoPlayTask") != null);
         Phone.keys(50, -7);
     }
 
@@ -139,7 +131,7 @@ public class JobsReaderIT {
         for (int i = 0; i < row; i++) Phone.key(-2);
         Phone.key(-5);
         long end = System.currentTimeMillis() + 60000;
-        while (((Byte) get(s, "state") < 2 || ReaderCanvas3.isSearching(s)) && System.currentTimeMillis() < end) {
+        while (((Byte) Phone.field(s, "state") < 2 || ReaderCanvas3.isSearching(s)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Phone.idle();
@@ -158,7 +150,7 @@ public class JobsReaderIT {
         Phone.keys(49, 54, 54, 54, 49, -4);
         assertArrayEquals(new byte[]{34, 63, 34}, ReaderCanvas3.getInputData(s));
         assertEquals(0, search(s, 0).length);
-        assertEquals((byte) 3, get(s, "state")); // "nothing found"
+        assertEquals((byte) 3, Phone.field(s, "state")); // "nothing found"
         Phone.key(-5);
         // Then " {63, 34, 61, 10}", only in items that are multiples of 50, and "any word".
         Phone.keys(48, 54, 54, 54, 49, 54, 54, 50, 50, 50, 50, -4);
@@ -168,11 +160,11 @@ public class JobsReaderIT {
             assertEquals(1, hits[i][0]);
             assertEquals(50 * (i + 1), hits[i][1]);
         }
-        assertEquals((byte) 2, get(s, "state")); // "n found"
+        assertEquals((byte) 2, Phone.field(s, "state")); // "n found"
         Phone.keys(-5, -2, -5, -5); // close the panel, second row, options, open it
         ReaderCanvas2 r = (ReaderCanvas2) Phone.current();
         assertEquals(100, shownNumber(r));
-        assertEquals(1, get(ReaderCanvas2.getTextLayout(r), "hitCount")); // the word is marked
+        assertEquals(1, Phone.field(ReaderCanvas2.getTextLayout(r), "hitCount")); // the word is marked
         Phone.key(-7);
         assertSame(s, Phone.current());
     }

@@ -26,6 +26,13 @@ final class Phone {
     private Phone() {
     }
 
+    /** Reads a field the screens keep private, for the checks they give no getter for. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     /** Starts the MIDlet and passes the splash screens, ending on the main menu. */
     static synchronized JameolAhkam start() throws Exception {
         if (app == null) {
