@@ -243,7 +243,6 @@ public final class ReaderCanvas2 extends Canvas {
             timerRunning = true;
             startAutoTimer();
         } else {
-            timerRunning = false;
             cancelAutoTimer();
         }
         // Keeps autoPlay equal to timerRunning, so the flag and the timer state cannot drift apart
@@ -395,7 +394,6 @@ public final class ReaderCanvas2 extends Canvas {
         needsReload = true;
         savedScroll = textLayout.getPosition();
         cancelAutoTimer();
-        timerRunning = false;
     }
 
     private void toggleViewMode() {
@@ -583,7 +581,6 @@ public final class ReaderCanvas2 extends Canvas {
             // Stops auto-play so no page turns happen after leaving, and the next opening starts
             // with it off.
             cancelAutoTimer();
-            timerRunning = false;
             autoPlay = false;
             app.setCurrent(returnCanvas);
         }
@@ -849,7 +846,6 @@ public final class ReaderCanvas2 extends Canvas {
                     // open. resumeAutoPlay restarts it only if this was true.
                     autoPlay = timerRunning;
                     cancelAutoTimer();
-                    timerRunning = false;
                     menuOpen = true;
                     // Saved so that closing the menu without choosing anything puts the scrollbar
                     // back where it was.
@@ -932,6 +928,7 @@ public final class ReaderCanvas2 extends Canvas {
             autoPlayTask.cancel();
             autoPlayTask = null;
         }
+        timerRunning = false;
     }
 
     /**
